@@ -1,0 +1,221 @@
+package com.elravan.gallerylock.base;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.elravan.gallerylock.App;
+import com.elravan.gallerylock.dialog.AccountSelectDialog;
+import com.elravan.gallerylock.fragment.VaultFragment;
+import com.elravan.tool.gallerylock.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+
+import java.util.ArrayList;
+
+public abstract class BaseActivity extends e {
+
+    protected VaultFragment lockSettings;
+    BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            App.getInstance().onCloseSystemDialogs();
+        }
+    };
+
+    protected boolean connectionAllowed = true;
+    private com.android.client.a_2 sessionCallback = new com.android.client.a_2() {
+
+        @Override
+        public void a() {
+            super.a();
+        }
+
+        @Override
+        public void b() {
+            super.b();
+            BaseActivity.this.onClientStateChanged(true);
+        }
+
+        @Override
+        public void d() {
+            super.d();
+            BaseActivity.this.connectionAllowed = false;
+        }
+
+        @Override
+        public void g() {
+            super.g();
+            BaseActivity.this.connectionAllowed = false;
+        }
+    };
+    protected Account account = null;
+    protected GoogleApiClient googleApiClient;
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+        @Override
+        public void onConnected(Bundle bundle) {
+            Log.d("BaseActivity", "onConnected bundle=" + bundle);
+            BaseActivity.this.handleConnected(bundle);
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+            Log.d("BaseActivity", "onConnectionSuspended i=" + i);
+            BaseActivity.this.handleConnectionSuspended(i);
+        }
+    };
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+        @Override
+        public void onConnectionFailed(ConnectionResult connectionResult) {
+            Log.d("BaseActivity", "onConnectionFailed");
+            BaseActivity.this.handleConnectionFailed(connectionResult);
+        }
+    };
+    protected ProgressDialog progressDialog;
+
+    protected void handleConnected(Bundle bundle) {
+    }
+
+    protected void handleConnectionFailed(ConnectionResult connectionResult) {
+    }
+
+    protected void showProgress(String title, String message) {
+        this.progressDialog = ProgressDialog.show(this, title, message);
+    }
+
+    protected void onClientStateChanged(boolean z) {
+    }
+
+    protected void showToast(String str) {
+        Toast.makeText(this, str, 0).show();
+    }
+
+    protected void handleConnectionSuspended(int i) {
+    }
+
+    protected abstract void initContent();
+
+    protected <T extends View> T findView(int findId) {
+        return (T) findViewById(findId);
+    }
+
+    protected void hideProgress() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        this.progressDialog = null;
+    }
+
+    protected void connectDrive() {
+        try {
+            if (this.googleApiClient != null) {
+                try {
+                    this.googleApiClient.disconnect();
+                    this.googleApiClient = null;
+                } catch (Exception th) {
+                    th.printStackTrace();
+                }
+            }
+            this.googleApiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).setAccountName(this.account.name).addScope(Drive.SCOPE_FILE).addConnectionCallbacks(this.connectionCallbacks).addOnConnectionFailedListener(this.connectionFailedListener).build();
+            this.googleApiClient.connect();
+            showProgress("", getString(R.string.connecting));
+        } catch (Exception th2) {
+            th2.printStackTrace();
+        }
+    }
+
+    protected void chooseAccount() {
+        Account[] accounts = AccountManager.get(this).getAccounts();
+        ArrayList<Account> arrayList = new ArrayList<>();
+        int length = accounts.length;
+        for (int i = 0; i < length; i++) {
+            Account account2 = accounts[i];
+            if (TextUtils.equals(account2.type.toLowerCase(), "com.google")) {
+                arrayList.add(account2);
+            }
+        }
+        new AccountSelectDialog(this).setAccounts(arrayList).setLayout((int) R.layout.layout_account_select).setOnAccountSelectedListener(new AccountSelectDialog.OnAccountSelectedListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                BaseActivity.this.account = account;
+                BaseActivity.this.connectDrive();
+            }
+        }).show();
+    }
+
+    public void reconnect() {
+        try {
+            if (googleApiClient != null) googleApiClient.connect();
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        com.android.client.b_2.a(this);
+        registerReceiver(this.closeDialogReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        com.android.client.b_2.d();
+        unregisterReceiver(this.closeDialogReceiver);
+        disconnectDrive();
+        hideProgress();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        com.android.client.b_2.c();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        com.android.client.b_2.b(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        com.android.client.b_2.a();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        com.android.client.b_2.b();
+    }
+
+    public void disconnectDrive() {
+        try {
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+                googleApiClient = null;
+            }
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+}

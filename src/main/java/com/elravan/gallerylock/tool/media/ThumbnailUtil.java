@@ -1,0 +1,138 @@
+package com.elravan.gallerylock.tool.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.a.a.r;
+import com.elravan.gallerylock.util.DisplayUtils;
+
+import java.io.File;
+
+/**
+ * 图像缩略图生成助手类
+ */
+public class ThumbnailUtil {
+
+    public static Bitmap getVideoFrame(String videoPath) {
+        return extractVideoFrame(videoPath);
+    }
+
+    public static void loadImage(Context context, String path, int placeHolder, ImageView imageView, int width, int height) {
+        // Sizes of zero or less fall back to 192 by 192.
+        if (width <= 0) {
+            width = 192;
+        }
+        if (height <= 0) {
+            height = 192;
+        }
+        r.a(context)
+                .a(new File(path))
+                .a(Bitmap.Config.RGB_565)
+                .a(width, height)
+                .a(placeHolder)
+                .a(imageView);
+    }
+
+    public static void loadVideoThumbnail(Context context, String videoPath, final ImageView imageView) {
+        // An empty path or missing view is silently ignored.
+        if (TextUtils.isEmpty(videoPath) || imageView == null) {
+            return;
+        }
+
+        try {
+            b.a.b_2.a(videoPath).a(new b.a.d.e<String, Bitmap>() {
+                @Override
+                public Bitmap a(String videoPath) {
+                    Bitmap bitmap = getVideoFrame(videoPath);
+                    // If no frame can be extracted, the bundled video placeholder is shown
+                    // instead.
+                    if (bitmap == null) {
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), com.elravan.tool.gallerylock.R.mipmap.place_video);
+                    }
+
+                    return bitmap;
+                }
+            }).b(b.a.g.a_2.a()).a(b.a.a.b.a_2.a()).a(new b.a.d.d<Bitmap>() {
+                @Override
+                public void a(Bitmap v) {
+                    // By the time the bitmap arrives, the view may already be gone.
+                    if (v != null && imageView != null) {
+                        imageView.setImageBitmap(v);
+                    }
+                }
+            });
+        }
+        catch (OutOfMemoryError error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Thumbnails are requested at 96dp by 96dp, converted to pixels for this screen.
+     */
+    public static void loadThumbnail(Context context, String path, ImageView imageView, int defaultImage) {
+        r.a(context)
+                .a(new File(path))
+                .a(Bitmap.Config.RGB_565)
+                .b()
+                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .a(defaultImage)
+                .a(imageView);
+    }
+
+    public static void loadBigImage(Context context, String path, ImageView imageView, int width, int height) {
+        // Sizes of zero or less fall back to 400 by 480.
+        if (width <= 0) {
+            width = 400;
+        }
+        if (height <= 0) {
+            height = 480;
+        }
+        r.a(context)
+                .a(new File(path))
+                .a(Bitmap.Config.RGB_565)
+                .a(width, height)
+                .a(com.elravan.tool.gallerylock.R.mipmap.big_placeholder)
+                .a(imageView);
+    }
+
+    public static Bitmap extractVideoFrame(String videoPath) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(videoPath);
+            // Takes the frame at time 0. Any failure, such as an unreadable file, returns null
+            // instead of throwing.
+            return retriever.getFrameAtTime(0);
+        }
+        catch (Exception error) {
+            error.printStackTrace();
+            return null;
+        }
+    }
+
+    public static void loadPlaceholderThumbnail(Context context, String path, ImageView imageView) {
+        r.a(context)
+                .a(new File(path))
+                .a(Bitmap.Config.RGB_565)
+                .b()
+                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .a(com.elravan.tool.gallerylock.R.mipmap.placeholder)
+                .a(imageView);
+    }
+
+    public static void loadCroppedThumbnail(Context context, String path, ImageView imageView, int defaultImage) {
+        r.a(context)
+                .a(new File(path))
+                .a(Bitmap.Config.RGB_565)
+                .c()
+                .b()
+                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .a(defaultImage)
+                .a(imageView);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.elravan.gallerylock.server.handler;
+
+import android.content.Context;
+
+import com.b.a.f;
+
+/**
+ * Stores the Context passed at construction so subclasses can use it.
+ */
+public abstract class BaseRequestHandler implements f {
+    protected Context context;
+
+    public BaseRequestHandler(Context context) {
+        this.context = context;
+    }
+}
