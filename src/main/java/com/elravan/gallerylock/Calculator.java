@@ -809,7 +809,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     Log.e("GoogleLoginUtil", "onFailed");
                     hideProgress();
                     showToast(getString(R.string.loginFailed));
@@ -953,7 +953,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     }
                     Log.e("=========", "got permission");
                 }
-                CameraManager.getInstance().open(Calculator.this, surfaceView.getHolder());
+                CameraManager.getInstance().openCamera(Calculator.this, surfaceView.getHolder());
             }
         });
     }
@@ -962,7 +962,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     protected void onDestroy() {
         Log.e("-----1", "'Calculator_onDestory");
         operatorPressed = false;
-        CameraManager.getInstance().release();
+        CameraManager.getInstance().releaseCamera();
         App.getInstance().removeActivity(this);
         try {
             App.closeDatabase();
@@ -975,7 +975,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        CameraManager.getInstance().open(this, surfaceView.getHolder());
+        CameraManager.getInstance().openCamera(this, surfaceView.getHolder());
     }
 
     @Override

@@ -309,7 +309,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             }
             if (pagerAdapter != null)
             {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
             // Removing the last photo closes the preview.
             if (invaders == null || invaders.size() == 0)
@@ -439,7 +439,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             new File(item.path).delete();
             if (listAdapter != null)
             {
-                listAdapter.e(pos);
+                listAdapter.notifyItemRemoved(pos);
             }
             if (invaders != null)
             {

@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.r;
+import com.squareup.picasso.Picasso;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.client.Analytics;
 import com.android.client.AnalyticsCallback;
@@ -140,8 +140,8 @@ public class MainActivity extends BaseActivity
             if (msg.what == 1000) {
                 loading = false;
 
-                if (loadingAnimationView != null && loadingAnimationView.b()) {
-                    loadingAnimationView.d();
+                if (loadingAnimationView != null && loadingAnimationView.isAnimating()) {
+                    loadingAnimationView.cancelAnimation();
                 }
                 if (loadingLayout != null) {
                     loadingLayout.setVisibility(View.GONE);
@@ -218,8 +218,8 @@ public class MainActivity extends BaseActivity
                         public void run() {
                             loading = false;
 
-                            if (loadingAnimationView != null && loadingAnimationView.b()) {
-                                loadingAnimationView.d();
+                            if (loadingAnimationView != null && loadingAnimationView.isAnimating()) {
+                                loadingAnimationView.cancelAnimation();
                             }
                         }
                     });
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity
                 accountText.setText(accountEmail);
             }
             if (headImage != null && accountPhotoUrl != null) {
-                r.a(this).a(accountPhotoUrl).a(R.mipmap.head_default).a(headImage);
+                Picasso.with(this).load(accountPhotoUrl).placeholder(R.mipmap.head_default).into(headImage);
             }
         }
 
@@ -999,8 +999,8 @@ public class MainActivity extends BaseActivity
                     topDestroyText.setVisibility(View.GONE);
                     topLottieView.setVisibility(View.VISIBLE);
                     topLottieView.setSpeed(0.4f);
-                    topLottieView.c();
-                    topLottieView.a(new Animator.AnimatorListener() {
+                    topLottieView.playAnimation();
+                    topLottieView.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -1136,8 +1136,8 @@ public class MainActivity extends BaseActivity
                     topDestroyText.setVisibility(View.GONE);
                     topLottieView.setVisibility(View.VISIBLE);
                     topLottieView.setSpeed(0.4f);
-                    topLottieView.c();
-                    topLottieView.a(new Animator.AnimatorListener() {
+                    topLottieView.playAnimation();
+                    topLottieView.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity
             }
         });
         topLottieView = (LottieAnimationView) findView(R.id.main_top_lottie);
-        topLottieView.b(false);
+        topLottieView.loop(false);
         topLottieView.setSpeed(0.4f);
         topLottieView.setImageAssetsFolder("images/animation-w80-h80");
         topLottieView.setAnimation("animation-w80-h80.json");
@@ -1204,21 +1204,21 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onClick(View arg0) {
-                if (drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
         lockSettings = new VaultFragment();
-        getSupportFragmentManager().a().a(R.id.frameLayout, lockSettings).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, lockSettings).commit();
         loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
         loadingAnimationView = (LottieAnimationView) findView(R.id.lottieLoading);
-        loadingAnimationView.b(true);
+        loadingAnimationView.loop(true);
         loadingAnimationView.setImageAssetsFolder("images/loading");
         loadingAnimationView.setAnimation("loading.json");
-        loadingAnimationView.c();
+        loadingAnimationView.playAnimation();
         operateView = (OperateView) LayoutInflater.from(this).inflate(R.layout.layout_operate, null);
         operateView.setIsShouldShowAddAlbum(true);
         operateView.setOnButtonClickEventListener(this);
@@ -1288,7 +1288,7 @@ public class MainActivity extends BaseActivity
                     }
                     if (headImage != null && photoUrl != null) {
                         AppUtils.saveSetting(MainActivity.this, "accountPhotoUrl", photoUrl.toString());
-                        r.a(MainActivity.this).a(photoUrl).a(R.mipmap.head_default).a(headImage);
+                        Picasso.with(MainActivity.this).load(photoUrl).placeholder(R.mipmap.head_default).into(headImage);
                     }
 
                     GoogleLoginUtil.getInstance().signOut(MainActivity.this);
@@ -1402,8 +1402,8 @@ public class MainActivity extends BaseActivity
         App.getInstance().removeListener(this);
         AlbumCache.getInstance().removeListener(this);
 
-        if (loadingAnimationView != null && loadingAnimationView.b()) {
-            loadingAnimationView.d();
+        if (loadingAnimationView != null && loadingAnimationView.isAnimating()) {
+            loadingAnimationView.cancelAnimation();
         }
         // Stops a pending album load that was queued but has not run yet.
         handler.removeCallbacks(hideTopBarRunnable);
@@ -1525,9 +1525,9 @@ public class MainActivity extends BaseActivity
                 topProgressBar.setProgress(100);
                 topDestroyText.setVisibility(View.GONE);
                 topLottieView.setVisibility(View.VISIBLE);
-                topLottieView.c();
+                topLottieView.playAnimation();
                 topLottieView.setSpeed(0.4f);
-                topLottieView.a(new Animator.AnimatorListener() {
+                topLottieView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Shows an album from DataHolder as a grid plus a full-size pager. Both views share one selection,
  * and the lock button returns that selection to the caller.
  */
-public class MediaGridActivity extends BaseActivity implements ViewPager.f, MediaGridAdapter.MediaGridListener
+public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageChangeListener, MediaGridAdapter.MediaGridListener
 {
     private TextView albumNameText, sizeText, spaceText, lockButton, headSpaceText;
     private ImageView backButton, selectStateImage, headCancelButton;
@@ -76,7 +76,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
             if (msg.what == 1002)
             {
                 toolbar.setVisibility(View.VISIBLE);
-                lockingAnimation.d();
+                lockingAnimation.cancelAnimation();
                 lockingLayout.setVisibility(View.GONE);
                 selectedList.clear();
                 AlbumCache.getInstance().invalidate(albumKey);
@@ -130,7 +130,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
         WrapContentGridLayoutManager layoutManager = new WrapContentGridLayoutManager(this, spanCount);
         GridSpacingDecoration decoration = new GridSpacingDecoration(spanCount, DisplayUtils.dpToPx(this, 4.0F), true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
         // mediaList can be null, and the adapter is then given null.
         mediaList = DataHolder.getInstance().getAlbumList();
 
@@ -294,9 +294,9 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
     protected void onDestroy()
     {
         App.getInstance().removeActivity(this);
-        if (lockingAnimation != null && lockingAnimation.b())
+        if (lockingAnimation != null && lockingAnimation.isAnimating())
         {
-            lockingAnimation.d();
+            lockingAnimation.cancelAnimation();
         }
         super.onDestroy();
     }
@@ -313,7 +313,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
      * position is logged and ignored.
      */
     @Override
-    public void a(int position)
+    public void onPageSelected(int position)
     {
         try
         {
@@ -331,12 +331,12 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels)
+    public void onPageScrolled(int position, float offset, int offsetPixels)
     {
     }
 
     @Override
-    public void b(int state)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
@@ -353,7 +353,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.f, Medi
         pagerAdapter = new MediaDetailPagerAdapter(this, mediaList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(index);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         albumNameText.setText(new File(item.path).getName());
         selectStateImage.setVisibility(View.VISIBLE);
         updateSelectState(item);

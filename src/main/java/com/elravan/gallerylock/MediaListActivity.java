@@ -51,8 +51,8 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
             switch (msg.what) {
                 // Sent only by the scan thread in startLoading, after mediaMap has been assigned.
                 case 1001:
-                    if (loadingAnimation.b()) {
-                        loadingAnimation.d();
+                    if (loadingAnimation.isAnimating()) {
+                        loadingAnimation.cancelAnimation();
                     }
 
                     loadingLayout.setVisibility(View.GONE);
@@ -101,8 +101,8 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
     private void startLoading() {
         loadingAnimation.setImageAssetsFolder("images/loading");
         loadingAnimation.setAnimation("loading.json");
-        loadingAnimation.b(true);
-        loadingAnimation.c();
+        loadingAnimation.loop(true);
+        loadingAnimation.playAnimation();
         loadingLayout.setVisibility(View.VISIBLE);
 
         // Media scanning runs off the main thread. Its result is handed back through handler
@@ -217,8 +217,8 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
     @Override
     protected void onDestroy() {
         App.getInstance().removeActivity(this);
-        if (loadingAnimation.b()) {
-            loadingAnimation.d();
+        if (loadingAnimation.isAnimating()) {
+            loadingAnimation.cancelAnimation();
         }
         super.onDestroy();
     }

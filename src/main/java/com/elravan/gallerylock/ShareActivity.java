@@ -51,7 +51,7 @@ public class ShareActivity extends BaseActivity {
     private MediaItem buildMediaItem(String path) {
         MediaItem item = new MediaItem();
 
-        item.id = -1;
+        item.imageId = -1;
         item.path = path;
 
         File file = new File(path);

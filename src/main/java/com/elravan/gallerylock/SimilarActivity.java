@@ -174,10 +174,10 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
                 public void run() {
                     try {
                         if (adapter != null) {
-                            adapter.d(items.size());
+                            adapter.notifyItemInserted(items.size());
                         }
                         if (recycleView != null) {
-                            recycleView.a(items.size() - 1);
+                            recycleView.scrollToPosition(items.size() - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.google.android.gms.drive.Drive;
 
 import java.util.ArrayList;
 
-public abstract class BaseActivity extends e {
+public abstract class BaseActivity extends AppCompatActivity {
 
     protected VaultFragment lockSettings;
     BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {

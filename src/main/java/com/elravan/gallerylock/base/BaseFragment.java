@@ -2,11 +2,11 @@ package com.elravan.gallerylock.base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
-public abstract class BaseFragment extends i {
+public abstract class BaseFragment extends Fragment {
     protected ProgressDialog progressDialog;
 
     protected <T extends View> T findViewInRoot(View rootView, int findId) {

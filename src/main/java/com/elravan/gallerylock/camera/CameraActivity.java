@@ -311,7 +311,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         try {
             // A NullPointerException from the database helper is logged and swallowed. The album
             // list above has already been saved, so the capture is not lost from it.
-            App.getDbHelper(CameraActivity.this).insert(App.getDatabase(this), "table_vault", vault);
+            App.getDbHelper(CameraActivity.this).insertItem(App.getDatabase(this), "table_vault", vault);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -339,7 +339,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         AlbumStore.getInstance(this).saveList(galleryKey, list);
         AlbumCache.getInstance().refresh(galleryKey);
         try {
-            App.getDbHelper(this).insert(App.getDatabase(this), "table_vault", vault);
+            App.getDbHelper(this).insertItem(App.getDatabase(this), "table_vault", vault);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

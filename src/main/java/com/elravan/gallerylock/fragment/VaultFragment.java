@@ -56,8 +56,8 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
                 showToast(getActivity(), getString(R.string.deletedGallery));
                 // The adapter stays null until onCreateView has run.
                 if (adapter != null) {
-                    adapter.e(removedIndex);
-                    adapter.c(removedCount);
+                    adapter.notifyItemRemoved(removedIndex);
+                    adapter.notifyItemChanged(removedCount);
                 }
             }
         }
@@ -68,14 +68,14 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
         adapter = new AlbumAdapter(getActivity());
         WrapContentGridLayoutManager layoutManager = new WrapContentGridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new GridSpacingDecoration(2, DisplayUtils.dp2px(getActivity(), 8.0F), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(2, DisplayUtils.dp2px(getActivity(), 8.0F), true));
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
     }
 
     public void refreshItem(int index) {
         if (adapter != null) {
-            adapter.c(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -159,7 +159,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
 
     public void removeItem(int removedIndex) {
         if (adapter != null) {
-            adapter.d(removedIndex);
+            adapter.notifyItemInserted(removedIndex);
         }
     }
 }

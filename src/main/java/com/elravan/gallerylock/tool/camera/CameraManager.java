@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -145,7 +145,7 @@ public class CameraManager {
      * camera already open is released first.
      */
     public Camera openCamera(Context mContext,SurfaceHolder mHolder) {
-        if (Build.VERSION.SDK_INT >= 23 && b_2.b(mContext, Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }

@@ -7,7 +7,13 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.a.r;
+import com.squareup.picasso.Picasso;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import com.elravan.gallerylock.util.DisplayUtils;
 
 import java.io.File;
@@ -29,12 +35,12 @@ public class ThumbnailUtil {
         if (height <= 0) {
             height = 192;
         }
-        r.a(context)
-                .a(new File(path))
-                .a(Bitmap.Config.RGB_565)
-                .a(width, height)
-                .a(placeHolder)
-                .a(imageView);
+        Picasso.with(context)
+                .load(new File(path))
+                .config(Bitmap.Config.RGB_565)
+                .resize(width, height)
+                .placeholder(placeHolder)
+                .into(imageView);
     }
 
     public static void loadVideoThumbnail(Context context, String videoPath, final ImageView imageView) {
@@ -44,9 +50,9 @@ public class ThumbnailUtil {
         }
 
         try {
-            b.a.b_2.a(videoPath).a(new b.a.d.e<String, Bitmap>() {
+            Observable.just(videoPath).map(new Function<String, Bitmap>() {
                 @Override
-                public Bitmap a(String videoPath) {
+                public Bitmap apply(String videoPath) {
                     Bitmap bitmap = getVideoFrame(videoPath);
                     // If no frame can be extracted, the bundled video placeholder is shown
                     // instead.
@@ -56,9 +62,9 @@ public class ThumbnailUtil {
 
                     return bitmap;
                 }
-            }).b(b.a.g.a_2.a()).a(b.a.a.b.a_2.a()).a(new b.a.d.d<Bitmap>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override
-                public void a(Bitmap v) {
+                public void accept(Bitmap v) {
                     // By the time the bitmap arrives, the view may already be gone.
                     if (v != null && imageView != null) {
                         imageView.setImageBitmap(v);
@@ -75,13 +81,13 @@ public class ThumbnailUtil {
      * Thumbnails are requested at 96dp by 96dp, converted to pixels for this screen.
      */
     public static void loadThumbnail(Context context, String path, ImageView imageView, int defaultImage) {
-        r.a(context)
-                .a(new File(path))
-                .a(Bitmap.Config.RGB_565)
-                .b()
-                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
-                .a(defaultImage)
-                .a(imageView);
+        Picasso.with(context)
+                .load(new File(path))
+                .config(Bitmap.Config.RGB_565)
+                .centerCrop()
+                .resize(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .placeholder(defaultImage)
+                .into(imageView);
     }
 
     public static void loadBigImage(Context context, String path, ImageView imageView, int width, int height) {
@@ -92,12 +98,12 @@ public class ThumbnailUtil {
         if (height <= 0) {
             height = 480;
         }
-        r.a(context)
-                .a(new File(path))
-                .a(Bitmap.Config.RGB_565)
-                .a(width, height)
-                .a(com.elravan.tool.gallerylock.R.mipmap.big_placeholder)
-                .a(imageView);
+        Picasso.with(context)
+                .load(new File(path))
+                .config(Bitmap.Config.RGB_565)
+                .resize(width, height)
+                .placeholder(com.elravan.tool.gallerylock.R.mipmap.big_placeholder)
+                .into(imageView);
     }
 
     public static Bitmap extractVideoFrame(String videoPath) {
@@ -115,24 +121,24 @@ public class ThumbnailUtil {
     }
 
     public static void loadPlaceholderThumbnail(Context context, String path, ImageView imageView) {
-        r.a(context)
-                .a(new File(path))
-                .a(Bitmap.Config.RGB_565)
-                .b()
-                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
-                .a(com.elravan.tool.gallerylock.R.mipmap.placeholder)
-                .a(imageView);
+        Picasso.with(context)
+                .load(new File(path))
+                .config(Bitmap.Config.RGB_565)
+                .centerCrop()
+                .resize(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .placeholder(com.elravan.tool.gallerylock.R.mipmap.placeholder)
+                .into(imageView);
     }
 
     public static void loadCroppedThumbnail(Context context, String path, ImageView imageView, int defaultImage) {
-        r.a(context)
-                .a(new File(path))
-                .a(Bitmap.Config.RGB_565)
-                .c()
-                .b()
-                .a(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
-                .a(defaultImage)
-                .a(imageView);
+        Picasso.with(context)
+                .load(new File(path))
+                .config(Bitmap.Config.RGB_565)
+                .noFade()
+                .centerCrop()
+                .resize(DisplayUtils.dpToPx(context, 96), DisplayUtils.dpToPx(context, 96))
+                .placeholder(defaultImage)
+                .into(imageView);
     }
 
 }

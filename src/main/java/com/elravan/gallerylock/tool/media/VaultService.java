@@ -267,7 +267,7 @@ public class VaultService extends Service {
                 dstPath = "";
                 // If the encoded name is empty, the original file name is used so the target is
                 // never just the prefix.
-                String hiddenName = AppUtils.encodeName(AppUtils.generateRandom(16));
+                String hiddenName = AppUtils.md5(AppUtils.randomString(16));
                 MediaItem item = checkedList.get(i);
                 if (TextUtils.isEmpty(hiddenName)) {
                     dstPath = directoryPath + "!!!Calculator_file!!!_" + new File(item.path).getName();
@@ -538,7 +538,7 @@ public class VaultService extends Service {
                     return;
                 }
                 dstPath = "";
-                String hiddenName = AppUtils.encodeName(AppUtils.generateRandom(16));
+                String hiddenName = AppUtils.md5(AppUtils.randomString(16));
                 if (TextUtils.isEmpty(hiddenName)) {
                     dstPath = directoryPath + "!!!Calculator_file!!!_" + new File(item.path).getName();
                 } else {
@@ -637,7 +637,7 @@ public class VaultService extends Service {
                 } catch (InterruptedException e) {
                 }
                 dstPath = "";
-                String hiddenName = AppUtils.encodeName(AppUtils.generateRandom(16));
+                String hiddenName = AppUtils.md5(AppUtils.randomString(16));
                 MediaItem item = checkedList.get(i);
                 if (TextUtils.isEmpty(hiddenName)) {
                     dstPath = directoryPath + "!!!Calculator_file!!!_" + new File(item.path).getName();

@@ -56,6 +56,10 @@ public class DataHolder {
         imageList = list;
     }
 
+    public ArrayList<Vault> getImageList() {
+        return imageList;
+    }
+
     public ArrayList<c> getUploadList() {
         return uploadList;
     }

@@ -1,7 +1,7 @@
 package com.elravan.gallerylock.tool;
 
 import android.content.Context;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ public class GuideCardHelper {
      * Any exception while building the card is printed and swallowed. A failed card therefore
      * leaves the caller unaffected.
      */
-    private static void showGuideCard(final j activity, final int title, final int subtitle, final int icon, final ViewGroup container, final int position) {
+    private static void showGuideCard(final FragmentActivity activity, final int title, final int subtitle, final int icon, final ViewGroup container, final int position) {
         try {
             // The view is inflated without a parent and then attached to the container, replacing
             // whatever the container held.
@@ -56,7 +56,7 @@ public class GuideCardHelper {
         }
     }
 
-    public static void showGuide(j activity, LinearLayout mainAdContainer) {
+    public static void showGuide(FragmentActivity activity, LinearLayout mainAdContainer) {
         AppUtils.saveSetting(activity, "newFunction", false);
         if ((boolean) AppUtils.getSetting(activity, "newFunction", true)) {
             AppUtils.saveSetting(activity, "newFunction", false);
@@ -122,7 +122,7 @@ public class GuideCardHelper {
         PaymentState.isPaid(activity);
     }
 
-    private static void closeGuideCard(final j activity, ViewGroup container, final int position) {
+    private static void closeGuideCard(final FragmentActivity activity, ViewGroup container, final int position) {
         GoogleLoginUtil.getInstance().signIn(activity);
         if (container != null) {
             container.removeAllViews();
