@@ -1,6 +1,6 @@
 # Unpacks the AARs onto the class path and compiles res/ and assets/ with Debian's aapt (R.java + resources.ap_).
 set -e
-T=target; mkdir -p $T/aar-x $T/classes $T/generated-sources/r
+T=${1:-target}; mkdir -p $T/aar-x $T/classes $T/generated-sources/r
 S=""; P=""
 for f in $T/aar/*.aar; do n=$(basename $f .aar); d=$T/aar-x/$n; mkdir -p $d; unzip -qo $f -d $d
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes -x 'META-INF/*'

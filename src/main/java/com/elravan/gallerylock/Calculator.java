@@ -325,7 +325,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     private void savePassword(String password) {
         try {
-            VaultDatabaseHelper vaultDatabaseHelper = App.getDatabaseHelper(getApplicationContext());
+            VaultDatabaseHelper vaultDatabaseHelper = App.getDbHelper(getApplicationContext());
             SQLiteDatabase db = App.getDatabase(getApplicationContext());
             if (resetMode) {
                 vaultDatabaseHelper.updatePassword(db, "table_password", password);
@@ -356,7 +356,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     private boolean hasSavedPassword() {
         try {
-            savedPassword = App.getDatabaseHelper(this).getPassword(App.getDatabase(this), "table_password");
+            savedPassword = App.getDbHelper(this).getPassword(App.getDatabase(this), "table_password");
             return !TextUtils.isEmpty(savedPassword);
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -63,7 +63,6 @@ import com.elravan.gallerylock.tool.redeem.RedeemCodeChecker;
 import com.elravan.gallerylock.tool.settings.SettingsStore;
 import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.util.AppUtils;
-import com.elravan.gallerylock.util.PrefsUtil;
 import com.elravan.gallerylock.view.OperateView;
 import com.elravan.tool.gallerylock.R;
 import com.google.android.gms.auth.api.Auth;
@@ -206,7 +205,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void run() {
                 loading = true;
-                VaultDatabaseHelper helper = App.getVaultHelper(MainActivity.this);
+                VaultDatabaseHelper helper = App.getDbHelper(MainActivity.this);
                 SQLiteDatabase database = App.getDatabase(MainActivity.this);
 
                 // Without a helper or database, only the flag and the spinner animation are reset.
@@ -459,7 +458,7 @@ public class MainActivity extends BaseActivity
                     ProgressNotifier.getInstance().notifyState(0, "main");
                     if (importMode) {
                         Analytics.showFullAd("custom");
-                        if (((Boolean) PrefsUtil.getSetting(MainActivity.this, "delete_origin", true))) {
+                        if (((Boolean) AppUtils.getSetting(MainActivity.this, "delete_origin", true))) {
                             if (selectedItems != null && selectedItems.size() > 0) {
                                 // The first selected item is only the preview; the delete covers
                                 // the whole selection.
@@ -766,7 +765,7 @@ public class MainActivity extends BaseActivity
      * calls this.
      */
     private void refreshVideoMuteSwitch() {
-        if (((Boolean) PrefsUtil.getSetting(this, "video_mute", true))) {
+        if (((Boolean) AppUtils.getSetting(this, "video_mute", true))) {
             videoMuted = true;
             muteSwitch.setImageResource(R.mipmap.switch_open);
         } else {
@@ -780,7 +779,7 @@ public class MainActivity extends BaseActivity
      * originals.
      */
     private void refreshDeleteOriginSwitch() {
-        if (((Boolean) PrefsUtil.getSetting(this, "delete_origin", true))) {
+        if (((Boolean) AppUtils.getSetting(this, "delete_origin", true))) {
             deleteOriginEnabled = true;
             deleteOriginSwitch.setImageResource(R.mipmap.switch_open);
         } else {
@@ -1310,7 +1309,7 @@ public class MainActivity extends BaseActivity
 
                         @Override
                         public void onSuccess() {
-                            AlbumCache.getInstance().refreshAlbum("main");
+                            AlbumCache.getInstance().refresh("main");
                             hideProgress();
                             disconnectDrive();
                             ToastHelper.showToast(MainActivity.this, getString(R.string.loadSuccess));
@@ -1387,11 +1386,11 @@ public class MainActivity extends BaseActivity
     public void onDelete(View v) {
         Analytics.logEvent("设置界面", "导入时删除原图", "点击", 1);
         if (deleteOriginEnabled) {
-            PrefsUtil.setSetting(this, "delete_origin", false);
+            AppUtils.saveSetting(this, "delete_origin", false);
             deleteOriginSwitch.setImageResource(R.mipmap.switch_close);
             deleteOriginEnabled = false;
         } else {
-            PrefsUtil.setSetting(this, "delete_origin", true);
+            AppUtils.saveSetting(this, "delete_origin", true);
             deleteOriginSwitch.setImageResource(R.mipmap.switch_open);
             deleteOriginEnabled = true;
         }
@@ -1455,11 +1454,11 @@ public class MainActivity extends BaseActivity
     public void onMute(View v) {
         Analytics.logEvent("设置界面", "视频是否静音", "点击", 1);
         if (videoMuted) {
-            PrefsUtil.setSetting(this, "video_mute", false);
+            AppUtils.saveSetting(this, "video_mute", false);
             muteSwitch.setImageResource(R.mipmap.switch_close);
             videoMuted = false;
         } else {
-            PrefsUtil.setSetting(this, "video_mute", true);
+            AppUtils.saveSetting(this, "video_mute", true);
             muteSwitch.setImageResource(R.mipmap.switch_open);
             videoMuted = true;
         }

@@ -23,7 +23,7 @@ import com.elravan.gallerylock.adapter.MediaGridAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.DataHolder;
-import com.elravan.gallerylock.tool.cache.AlbumCache;
+import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.gallerylock.util.DisplayUtils;

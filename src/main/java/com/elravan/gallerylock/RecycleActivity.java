@@ -16,7 +16,7 @@ import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.adapter.RecycleBinAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.tool.PaymentState;
-import com.elravan.gallerylock.tool.cache.AlbumCache;
+import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;

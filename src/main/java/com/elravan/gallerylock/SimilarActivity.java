@@ -21,7 +21,7 @@ import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.dialog.TipDialog;
 import com.elravan.gallerylock.tool.DataHolder;
 import com.elravan.gallerylock.tool.PaymentState;
-import com.elravan.gallerylock.tool.cache.AlbumCache;
+import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.layoutmanager.WrapContentGridLayoutManager;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.b.a.c;
 import com.android.b.a.f;
 import com.elravan.gallerylock.model.Vault;
-import com.elravan.gallerylock.tool.album.AlbumStore;
+import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.tool.media.ThumbnailUtil;
 import com.elravan.tool.gallerylock.R;
 
@@ -158,7 +158,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
             // A null or empty album shows a count of "0". The same list reference goes to both the
             // open and delete callbacks.
-            final ArrayList<Vault> items = (ArrayList<Vault>) AlbumStore.getInstance(context).getAlbumItems(albumName);
+            final ArrayList<Vault> items = (ArrayList<Vault>) AlbumStore.getInstance(context).get(albumName);
             if (items != null && items.size() > 0) {
                 albumViewHolder.sizeView.setText("" + items.size());
             } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.common.util.display.ScreenUtils;
+import com.elravan.gallerylock.util.DisplayUtils;
 import com.elravan.gallerylock.model.TimedPath;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.gallerylock.tool.media.ThumbnailUtil;
@@ -32,8 +32,8 @@ public class ImagePagerAdapter extends PagerAdapter
 		this.context = context;
 		this.items = items;
 
-        width = ScreenUtils.getScreenWidth(context);
-        height = ScreenUtils.getScreenHeight(context);
+        width = DisplayUtils.getScreenWidth(context);
+        height = DisplayUtils.getScreenHeight(context);
         // Falls back to 1080x1920 when the screen size reads as zero or below, so the decode size
         // is never based on a non-positive side.
         width = width <= 0 ? 1080 : width;

@@ -27,7 +27,7 @@ import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.gallerylock.tool.PaymentState;
 import com.elravan.gallerylock.tool.store.AlbumStore;
-import com.elravan.gallerylock.tool.cache.AlbumCache;
+import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.media.ThumbnailUtil;
 import com.elravan.tool.gallerylock.R;
 
@@ -299,13 +299,13 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         File file = new File(mp4Path);
         // Videos are stored with width and height 0; only photos carry dimensions.
         Vault vault = new Vault(mp4Path, file.getParentFile().getAbsolutePath(), 0, 0, path, "video", System.currentTimeMillis(), "0", galleryKey);
-        ArrayList<Vault> list = (ArrayList) AlbumStore.getInstance(this).getList(galleryKey);
+        ArrayList<Vault> list = (ArrayList) AlbumStore.getInstance(this).get(galleryKey);
         if (list == null) {
             list = new ArrayList<>();
         }
         // Insert at index 0 so the album list stays newest first.
         list.add(0, vault);
-        AlbumStore.getInstance(this).saveList(galleryKey, list);
+        AlbumStore.getInstance(this).put(galleryKey, list);
         // Refresh the cache after saving the list so the album shows the new item.
         AlbumCache.getInstance().refresh(galleryKey);
         try {
@@ -331,12 +331,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         File file = new File(jpgPath);
         // width and height come from the manager's preview size, not from the JPEG itself.
         Vault vault = new Vault(jpgPath, file.getParentFile().getAbsolutePath(), width, height, path, "picture", System.currentTimeMillis(), "0", galleryKey);
-        ArrayList<Vault> list = (ArrayList) AlbumStore.getInstance(this).getList(galleryKey);
+        ArrayList<Vault> list = (ArrayList) AlbumStore.getInstance(this).get(galleryKey);
         if (list == null) {
             list = new ArrayList<>();
         }
         list.add(0, vault);
-        AlbumStore.getInstance(this).saveList(galleryKey, list);
+        AlbumStore.getInstance(this).put(galleryKey, list);
         AlbumCache.getInstance().refresh(galleryKey);
         try {
             App.getDbHelper(this).insertItem(App.getDatabase(this), "table_vault", vault);

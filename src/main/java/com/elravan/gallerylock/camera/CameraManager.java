@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.elravan.gallerylock.util.DisplayUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -53,8 +55,8 @@ public class CameraManager {
         // CameraActivity passes the application context here, so the manager does not pin an
         // activity.
         this.context = context;
-        screenWidth = ScreenMetrics.getScreenWidth(context);
-        screenHeight = ScreenMetrics.getScreenHeight(context);
+        screenWidth = DisplayUtils.getScreenWidth(context);
+        screenHeight = DisplayUtils.getScreenHeight(context);
         cameraSource = new DefaultCameraSource();
     }
     

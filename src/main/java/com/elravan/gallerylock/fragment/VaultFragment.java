@@ -68,7 +68,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
         adapter = new AlbumAdapter(getActivity());
         WrapContentGridLayoutManager layoutManager = new WrapContentGridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(2, DisplayUtils.dp2px(getActivity(), 8.0F), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(2, DisplayUtils.dpToPx(getActivity(), 8.0F), true));
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
     }
@@ -107,7 +107,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
                 // stored list no longer holds the folder even while its files are being processed.
                 AlbumStore.getInstance(getActivity()).removeAlbum(folder);
                 keys.remove(folder);
-                AlbumStore.getInstance(getActivity()).putList("keys", keys);
+                AlbumStore.getInstance(getActivity()).put("keys", keys);
                 showProgress(getActivity(), "", getString(R.string.beingDelete));
                 // Decryption and recycle-bin entries run off the main thread. Each file becomes a
                 // RecycleItem with its path, file name and type, and both long fields set to 0.

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.elravan.gallerylock.Calculator;
 import com.elravan.gallerylock.model.MediaItem;
-import com.elravan.gallerylock.util.PrefsUtil;
+import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.gallerylock.tool.media.MediaScanUtil;
 import com.elravan.tool.gallerylock.R;
 
@@ -44,7 +44,7 @@ public class ImportFile extends Service {
     private void findNewImages() {
         Log.e("-------", "FindNewPhotoService_findNewImages");
 
-        String lastTimeDate = (String) PrefsUtil.getSetting(ImportFile.this, "find_new_images_last_time_date", "");
+        String lastTimeDate = (String) AppUtils.getSetting(ImportFile.this, "find_new_images_last_time_date", "");
 
         if (TextUtils.isEmpty(lastTimeDate)) {
             Log.e("--------", "FindNewPhotoServices_findNewImages_无上次扫描时间戳");
@@ -57,7 +57,7 @@ public class ImportFile extends Service {
         if (lastTimeDate.matches("[0-9]+")) {
             long lastTimeStamp = Long.parseLong(lastTimeDate);
             long newTimeStamp = System.currentTimeMillis();
-            PrefsUtil.saveSetting(ImportFile.this, "find_new_images_last_time_date", "" + newTimeStamp);
+            AppUtils.saveSetting(ImportFile.this, "find_new_images_last_time_date", "" + newTimeStamp);
             Log.e("--------", "FindNewPhotoServices_findNewImages_记录本次扫描时间戳：" + newTimeStamp);
             photosByFolder = MediaScanUtil.getAllMedia(ImportFile.this);
             Object[] foldersKey = photosByFolder.keySet().toArray();

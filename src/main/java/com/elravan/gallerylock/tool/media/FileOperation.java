@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.elravan.gallerylock.tool.notification.ProgressNotifier;
+import com.elravan.gallerylock.tool.event.ProgressNotifier;
 import com.elravan.gallerylock.util.AppUtils;
 
 import java.io.File;

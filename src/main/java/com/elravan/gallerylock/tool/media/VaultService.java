@@ -16,9 +16,9 @@ import com.elravan.gallerylock.ShareActivity;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.model.Vault;
-import com.elravan.gallerylock.tool.album.AlbumStore;
-import com.elravan.gallerylock.tool.notify.AlbumCache;
-import com.elravan.gallerylock.tool.notify.ProgressNotifier;
+import com.elravan.gallerylock.tool.store.AlbumStore;
+import com.elravan.gallerylock.tool.event.AlbumCache;
+import com.elravan.gallerylock.tool.event.ProgressNotifier;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
 
@@ -139,13 +139,13 @@ public class VaultService extends Service {
         AppUtils.setPremium(true);
         if (checkedList == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
         if (TextUtils.isEmpty(AppUtils.getSdCardPath())) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             return albumList;
         }
@@ -156,7 +156,7 @@ public class VaultService extends Service {
 
         if (helper == null || databaseOperation == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
@@ -191,7 +191,7 @@ public class VaultService extends Service {
                 }
                 // Saving inside the loop keeps the entries handled so far if a later entry stops
                 // the batch.
-                AlbumStore.getInstance(context).save(name, albumList);
+                AlbumStore.getInstance(context).put(name, albumList);
                 AlbumCache.getInstance().invalidate(name);
             }
         } catch (IllegalStateException e) {
@@ -216,7 +216,7 @@ public class VaultService extends Service {
         AppUtils.setPremium(true);
         if (checkedList == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
@@ -224,7 +224,7 @@ public class VaultService extends Service {
         if (TextUtils.isEmpty(directoryPath)) {
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         } else {
             // Assumes getSdCardPath() ends with a separator. With "/sdcard/" the folder is
@@ -240,7 +240,7 @@ public class VaultService extends Service {
 
         if (helper == null || databaseOperation == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
@@ -252,7 +252,7 @@ public class VaultService extends Service {
         Vault vault = null;
         // Starts from the entries already stored for this album, so new ones are added to them and
         // do not replace them.
-        ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).load(name);
+        ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).get(name);
         if (existing == null) existing = new ArrayList<Vault>();
         final ArrayList<Vault> newEntries = existing;
         try {
@@ -314,7 +314,7 @@ public class VaultService extends Service {
                     // Index 0 keeps the newest imports first in the album.
                     newEntries.add(0, vault);
                 }
-                AlbumStore.getInstance(context).save(name, newEntries);
+                AlbumStore.getInstance(context).put(name, newEntries);
                 AlbumCache.getInstance().refresh(name);
             }
         } catch (IllegalStateException e) {
@@ -593,7 +593,7 @@ public class VaultService extends Service {
         AppUtils.setPremium(true);
         if (checkedList == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
@@ -601,7 +601,7 @@ public class VaultService extends Service {
         if (TextUtils.isEmpty(directoryPath)) {
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         } else {
             directoryPath = directoryPath + "picture/.safeBox/";
@@ -615,7 +615,7 @@ public class VaultService extends Service {
 
         if (helper == null || databaseOperation == null) {
             AppUtils.setPremium(false);
-            ProgressNotifier.getInstance().setProgress(0, name);
+            ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
@@ -625,7 +625,7 @@ public class VaultService extends Service {
 
         String type = "", dstPath = "";
         Vault vault = null;
-        ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).load(name);
+        ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).get(name);
         if (existing == null) existing = new ArrayList<Vault>();
         final ArrayList<Vault> newEntries = existing;
         try {
@@ -677,7 +677,7 @@ public class VaultService extends Service {
                     helper.insertItem(databaseOperation, "table_vault", vault);
                     newEntries.add(0, vault);
                 }
-                AlbumStore.getInstance(context).save(name, newEntries);
+                AlbumStore.getInstance(context).put(name, newEntries);
                 AlbumCache.getInstance().refresh(name);
             }
         } catch (IllegalStateException e) {
