@@ -3,14 +3,18 @@ package com.elravan.gallerylock;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.tracker.ActivityTracker;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
+import com.elravan.gallerylock.server.FindNewPhotosService;
 import com.elravan.gallerylock.tool.event.ImportEventHub;
 import com.elravan.gallerylock.tool.event.MediaEventListener;
 import com.elravan.gallerylock.tool.event.ProgressNotifier;
+import com.elravan.gallerylock.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -31,6 +35,11 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         ActivityTracker.track(this);
+        // The new-photos scan compares with the last scan time; the first start sets it to now.
+        if (TextUtils.isEmpty((String) AppUtils.getSetting(this, "find_new_images_last_time_date", ""))) {
+            AppUtils.saveSetting(this, "find_new_images_last_time_date", "" + System.currentTimeMillis());
+        }
+        startService(new Intent(this, FindNewPhotosService.class));
     }
 
     public void addActivity(Activity activity) {

@@ -234,6 +234,9 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
                     return;
                 }
                 boolean guideDismissed = PaymentState.guideDismissed;
+                if ((boolean) AppUtils.getSetting(this, "invader", false)) {
+                    CameraManager.getInstance().takePicture();
+                }
             }
         }
     }

@@ -307,6 +307,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             {
                 listAdapter.setItems(invaders);
             }
+            numOfInvaderText.setText(String.format(getString(R.string.numInvaders), invaders.size()));
             if (pagerAdapter != null)
             {
                 pagerAdapter.notifyDataSetChanged();
@@ -391,7 +392,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
         long tryingTime = (long) AppUtils.getSetting(c, "invaderTryTime", -1l);
         if (tryingTime == -1)
         {
-            AppUtils.saveSetting(c, "invaderTryTime", System.currentTimeMillis());
+            AppUtils.saveSetting(c, "invaderTryTime", tryingTime = System.currentTimeMillis());
             return (int) (7 - AppUtils.daysSince(tryingTime));
         }
         else

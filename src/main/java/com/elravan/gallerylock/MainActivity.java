@@ -45,7 +45,7 @@ import com.elravan.gallerylock.dialog.RecoveryProgressDialog;
 import com.elravan.gallerylock.dialog.RedeemDialog;
 import com.elravan.gallerylock.dialog.ToastHelper;
 import com.elravan.gallerylock.fragment.VaultFragment;
-import com.elravan.gallerylock.googleDrive.DriveHelper;
+import com.elravan.gallerylock.googleDrive.helper.DriveHelper;
 import com.elravan.gallerylock.googleDrive.GoogleDriveDataListActivity;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.model.Vault;
@@ -298,6 +298,7 @@ public class MainActivity extends BaseActivity
             showToast(s);
         }
         App.getInstance().addListener(this);
+        App.getInstance().addActivity(this);
         ImportEventHub.getInstance().addListener(this);
         AlbumCache.getInstance().addListener(this);
         initContent();
@@ -956,7 +957,7 @@ public class MainActivity extends BaseActivity
     public void onImportFinished(ArrayList<MediaItem> failItems) {
         Log.e("MainActivity_observe11", "observerUpFinishInput");
         importMode = true;
-        if (failItems != null && failItems.size() > 0) {
+        if (failItems != null) {
             selectedItems.clear();
             selectedItems.addAll(failItems);
         }
@@ -1047,7 +1048,7 @@ public class MainActivity extends BaseActivity
                 if (albumKeys == null) {
                     albumKeys = new ArrayList<>();
                 }
-                if (albumKeys.contains(name)) {
+                if (albumKeys.contains(name) || TextUtils.equals(name, "keys")) {
                     showToast(getString(R.string.alumExist));
                     return;
                 }
@@ -1399,6 +1400,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         App.getInstance().removeListener(this);
+        App.getInstance().removeActivity(this);
         AlbumCache.getInstance().removeListener(this);
 
         if (loadingAnimationView != null && loadingAnimationView.isAnimating()) {
@@ -1440,6 +1442,10 @@ public class MainActivity extends BaseActivity
 
     public void onGoogleDrive(View v) {
         startActivity(new Intent(this, GoogleDriveDataListActivity.class));
+    }
+
+    public void onDriveRestore(View v) {
+        chooseAccount();
     }
 
     public void onInvaders(View v) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.client.Analytics;
-import com.android.recycle.data.RecycleItem;
+import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.adapter.RecycleBinAdapter;
 import com.elravan.gallerylock.base.BaseActivity;

@@ -57,6 +57,7 @@ public class ShareActivity extends BaseActivity {
         File file = new File(path);
 
         item.name = file.getName();
+        item.date = file.lastModified();
         item.width = screenWidth <= 0 ? 1080 : screenWidth;
         item.height = screenHeight <= 0 ? 1920 : screenHeight;
 
@@ -366,8 +367,8 @@ public class ShareActivity extends BaseActivity {
         }
 
         /**
-         * Runs on the UI thread for every finished run, including null results. The result is not
-         * read.
+         * Runs on the UI thread for every finished run, including null results. A null result (an
+         * unresolvable uri or a cancel) leaves the title as it was, since nothing was moved.
          */
         protected void showResult(String result) {
             super.onPostExecute(result);
@@ -376,7 +377,7 @@ public class ShareActivity extends BaseActivity {
                 progressText.setText(R.string.shareImportResult);
             }
 
-            if (titleText != null) {
+            if (titleText != null && result != null) {
                 titleText.setText(R.string.shareImported);
             }
 

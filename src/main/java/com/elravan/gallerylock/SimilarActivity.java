@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.client.Analytics;
-import com.android.media.recycle.RecycleItem;
-import com.android.media.recycle.RecycleManager;
+import com.android.data.model.RecycleItem;
+import com.android.recycle.data.RecycleManager;
 import com.android.media.recycle.SimilarScanner;
 import com.elravan.gallerylock.adapter.SimilarAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
@@ -83,11 +83,11 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
             ArrayList<RecycleItem> list = new ArrayList<>();
             for (int i = 0; i < allItems.size(); i++) {
                 RecycleItem item = allItems.get(i);
-                if ((item.checked) && (item.type == RecycleItem.TYPE_IMAGE)) {
+                if ((item.checked) && (item.viewType == RecycleItem.TYPE_IMAGE)) {
                     totalSize = (totalSize - item.size);
                     list.add(item);
                     final RecycleItem run_item = item;
-                    manager.recycle(item);
+                    manager.addItem(item);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -141,7 +141,7 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
     /**
      * View changes are posted to the UI thread because this is called from the scan started on a
      * worker thread. The loading overlay is hidden even when list is null. Every call adds its own
-     * title row and marks every image as checked.
+     * title row and checks every image but the group's kept one.
      */
     private void showSimilarGroups(ArrayList<ArrayList<RecycleItem>> results, ArrayList<RecycleItem> list, final long size) {
         runOnUiThread(new Runnable() {
@@ -166,7 +166,7 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
 
         for (RecycleItem item : list) {
             item.setType(RecycleItem.TYPE_IMAGE);
-            item.setChecked(true);//Default checked
+            item.setChecked(!item.normal);//Default checked, all but the one kept
             items.add(item);
             allItems.add(item);
             runOnUiThread(new Runnable() {
@@ -277,11 +277,10 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
 
     //获得软件试用期剩余时间
     public int getTryDaysLeft(Context context) {
-        // The first call stores the current time as the trial start, and later calls reuse it. The
-        // return value is computed from the value read before saving.
-        final long TRY_TIME = (Long) AppUtils.getSetting(context, "invaderTryTime", Long.valueOf(-1L));
+        // The first call stores the current time as the trial start, and later calls reuse it.
+        long TRY_TIME = (Long) AppUtils.getSetting(context, "invaderTryTime", Long.valueOf(-1L));
         if (TRY_TIME == -1L){
-            AppUtils.saveSetting(context, "invaderTryTime", Long.valueOf(System.currentTimeMillis()));
+            AppUtils.saveSetting(context, "invaderTryTime", Long.valueOf(TRY_TIME = System.currentTimeMillis()));
         }
         // Example: trial started 3 days ago gives 7 - 3 = 4 days left.
         final int TRIAL_DAYS = 7;//试用7天

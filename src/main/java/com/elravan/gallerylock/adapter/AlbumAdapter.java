@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.b.a.c;
-import com.android.b.a.f;
+import com.android.data.model.RecycleItem;
+import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.tool.media.ThumbnailUtil;
@@ -34,7 +34,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public interface OnAlbumActionListener {
         public void onAlbumOpen(String albumName, ArrayList<Vault> items);
         public void onAlbumDeleteRequest(String albumName, ArrayList<Vault> items, ArrayList<String> availableAlbumNames);
-        public void onRecycleBinOpen(String albumName, ArrayList<c> items);
+        public void onRecycleBinOpen(String albumName, ArrayList<RecycleItem> items);
     }
 
     public AlbumAdapter(Context ctx) {
@@ -131,7 +131,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         if (TextUtils.equals(albumName, "recycleBin")) {
             // Read on every bind, so the count and cover reflect the recycle bin at that moment.
-            final ArrayList<c> recycleItems = f.a(context).b();
+            final ArrayList<RecycleItem> recycleItems = RecycleManager.getInstance(context).getRecycleItems();
             albumViewHolder.nameView.setText(R.string.recycleBin);
             // The placeholder stays when the bin is empty. Otherwise the first entry's cropped
             // thumbnail replaces it.
@@ -151,8 +151,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 albumViewHolder.sizeView.setText("0");
             } else {
                 albumViewHolder.sizeView.setText(recycleItems.size() + "");
-                c item = recycleItems.get(0);
-                ThumbnailUtil.loadCroppedThumbnail(context, item.n, albumViewHolder.preImage, R.mipmap.place_recycle);
+                RecycleItem item = recycleItems.get(0);
+                ThumbnailUtil.loadCroppedThumbnail(context, item.binPath, albumViewHolder.preImage, R.mipmap.place_recycle);
             }
         } else {
 

@@ -98,9 +98,10 @@ public class InvaderAdapter extends RecyclerView.Adapter
 		bindHolder((InvaderViewHolder) holder, position);		
 	}
 	
-	public void bindHolder(InvaderViewHolder holder, final int position)
+	public void bindHolder(final InvaderViewHolder holder, final int position)
 	{
-		// position and item are captured here. Both click callbacks report these bind-time values.
+		// position and item are captured here. A delete reports the row's current position, since
+		// removals above it shift the row.
 		final TimedPath item = items.get(position);
 
         ThumbnailUtil.loadPlaceholderThumbnail(context, item.path, holder.iconView);
@@ -135,7 +136,7 @@ public class InvaderAdapter extends RecyclerView.Adapter
 			{
                 if (listener != null)
                 {
-                    listener.onDeleteClick(position, item);
+                    listener.onDeleteClick(holder.getAdapterPosition(), item);
                 }
 			}
 		});

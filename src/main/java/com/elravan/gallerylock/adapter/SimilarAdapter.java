@@ -138,20 +138,17 @@ public class SimilarAdapter extends RecyclerView.Adapter
 
             ThumbnailUtil.loadPlaceholderThumbnail(context, item.path, holder.invaderView);
 
-			// selected is recomputed from normal on every bind. A change made only to selected is
-			// overwritten on the next rebind, so set normal to change the shown state.
+			// The tick shows checked, the flag that SimilarActivity deletes by.
 			if (item.normal)
 			{
-				item.selected = false;
 				holder.normalView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				item.selected = true;
 				holder.normalView.setVisibility(View.GONE);
 			}
 
-			if (item.selected)
+			if (item.checked)
 			{
 				holder.selectView.setImageResource(R.mipmap.select_on);
 			}
@@ -167,7 +164,7 @@ public class SimilarAdapter extends RecyclerView.Adapter
 				{
 					if (listener != null)
 					{
-						listener.onItemClick(position, item, holder.selectView);
+						listener.onItemClick(holder.getAdapterPosition(), item, holder.selectView);
 					}
 				}
 			});			

@@ -395,7 +395,9 @@ public class CameraManager {
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
-            // A null buffer means no image data; the capture flag is left as it is.
+            // The capture has ended, whatever its outcome, so the next takePhoto() may run.
+            isCapturing = false;
+            // A null buffer means no image data.
             if (bytes == null) {
                 return;
             }
@@ -425,8 +427,6 @@ public class CameraManager {
                     // shot.
                     CameraManager.this.camera.startPreview();
                 }
-                // Clears the guard that takePhoto() set, allowing the next capture.
-                isCapturing = false;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -475,6 +475,7 @@ public class CameraManager {
                 });
             }
         };
+        focusThread.start();
     }
     
     /**
@@ -544,7 +545,7 @@ public class CameraManager {
     public void stopRecording() {
         try {
             if (camera != null) {
-                camera.unlock();
+                camera.lock();
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

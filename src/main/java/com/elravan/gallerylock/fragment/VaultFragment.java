@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.recycle.data.RecycleItem;
+import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.FolderActivity;
 import com.elravan.gallerylock.RecycleActivity;

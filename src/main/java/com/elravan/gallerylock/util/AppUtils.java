@@ -51,7 +51,7 @@ public class AppUtils {
     public static int getRemainingDays(Context context) {
         long countDown = (long) AppUtils.getSetting(context, "countDown", -1L);
         if (countDown == -1L) {
-            AppUtils.saveSetting(context, "countDown", System.currentTimeMillis());
+            AppUtils.saveSetting(context, "countDown", countDown = System.currentTimeMillis());
         }
         return (int) (7 - AppUtils.daysSince(countDown));
     }

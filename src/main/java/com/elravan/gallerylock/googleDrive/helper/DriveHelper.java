@@ -1,22 +1,34 @@
 package com.elravan.gallerylock.googleDrive.helper;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.IntentSender;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.elravan.gallerylock.App;
+import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.Vault;
+import com.elravan.gallerylock.tool.store.AlbumStore;
+import com.elravan.gallerylock.util.AppUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -206,5 +218,103 @@ public class DriveHelper {
 
     public static void uploadFile(final GoogleApiClient googleApiClient, final DriveId driveId, final Vault vault, BooleanCallback callback) {
         uploadFileContents(googleApiClient, driveId, vault, callback);
+    }
+
+    public interface DriveCallback {
+        void onSuccess();
+
+        void onFailure();
+
+        void onExists();
+    }
+
+    /**
+     * Called once Drive is connected: opens the Drive file picker, whose choice comes back to the
+     * activity's onActivityResult under request code 1500 with the DriveId in "response_drive_id".
+     */
+    public static void init(Activity activity, GoogleApiClient googleApiClient) {
+        try {
+            IntentSender picker = Drive.DriveApi.newOpenFileActivityBuilder().build(googleApiClient);
+            activity.startIntentSenderForResult(picker, 1500, null, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e("GoogleDrive", "open picker error=" + e.getMessage());
+        }
+    }
+
+    /**
+     * Copies a Drive file into the vault album. The file's description is its original path (set by
+     * uploadFileContents); a vault row with that path means the file is already there.
+     */
+    public static void download(final Activity activity, final GoogleApiClient googleApiClient, DriveId driveId,
+                                final String folder, final DriveCallback callback) {
+        if (googleApiClient == null || driveId == null) {
+            callback.onFailure();
+            return;
+        }
+        final DriveFile driveFile = driveId.asDriveFile();
+        driveFile.getMetadata(googleApiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+            @Override
+            public void onResult(DriveResource.MetadataResult metadataResult) {
+                if (!metadataResult.getStatus().isSuccess()) {
+                    callback.onFailure();
+                    return;
+                }
+                final String title = metadataResult.getMetadata().getTitle();
+                final String path = TextUtils.isEmpty(metadataResult.getMetadata().getDescription())
+                        ? AppUtils.getSdCardPath() + title : metadataResult.getMetadata().getDescription();
+                final VaultDatabaseHelper helper = App.getDbHelper(activity);
+                final SQLiteDatabase database = App.getDatabase(activity);
+                if (!helper.tableExists(database, "table_vault")) {
+                    helper.createVaultTable(database, "table_vault");
+                }
+                if (helper.itemExists(database, "table_vault", path)) {
+                    callback.onExists();
+                    return;
+                }
+                driveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+                    @Override
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        if (!result.getStatus().isSuccess()) {
+                            callback.onFailure();
+                            return;
+                        }
+                        String lowerName = title.toLowerCase();
+                        String type = lowerName.matches(".*\\.(aac|3gp|mp4|rmvb|avi|wmv|flv)$") ? "video"
+                                : lowerName.endsWith(".gif") ? "gif" : "picture";
+                        String directoryPath = AppUtils.getSdCardPath() + "picture/.safeBox/";
+                        new File(directoryPath).mkdirs();
+                        String dstPath = directoryPath + "!!!Calculator_file!!!_" + AppUtils.md5(AppUtils.randomString(16))
+                                + (type.equals("picture") ? "" : type);
+                        try {
+                            InputStream inputStream = result.getDriveContents().getInputStream();
+                            OutputStream outputStream = new FileOutputStream(dstPath);
+                            byte[] data = new byte[2048];
+                            int bytesRead;
+                            while ((bytesRead = inputStream.read(data)) != -1) {
+                                outputStream.write(data, 0, bytesRead);
+                            }
+                            inputStream.close();
+                            outputStream.close();
+                        } catch (Exception e) {
+                            Log.e("GoogleDrive", "download error=" + e.getMessage());
+                            new File(dstPath).delete();
+                            callback.onFailure();
+                            return;
+                        }
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(dstPath, options);
+                        Vault vault = new Vault(path, new File(path).getParent(), Math.max(options.outWidth, 0),
+                                Math.max(options.outHeight, 0), dstPath, type, System.currentTimeMillis(), "0", folder);
+                        helper.insertItem(database, "table_vault", vault);
+                        ArrayList<Vault> items = (ArrayList<Vault>) AlbumStore.getInstance(activity).get(folder);
+                        if (items == null) items = new ArrayList<>();
+                        items.add(0, vault);
+                        AlbumStore.getInstance(activity).put(folder, items);
+                        callback.onSuccess();
+                    }
+                });
+            }
+        });
     }
 }

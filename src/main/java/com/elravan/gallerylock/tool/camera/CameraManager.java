@@ -43,6 +43,13 @@ public class CameraManager {
     private CameraManager(){
     }
 
+    /**
+     * Takes one intruder photo with the camera that openCamera() started, on the next loop turn.
+     */
+    public void takePicture() {
+        handler.post(takePictureTask);
+    }
+
     private Runnable takePictureTask = new Runnable() {
         @Override
         public void run() {

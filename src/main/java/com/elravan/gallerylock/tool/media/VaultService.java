@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.b.a.c;
-import com.android.b.a.f;
+import com.android.data.model.RecycleItem;
+import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.ShareActivity;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
@@ -78,7 +78,7 @@ public class VaultService extends Service {
             // albumList and from the table.
             for (Vault entry : checkedList) {
                 vault = entry;
-				c info = new c(vault.encryptPath, 0L, new File(vault.encryptPath).getName(), 0L, vault.type);
+				RecycleItem info = new RecycleItem(vault.encryptPath, 0L, new File(vault.encryptPath).getName(), 0L, vault.type);
                 // ret starts true, so an entry whose file is already gone still loses its row and
                 // its albumList place.
                 boolean ret = true;
@@ -88,9 +88,9 @@ public class VaultService extends Service {
 						Log.e("Crypto_for","info == null");
 						return albumList;
 					}
-					String recyclerTime = f.a(context).a();
+					String recyclerTime = RecycleManager.getInstance(context).getRecycleTime();
 					Log.e("Crypto_recyclerTime", "recyclerTime:" + recyclerTime);
-					long rowId = f.a(context).a(info.b, recyclerTime, info.k);
+					long rowId = RecycleManager.getInstance(context).insertRecord(info.path, recyclerTime, info.type);
 					Log.e("Crypto_rowId", "rowId:" + rowId);
 
 					// A negative row id ends the whole batch, not just this entry. Later entries
@@ -102,9 +102,9 @@ public class VaultService extends Service {
 
 					// The row id is stored in info.l before the move, so the failure branch below
 					// gets it with info.
-					info.l = rowId;
+					info.id = rowId;
 					// The row id becomes part of the file name, e.g. row 42 gives ".../img_42".
-					String destDic = f.a(context).a(recyclerTime) + "/img_" + rowId;
+					String destDic = RecycleManager.getInstance(context).getRecycleDir(recyclerTime) + "/img_" + rowId;
 					Log.e("Crypto_destDic", "destDic:" + destDic);
                     ret = fo.moveFile(context, vault.encryptPath, destDic, 1, 1, "", null);
 					Log.e("Crypto", "vault.encryptPath:" + vault.encryptPath);
@@ -116,7 +116,7 @@ public class VaultService extends Service {
                 } else {
 					// Only a failed move reaches this call. The entry keeps its row and stays in
 					// albumList.
-					f.a(context).a(info);
+					RecycleManager.getInstance(context).delete(info);
 				}
             }
         } catch (IllegalStateException e) {
@@ -628,6 +628,7 @@ public class VaultService extends Service {
         ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).get(name);
         if (existing == null) existing = new ArrayList<Vault>();
         final ArrayList<Vault> newEntries = existing;
+        final ArrayList<MediaItem> imported = new ArrayList<>();
         try {
             // spreads the whole batch over about three seconds
             int sleepTime = 3000 / checkedList.size();
@@ -676,6 +677,7 @@ public class VaultService extends Service {
                     );
                     helper.insertItem(databaseOperation, "table_vault", vault);
                     newEntries.add(0, vault);
+                    imported.add(item);
                 }
                 AlbumStore.getInstance(context).put(name, newEntries);
                 AlbumCache.getInstance().refresh(name);
@@ -687,7 +689,7 @@ public class VaultService extends Service {
         }
 
         AppUtils.setPremium(false);
-        ProgressNotifier.getInstance().finish(checkedList);
+        ProgressNotifier.getInstance().finish(imported);
 
         return albumList;
     }

@@ -1,6 +1,6 @@
 package com.elravan.gallerylock.tool;
 
-import com.android.b.a.c;
+import com.android.data.model.RecycleItem;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.model.Vault;
 
@@ -39,7 +39,7 @@ public class DataHolder {
     private static ArrayList<Vault> selectedList = new ArrayList<>();
     private static ArrayList<Vault> recentList = new ArrayList<>();
 
-    private static ArrayList<c> uploadList = new ArrayList<>();
+    private static ArrayList<RecycleItem> uploadList = new ArrayList<>();
 
     public void setAlbumList(ArrayList<MediaItem> list) {
         albumList = list;
@@ -60,11 +60,11 @@ public class DataHolder {
         return imageList;
     }
 
-    public ArrayList<c> getUploadList() {
+    public ArrayList<RecycleItem> getUploadList() {
         return uploadList;
     }
 
-    public void setUploadList(ArrayList<c> list) {
+    public void setUploadList(ArrayList<RecycleItem> list) {
         uploadList = list;
     }
 }

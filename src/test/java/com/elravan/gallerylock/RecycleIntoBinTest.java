@@ -1,0 +1,112 @@
+package com.elravan.gallerylock;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.data.model.RecycleItem;
+import com.android.recycle.data.RecycleManager;
+import com.elravan.gallerylock.model.Vault;
+import com.elravan.gallerylock.tool.media.VaultService;
+import com.elravan.tool.gallerylock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import static com.elravan.gallerylock.RecycleTestHost.file;
+import static com.elravan.gallerylock.RecycleTestHost.row;
+import static com.elravan.gallerylock.RecycleTestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecycleIntoBinTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+
+    /** A hidden vault file of the album with its row, as hiding leaves it. */
+    private Vault hidden(String name, String album) throws Exception {
+        File inVault = file("picture/.safeBox/!!!Calculator_file!!!_" + name + "_picture", name);
+        File gallery = new File(inVault.getParentFile().getParentFile().getParentFile(), "DCIM/" + name + ".jpg");
+        Vault vault = new Vault(gallery.getPath(), gallery.getParent(), 10, 10, inVault.getPath(), "picture", 1L, "0", album);
+        SQLiteDatabase db = App.getDatabase(app);
+        if (!App.getDbHelper(app).tableExists(db, "table_vault")) {
+            App.getDbHelper(app).createVaultTable(db, "table_vault");
+        }
+        App.getDbHelper(app).insertItem(db, "table_vault", vault);
+        return vault;
+    }
+
+    private void assertInBin(RecycleItem item, String type, String content) throws Exception {
+        File binFile = new File(item.binPath);
+        assertEquals(type, item.type);
+        assertEquals(today, binFile.getParentFile().getName());
+        assertEquals("img_" + item.id, binFile.getName());
+        assertEquals(content, new String(java.nio.file.Files.readAllBytes(binFile.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void deletingAnAlbumPutsItsFilesIntoTheBin() throws Exception {
+        Vault one = hidden("one", "trip");
+        Vault two = hidden("two", "trip");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView albums = (RecyclerView) main.findViewById(R.id.mRecycleView);
+        waitUntil(() -> albums.getAdapter() != null && albums.getAdapter().getItemCount() > 0);
+        View trip = null;
+        for (int i = 0; trip == null && i < albums.getAdapter().getItemCount(); i++) {
+            View tile = row(albums, i);
+            trip = "trip".equals(((TextView) tile.findViewById(R.id.albumName)).getText().toString()) ? tile : null;
+        }
+        trip.findViewById(R.id.albumDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> RecycleManager.getInstance(app).getRecycleItems().size() == 2);
+        ArrayList<RecycleItem> bin = RecycleManager.getInstance(app).getRecycleItems();
+        assertEquals(two.path, bin.get(0).path);
+        assertInBin(bin.get(0), "picture", "two");
+        assertInBin(bin.get(1), "picture", "one");
+        assertFalse(new File(one.path).exists());
+        assertFalse(new File(one.encryptPath).exists());
+    }
+
+    @Test
+    public void deletingItemsOfAnAlbumPutsThemIntoTheBinWithTheirRecords() throws Exception {
+        Vault one = hidden("one", "main");
+        Vault two = hidden("two", "main");
+        Vault kept = hidden("kept", "main");
+        ArrayList<Vault> album = new ArrayList<>();
+        album.add(one);
+        album.add(two);
+        album.add(kept);
+        ArrayList<Vault> checked = new ArrayList<>(album.subList(0, 2));
+
+        System.out.println("BEFORE " + App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
+        App.getDbHelper(app).deleteItem(App.getDatabase(app), "table_vault", kept);
+        System.out.println("AFTER " + App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
+        ArrayList<Vault> left = VaultService.encryptEntries(app, album, checked);
+        for (Vault v : App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault")) System.out.println("ROW " + v.path + " " + v.encryptPath);
+
+        assertEquals(1, left.size());
+        assertEquals(1, App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
+        ArrayList<RecycleItem> bin = RecycleManager.getInstance(app).getRecycleItems();
+        assertEquals(2, bin.size());
+        assertEquals(one.encryptPath, bin.get(1).path);
+        assertInBin(bin.get(1), "picture", "one");
+        assertFalse(new File(one.encryptPath).exists());
+        assertTrue(new File(kept.encryptPath).exists());
+    }
+}

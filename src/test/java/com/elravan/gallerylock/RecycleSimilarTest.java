@@ -1,0 +1,160 @@
+package com.elravan.gallerylock;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.data.model.RecycleItem;
+import com.android.media.recycle.SimilarScanner;
+import com.android.recycle.data.RecycleManager;
+import com.elravan.gallerylock.tool.PaymentState;
+import com.elravan.gallerylock.util.AppUtils;
+import com.elravan.tool.gallerylock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import static com.elravan.gallerylock.RecycleTestHost.FALLING;
+import static com.elravan.gallerylock.RecycleTestHost.RISING;
+import static com.elravan.gallerylock.RecycleTestHost.STRIPES;
+import static com.elravan.gallerylock.RecycleTestHost.file;
+import static com.elravan.gallerylock.RecycleTestHost.mediaStore;
+import static com.elravan.gallerylock.RecycleTestHost.picture;
+import static com.elravan.gallerylock.RecycleTestHost.row;
+import static com.elravan.gallerylock.RecycleTestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecycleSimilarTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String megabytes(long bytes) {
+        return new DecimalFormat("0.0").format((float) bytes / 1024 / 1024);
+    }
+
+    private static SimilarActivity scanned(Intent intent) throws Exception {
+        final SimilarActivity similar = Robolectric.buildActivity(SimilarActivity.class, intent).setup().get();
+        waitUntil(() -> similar.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+        return similar;
+    }
+
+    /** Groups reported, each followed by the running total; then the count and total onComplete gave. */
+    private static ArrayList<Object> scan() {
+        final ArrayList<Object> report = new ArrayList<>();
+        new SimilarScanner().scan(RuntimeEnvironment.getApplication(), new SimilarScanner.ScanListener() {
+            public void onStart() {}
+
+            public void onProgress(int resultCode, ArrayList<RecycleItem> list) {}
+
+            public void onGroupFound(int resultCode, ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> results, long total) {
+                report.add(new ArrayList<>(list));
+                report.add(total);
+            }
+
+            public void onComplete(ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> results, long total, long count) {
+                report.add(count);
+                report.add(total);
+            }
+
+            public void onPartialResult(int resultCode, ArrayList<RecycleItem> list) {}
+        });
+        return report;
+    }
+
+    @Test
+    public void drawerEntryShowsGroupsAndDeletesTheTickedIntoTheBin() throws Exception {
+        File a1 = picture("a1.png", RISING, 300, 1), a2 = picture("a2.png", RISING, 400, 2), a3 = picture("a3.png", RISING, 300, 3);
+        File lone = picture("lone.png", STRIPES, 300, 4);
+        File b1 = picture("b1.png", FALLING, 300, 5), b2 = picture("b2.png", FALLING, 400, 6);
+        mediaStore(a1, a2, a3, lone, b1, b2);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onSimpler(null);
+        SimilarActivity similar = scanned(shadowOf(main).getNextStartedActivity());
+        assertEquals(app.getString(R.string.tryTip, 7), ((TextView) similar.findViewById(R.id.tryTipText)).getText().toString());
+        final RecyclerView list = (RecyclerView) similar.findViewById(R.id.recycleView);
+        assertEquals(7, list.getAdapter().getItemCount());
+        long all = a1.length() + a2.length() + a3.length() + b1.length() + b2.length();
+        TextView total = (TextView) similar.findViewById(R.id.totalSize);
+        assertEquals(megabytes(all), total.getText().toString());
+
+        // a2, the largest of its group, is kept: badge shown, no tick; a3 is unticked by a tap.
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.normal).getVisibility());
+        assertEquals(R.mipmap.select_off, shadowOf(((android.widget.ImageView) row(list, 2).findViewById(R.id.selectState)).getDrawable()).getCreatedFromResId());
+        row(list, 3).findViewById(R.id.invader).performClick();
+        similar.findViewById(R.id.deleteBtn).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+
+        assertTrue(a2.exists() && a3.exists() && b2.exists() && lone.exists());
+        assertFalse(a1.exists() || b1.exists());
+        assertEquals(2, RecycleManager.getInstance(app).getRecycleItems().size());
+        assertEquals(megabytes(all - a1.length() - b1.length()), total.getText().toString());
+        similar.findViewById(R.id.ashbin).performClick();
+        assertEquals(RecycleActivity.class.getName(), shadowOf(similar).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyNeighboursInDateOrderThatLookAlikeAreGroupedAndTheScanAlwaysCompletes() throws Exception {
+        mediaStore();
+        ArrayList<Object> report = scan();
+        assertEquals(0L, report.get(0));
+
+        File r1 = picture("r1.png", RISING, 200, 1), f1 = picture("f1.png", FALLING, 200, 2);
+        File r2 = picture("r2.png", RISING, 240, 3), r3 = picture("r3.png", RISING, 200, 4);
+        File s1 = picture("s1.png", STRIPES, 200, 5), broken = file("DCIM/broken.jpg", "not a picture");
+        mediaStore(r1, f1, r2, r3, s1, broken);
+        report = scan();
+
+        assertEquals(4, report.size());
+        @SuppressWarnings("unchecked") ArrayList<RecycleItem> group = (ArrayList<RecycleItem>) report.get(0);
+        assertEquals(2, group.size());
+        assertEquals(r2.getPath(), group.get(0).path);
+        assertEquals(r3.getPath(), group.get(1).path);
+        assertEquals(r2.length() > r3.length(), group.get(0).normal);
+        assertTrue(group.get(0).normal != group.get(1).normal);
+        assertEquals("picture", group.get(0).type);
+        assertEquals(r2.length() + r3.length(), report.get(1));
+        assertEquals(5L, report.get(2));
+        assertEquals(report.get(1), report.get(3));
+    }
+
+    @Test
+    public void unpaidAfterTheTrialDeleteLeadsToTheUpgradeInstead() throws Exception {
+        File a1 = picture("a1.png", RISING, 200, 1), a2 = picture("a2.png", RISING, 200, 2);
+        mediaStore(a1, a2);
+        AppUtils.saveSetting(app, "invaderTryTime", System.currentTimeMillis() - 8 * 86400000L);
+
+        SimilarActivity similar = scanned(null);
+        similar.findViewById(R.id.deleteBtn).performClick();
+        AlertDialog tip = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(AdvancedActivity.class.getName(), shadowOf(similar).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(300);
+        assertTrue(a1.exists() && a2.exists());
+
+        PaymentState.setPaid(app, true);
+        ShadowAlertDialog.reset();
+        similar.findViewById(R.id.deleteBtn).performClick();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        waitUntil(() -> !(a1.exists() && a2.exists()));
+    }
+}

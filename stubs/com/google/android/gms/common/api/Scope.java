@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (common.api.Scope): an OAuth scope name, kept as a marker.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    @Override
+    public String toString() {
+        return scopeUri;
+    }
+}
