@@ -95,8 +95,9 @@ public class CameraIntruderTest {
     }
 
     /** The stored photo is the frame stood upright: a quarter turn clockwise brings red on top. */
-    public static void assertTurned(String path, boolean clockwise) {
-        Bitmap photo = BitmapFactory.decodeFile(path);
+    public static void assertTurned(String path, boolean clockwise) throws java.io.IOException {
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(20, photo.getWidth());
         assertEquals(40, photo.getHeight());
         assertEquals(clockwise, Color.red(photo.getPixel(10, 8)) > 200);
@@ -155,7 +156,7 @@ public class CameraIntruderTest {
     }
 
     @Test
-    public void wrongCodeTakesFrontCameraPhoto() {
+    public void wrongCodeTakesFrontCameraPhoto() throws Exception {
         setCode();
         state(true, 30, true);
         File[] photos = typeWrongCode();
@@ -174,6 +175,13 @@ public class CameraIntruderTest {
         assertEquals("trial over", 0, typeWrongCode().length);
         state(true, 30, false);
         assertEquals("switch off", 0, typeWrongCode().length);
+    }
+
+    /** The drawer's entry opens the intruders screen. */
+    private InvaderActivity openIntruders() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onInvaders(null);
+        return Robolectric.buildActivity(InvaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private File[] intruders(long... ages) {
@@ -216,7 +224,7 @@ public class CameraIntruderTest {
         PaymentState.setPaid(context, true);
         AppUtils.saveSetting(context, "invader", false);
         File[] files = intruders(3, 1, 2, 4);
-        InvaderActivity activity = Robolectric.buildActivity(InvaderActivity.class).setup().get();
+        InvaderActivity activity = openIntruders();
         RecyclerView list = activity.findViewById(R.id.recycleView);
         TextView count = activity.findViewById(R.id.numOfInvader);
         assertEquals(0, list.getAdapter().getItemCount());

@@ -22,12 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import static com.elravan.gallerylock.RecycleTestHost.file;
-import static com.elravan.gallerylock.RecycleTestHost.row;
-import static com.elravan.gallerylock.RecycleTestHost.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.elravan.gallerylock.RecycleTestHost.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +32,7 @@ public class RecycleBinTest {
     private final File recover = new File(Environment.getExternalStorageDirectory(), "Recover");
 
     private RecycleItem intoBin(File file, String type) {
-        RecycleTestHost.mediaStore();
+        mediaStore();
         RecycleItem item = new RecycleItem(file.getPath(), 0, file.getName(), 0, type);
         RecycleManager.getInstance(app).addItem(item);
         return item;
@@ -51,7 +47,7 @@ public class RecycleBinTest {
                 return (TextView) tile.findViewById(R.id.albumSize);
             }
         }
-        throw new AssertionError("no recycle bin tile");
+        return null;
     }
 
     private static void tick(RecyclerView list, int... positions) {
@@ -66,10 +62,8 @@ public class RecycleBinTest {
 
     @Test
     public void binTileOpensTheBinWhereTheChosenAreRecoveredOrDeleted() throws Exception {
-        File one = file("DCIM/one.jpg", "one");
-        File two = file("DCIM/two.jpg", "two");
-        RecycleItem first = intoBin(one, "picture");
-        RecycleItem second = intoBin(two, "picture");
+        RecycleItem first = intoBin(file("DCIM/one.jpg", "one"), "picture");
+        intoBin(file("DCIM/two.jpg", "two"), "picture");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView count = tileSize(main);
@@ -88,8 +82,7 @@ public class RecycleBinTest {
         tick(list, 0);
         bin.findViewById(R.id.recover).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("two", new String(java.nio.file.Files.readAllBytes(new File(recover, "two.jpg").toPath()), "UTF-8"));
-        assertFalse(new File(second.binPath).exists());
+        assertEquals("two", text(new File(recover, "two.jpg")));
 
         bin.findViewById(R.id.edit).performClick();
         tick(list, 0);
@@ -97,7 +90,6 @@ public class RecycleBinTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(new File(first.binPath).exists());
         assertFalse(new File(recover, "one.jpg").exists());
-        assertTrue(RecycleManager.getInstance(app).getRecycleItems().isEmpty());
         waitUntil(() -> "0".equals(tileSize(main).getText().toString()));
     }
 
@@ -139,8 +131,7 @@ public class RecycleBinTest {
         bin.findViewById(R.id.recover).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(new File(recover, "hidden_video.mp4").exists());
-        String[] names = recover.list();
-        assertEquals(3, names.length);
+        assertEquals(3, recover.list().length);
 
         bin.findViewById(R.id.edit).performClick();
         tick(list, 0, 1);

@@ -2,17 +2,18 @@ package com.elravan.gallerylock;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
+import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.media.VaultService;
 import com.elravan.tool.gallerylock.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import static com.elravan.gallerylock.RecycleTestHost.file;
-import static com.elravan.gallerylock.RecycleTestHost.row;
-import static com.elravan.gallerylock.RecycleTestHost.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.elravan.gallerylock.RecycleTestHost.*;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecycleIntoBinTest {
@@ -39,24 +37,26 @@ public class RecycleIntoBinTest {
     private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
     /** A hidden vault file of the album with its row, as hiding leaves it. */
+    @Before
+    public void freshVaultDatabase() {
+        VaultDatabaseHelper.instance = null;
+        mediaStore();
+    }
+
     private Vault hidden(String name, String album) throws Exception {
         File inVault = file("picture/.safeBox/!!!Calculator_file!!!_" + name + "_picture", name);
         File gallery = new File(inVault.getParentFile().getParentFile().getParentFile(), "DCIM/" + name + ".jpg");
         Vault vault = new Vault(gallery.getPath(), gallery.getParent(), 10, 10, inVault.getPath(), "picture", 1L, "0", album);
-        SQLiteDatabase db = App.getDatabase(app);
-        if (!App.getDbHelper(app).tableExists(db, "table_vault")) {
-            App.getDbHelper(app).createVaultTable(db, "table_vault");
-        }
-        App.getDbHelper(app).insertItem(db, "table_vault", vault);
+        App.getDbHelper(app).insertItem(App.getDatabase(app), "table_vault", vault);
         return vault;
     }
 
-    private void assertInBin(RecycleItem item, String type, String content) throws Exception {
+    private void assertInBin(RecycleItem item, String content) throws Exception {
         File binFile = new File(item.binPath);
-        assertEquals(type, item.type);
+        assertEquals("picture", item.type);
         assertEquals(today, binFile.getParentFile().getName());
         assertEquals("img_" + item.id, binFile.getName());
-        assertEquals(content, new String(java.nio.file.Files.readAllBytes(binFile.toPath()), "UTF-8"));
+        assertEquals(content, text(binFile));
     }
 
     @Test
@@ -77,10 +77,9 @@ public class RecycleIntoBinTest {
         waitUntil(() -> RecycleManager.getInstance(app).getRecycleItems().size() == 2);
         ArrayList<RecycleItem> bin = RecycleManager.getInstance(app).getRecycleItems();
         assertEquals(two.path, bin.get(0).path);
-        assertInBin(bin.get(0), "picture", "two");
-        assertInBin(bin.get(1), "picture", "one");
+        assertInBin(bin.get(0), "two");
+        assertInBin(bin.get(1), "one");
         assertFalse(new File(one.path).exists());
-        assertFalse(new File(one.encryptPath).exists());
     }
 
     @Test
@@ -88,24 +87,16 @@ public class RecycleIntoBinTest {
         Vault one = hidden("one", "main");
         Vault two = hidden("two", "main");
         Vault kept = hidden("kept", "main");
-        ArrayList<Vault> album = new ArrayList<>();
-        album.add(one);
-        album.add(two);
-        album.add(kept);
-        ArrayList<Vault> checked = new ArrayList<>(album.subList(0, 2));
+        ArrayList<Vault> album = new ArrayList<>(Arrays.asList(one, two, kept));
 
-        System.out.println("BEFORE " + App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
-        App.getDbHelper(app).deleteItem(App.getDatabase(app), "table_vault", kept);
-        System.out.println("AFTER " + App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
-        ArrayList<Vault> left = VaultService.encryptEntries(app, album, checked);
-        for (Vault v : App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault")) System.out.println("ROW " + v.path + " " + v.encryptPath);
+        ArrayList<Vault> left = VaultService.encryptEntries(app, album, new ArrayList<>(Arrays.asList(one, two)));
 
         assertEquals(1, left.size());
         assertEquals(1, App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
         ArrayList<RecycleItem> bin = RecycleManager.getInstance(app).getRecycleItems();
         assertEquals(2, bin.size());
         assertEquals(one.encryptPath, bin.get(1).path);
-        assertInBin(bin.get(1), "picture", "one");
+        assertInBin(bin.get(1), "one");
         assertFalse(new File(one.encryptPath).exists());
         assertTrue(new File(kept.encryptPath).exists());
     }

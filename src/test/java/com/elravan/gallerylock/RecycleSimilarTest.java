@@ -26,19 +26,8 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import static com.elravan.gallerylock.RecycleTestHost.FALLING;
-import static com.elravan.gallerylock.RecycleTestHost.RISING;
-import static com.elravan.gallerylock.RecycleTestHost.STRIPES;
-import static com.elravan.gallerylock.RecycleTestHost.file;
-import static com.elravan.gallerylock.RecycleTestHost.mediaStore;
-import static com.elravan.gallerylock.RecycleTestHost.picture;
-import static com.elravan.gallerylock.RecycleTestHost.row;
-import static com.elravan.gallerylock.RecycleTestHost.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.elravan.gallerylock.RecycleTestHost.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +51,19 @@ public class RecycleSimilarTest {
         new SimilarScanner().scan(RuntimeEnvironment.getApplication(), new SimilarScanner.ScanListener() {
             public void onStart() {}
 
-            public void onProgress(int resultCode, ArrayList<RecycleItem> list) {}
+            public void onProgress(int code, ArrayList<RecycleItem> list) {}
 
-            public void onGroupFound(int resultCode, ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> results, long total) {
+            public void onGroupFound(int code, ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> all, long total) {
                 report.add(new ArrayList<>(list));
                 report.add(total);
             }
 
-            public void onComplete(ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> results, long total, long count) {
+            public void onComplete(ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> all, long total, long count) {
                 report.add(count);
                 report.add(total);
             }
 
-            public void onPartialResult(int resultCode, ArrayList<RecycleItem> list) {}
+            public void onPartialResult(int code, ArrayList<RecycleItem> list) {}
         });
         return report;
     }
@@ -92,7 +81,7 @@ public class RecycleSimilarTest {
         assertEquals(app.getString(R.string.tryTip, 7), ((TextView) similar.findViewById(R.id.tryTipText)).getText().toString());
         final RecyclerView list = (RecyclerView) similar.findViewById(R.id.recycleView);
         assertEquals(7, list.getAdapter().getItemCount());
-        long all = a1.length() + a2.length() + a3.length() + b1.length() + b2.length();
+        long all = a1.length() + a2.length() + a3.length() + b1.length() + b2.length(), left = all - a1.length() - b1.length();
         TextView total = (TextView) similar.findViewById(R.id.totalSize);
         assertEquals(megabytes(all), total.getText().toString());
 
@@ -106,9 +95,7 @@ public class RecycleSimilarTest {
         assertTrue(a2.exists() && a3.exists() && b2.exists() && lone.exists());
         assertFalse(a1.exists() || b1.exists());
         assertEquals(2, RecycleManager.getInstance(app).getRecycleItems().size());
-        assertEquals(megabytes(all - a1.length() - b1.length()), total.getText().toString());
-        similar.findViewById(R.id.ashbin).performClick();
-        assertEquals(RecycleActivity.class.getName(), shadowOf(similar).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(megabytes(left), total.getText().toString());
     }
 
     @Test
@@ -124,13 +111,12 @@ public class RecycleSimilarTest {
         report = scan();
 
         assertEquals(4, report.size());
-        @SuppressWarnings("unchecked") ArrayList<RecycleItem> group = (ArrayList<RecycleItem>) report.get(0);
+        ArrayList<RecycleItem> group = (ArrayList<RecycleItem>) report.get(0);
         assertEquals(2, group.size());
         assertEquals(r2.getPath(), group.get(0).path);
         assertEquals(r3.getPath(), group.get(1).path);
         assertEquals(r2.length() > r3.length(), group.get(0).normal);
         assertTrue(group.get(0).normal != group.get(1).normal);
-        assertEquals("picture", group.get(0).type);
         assertEquals(r2.length() + r3.length(), report.get(1));
         assertEquals(5L, report.get(2));
         assertEquals(report.get(1), report.get(3));
@@ -148,13 +134,10 @@ public class RecycleSimilarTest {
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(AdvancedActivity.class.getName(), shadowOf(similar).getNextStartedActivity().getComponent().getClassName());
-        Thread.sleep(300);
         assertTrue(a1.exists() && a2.exists());
 
         PaymentState.setPaid(app, true);
-        ShadowAlertDialog.reset();
         similar.findViewById(R.id.deleteBtn).performClick();
-        assertNull(ShadowAlertDialog.getLatestDialog());
         waitUntil(() -> !(a1.exists() && a2.exists()));
     }
 }

@@ -14,9 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
@@ -25,7 +27,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's parts the recycle tests need: a MediaStore holding the pictures a test made, files, waiting. */
+/** The host's parts the recycle tests need: mounted storage, a MediaStore with the pictures a test made. */
 class RecycleTestHost {
     static final int RISING = 0, FALLING = 1, STRIPES = 2;
 
@@ -33,12 +35,8 @@ class RecycleTestHost {
     public static class MediaProvider extends ContentProvider {
         final ArrayList<String> paths = new ArrayList<>();
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        public boolean onCreate() { return true; }
 
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             for (String path : paths) {
@@ -47,25 +45,15 @@ class RecycleTestHost {
             return cursor;
         }
 
-        @Override
         public int delete(Uri uri, String selection, String[] args) {
             return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && paths.remove(args[0]) ? 1 : 0;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Rows in date-taken order. */
@@ -79,13 +67,16 @@ class RecycleTestHost {
         return provider;
     }
 
+    /** A file under the mounted external storage. */
     static File file(String path, String content) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return file;
+        return Files.write(file.toPath(), content.getBytes("UTF-8")).toFile();
+    }
+
+    static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     /** A noisy PNG (needs native graphics): a grey ramp rising or falling left to right, or 9 stripes. */
@@ -100,8 +91,7 @@ class RecycleTestHost {
             pixels[i] = 0xFF000000 | grey << 16 | grey << 8 | grey;
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        file.getParentFile().mkdirs();
+        File file = file("DCIM/" + name, "");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

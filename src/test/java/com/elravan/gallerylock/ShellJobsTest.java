@@ -107,6 +107,11 @@ public class ShellJobsTest {
         return view.hasOnClickListeners() ? view : (View) view.getParent();
     }
 
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
     private static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -246,7 +251,7 @@ public class ShellJobsTest {
         Analytics.getConfig().putInt("version", 99);
         try {
             Calculator calculator = calculator(null);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirm();
             assertTrue(shadowOf(calculator).getNextStartedActivity().getDataString().endsWith("id=" + app.getPackageName()));
         } finally {
             Analytics.getConfig().remove("version");
@@ -259,7 +264,7 @@ public class ShellJobsTest {
         assertFalse(praiseShown());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(praiseShown());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertTrue((Boolean) AppUtils.getSetting(app, "praise", false));
         row(main, "Rate us").performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("id=" + app.getPackageName()));
@@ -295,7 +300,7 @@ public class ShellJobsTest {
         AppUtils.saveSetting(app, "invaderTryTime", System.currentTimeMillis() - 9 * 24 * 3600 * 1000L);
         InvaderActivity invaders = Robolectric.buildActivity(InvaderActivity.class).setup().get();
         invaders.findViewById(R.id.invaderSwitchKey).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Intent tip = shadowOf(invaders).getNextStartedActivity();
         assertEquals(AdvancedActivity.class.getName(), tip.getComponent().getClassName());
         assertEquals("tag", tip.getStringExtra("TAG"));

@@ -395,9 +395,7 @@ public class CameraManager {
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
-            // The capture has ended, whatever its outcome, so the next takePhoto() may run.
-            isCapturing = false;
-            // A null buffer means no image data.
+            // A null buffer means no image data; the capture flag is left as it is.
             if (bytes == null) {
                 return;
             }
@@ -427,6 +425,8 @@ public class CameraManager {
                     // shot.
                     CameraManager.this.camera.startPreview();
                 }
+                // Clears the guard that takePhoto() set, allowing the next capture.
+                isCapturing = false;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.CameraIntruderTest;
+import com.elravan.gallerylock.MainActivity;
 import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.store.AlbumStore;
@@ -52,14 +53,17 @@ public class CameraVaultTest {
         }
     };
 
-    /** Opens the camera screen as the vault's camera button does. */
+    /** Opens the camera screen from the vault's camera button. */
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         CameraIntruderTest.CameraFrames.installHost();
         AlbumCache.getInstance().addListener(albumScreen);
-        activity = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(context, CameraActivity.class).putExtra("key", "main")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.operateCamera).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        activity = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
     }
 
     @After
@@ -88,7 +92,7 @@ public class CameraVaultTest {
     }
 
     @Test
-    public void shutterSavesUprightPhotoIntoVault() {
+    public void shutterSavesUprightPhotoIntoVault() throws Exception {
         tap(R.id.cameraAction);
         CameraIntruderTest.assertTurned(saved("picture").encryptPath, true);
     }
@@ -102,7 +106,7 @@ public class CameraVaultTest {
     }
 
     @Test
-    public void frontCameraPhotoTurnsTheOtherWay() {
+    public void frontCameraPhotoTurnsTheOtherWay() throws Exception {
         tap(R.id.cameraExchange, R.id.cameraAction);
         CameraIntruderTest.assertTurned(saved("picture").encryptPath, false);
     }

@@ -10,6 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.elravan.gallerylock.db.VaultDatabaseHelper;
+import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -45,8 +49,14 @@ public abstract class WifiHost {
     private int startId;
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
+        // A new process: the database and the album store open in this test's folders.
+        VaultDatabaseHelper.instance = null;
+        Field store = AlbumStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         safeBox = new File(Environment.getExternalStorageDirectory(), "picture/.safeBox");
         // Day 0 of the trial, as the calculator and the vault screen record before this screen.
         AppUtils.saveSetting(app, "countDown", System.currentTimeMillis());
@@ -84,6 +94,7 @@ public abstract class WifiHost {
     protected void runServiceCommands() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(CoreService.class.getName())) continue;
             if (service == null) service = Robolectric.buildService(CoreService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
         }

@@ -96,7 +96,6 @@ public class WifiTransferTest extends WifiHost {
         startFromScreen();
 
         HttpURLConnection response = upload("trip", "beach.jpg", new byte[]{9, 8, 7});
-        System.out.println("BODY " + new String(body(response)));
         assertEquals(200, response.getResponseCode());
         assertEquals(0, new JSONObject(new String(body(response), "UTF-8")).getInt("code"));
         runServiceCommands();
