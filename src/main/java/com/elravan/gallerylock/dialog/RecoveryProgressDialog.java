@@ -18,7 +18,6 @@ public class RecoveryProgressDialog extends Dialog {
 
     public RecoveryProgressDialog(Context context) {
         super(context);
-        setCancelable(false);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.elravan.gallerylock.server;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.elravan.gallerylock.AdvancedActivity;
 import com.elravan.gallerylock.App;
@@ -24,7 +25,6 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +85,7 @@ public class WifiRulesTest extends WifiHost {
         assertNoServiceStarted();
 
         tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdvancedActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("tag", upgrade.getStringExtra("TAG"));
