@@ -20,6 +20,7 @@ import com.elravan.gallerylock.tool.camera.CameraManager;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,13 +141,18 @@ public class CameraIntruderTest {
         controller.pause().stop().destroy();
     }
 
-    /** Types a wrong 4-digit code on the calculator and returns the intruder photos taken. */
-    private File[] typeWrongCode() {
-        File dir = new File(CameraManager.savePath);
-        File[] old = dir.listFiles();
+    @After
+    public void clearIntruderPhotos() {
+        File[] old = new File(CameraManager.savePath).listFiles();
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+    }
+
+    /** Types a wrong 4-digit code on the calculator and returns the intruder photos taken. */
+    private File[] typeWrongCode() {
+        clearIntruderPhotos();
+        File dir = new File(CameraManager.savePath);
         ActivityController<Calculator> controller = Robolectric.buildActivity(Calculator.class).setup();
         settle();
         type(controller, R.id.num_five, R.id.num_five, R.id.num_five, R.id.num_five);
