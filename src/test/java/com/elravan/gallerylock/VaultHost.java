@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
+import com.elravan.gallerylock.tool.event.AlbumCache;
+import com.elravan.gallerylock.tool.event.ImportEventHub;
+import com.elravan.gallerylock.tool.event.ProgressNotifier;
 import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
@@ -117,6 +120,11 @@ public abstract class VaultHost {
         Field store = AlbumStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+        for (Object hub : new Object[]{ProgressNotifier.getInstance(), ImportEventHub.getInstance(), AlbumCache.getInstance()}) {
+            Field listeners = hub.getClass().getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(hub)).clear();
+        }
         AppUtils.setDebugMode(true);
         AppUtils.setPremium(false);
         AppUtils.setTesting(false);
