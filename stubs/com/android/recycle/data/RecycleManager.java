@@ -107,7 +107,10 @@ public class RecycleManager {
         }
     }
 
-    /** The bin, newest first. Records past their 7 days, or whose file is gone, are deleted. */
+    /**
+     * The bin, newest first. Records past their 7 days are deleted; one whose file is not in the bin
+     * (yet: VaultService adds the record before it moves the file) is left out.
+     */
     public synchronized ArrayList<RecycleItem> getRecycleItems() {
         ArrayList<RecycleItem> items = new ArrayList<>();
         ArrayList<RecycleItem> expired = new ArrayList<>();
@@ -122,9 +125,9 @@ public class RecycleManager {
                 File file = new File(new File(root, time), "img_" + item.id);
                 item.binPath = file.getAbsolutePath();
                 item.size = file.length();
-                if (!file.exists() || daysSince(time) >= KEEP_DAYS) {
+                if (daysSince(time) >= KEEP_DAYS) {
                     expired.add(item);
-                } else {
+                } else if (file.exists()) {
                     items.add(item);
                 }
             }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.MediaItem;
@@ -288,7 +289,10 @@ public class AlbumFolderTest {
         assertFalse(new File(a.encryptPath).exists());
         assertEquals(1, rows());
         assertEquals(1, list(activity).getAdapter().getItemCount());
-        assertEquals(1, RecycleManager.getInstance(context).getRecycleItems().size());
+        ArrayList<RecycleItem> bin = RecycleManager.getInstance(context).getRecycleItems();
+        assertEquals(1, bin.size());
+        assertEquals(a.encryptPath, bin.get(0).path);
+        assertEquals("bytes of a", new String(java.nio.file.Files.readAllBytes(new File(bin.get(0).binPath).toPath())));
     }
 
     @Test

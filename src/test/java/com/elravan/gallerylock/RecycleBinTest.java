@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -56,6 +57,11 @@ public class RecycleBinTest {
         }
     }
 
+    /** Waits until the bin's worker is done (its progress dialog gone) and the list shows count items. */
+    private static void shows(final RecyclerView list, final int count) throws Exception {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getItemCount() == count);
+    }
+
     private static String daysLeft(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.recycleTime)).getText().toString();
     }
@@ -81,13 +87,13 @@ public class RecycleBinTest {
         assertEquals(View.VISIBLE, bin.findViewById(R.id.layoutDeal).getVisibility());
         tick(list, 0);
         bin.findViewById(R.id.recover).performClick();
-        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        shows(list, 1);
         assertEquals("two", text(new File(recover, "two.jpg")));
 
         bin.findViewById(R.id.edit).performClick();
         tick(list, 0);
         bin.findViewById(R.id.delete).performClick();
-        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        shows(list, 0);
         assertFalse(new File(first.binPath).exists());
         assertFalse(new File(recover, "one.jpg").exists());
         waitUntil(() -> "0".equals(tileSize(main).getText().toString()));
@@ -129,14 +135,14 @@ public class RecycleBinTest {
         bin.findViewById(R.id.edit).performClick();
         tick(list, 2, 3, 4);
         bin.findViewById(R.id.recover).performClick();
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        shows(list, 2);
         assertTrue(new File(recover, "hidden_video.mp4").exists());
         assertEquals(3, recover.list().length);
 
         bin.findViewById(R.id.edit).performClick();
         tick(list, 0, 1);
         bin.findViewById(R.id.delete).performClick();
-        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        shows(list, 0);
         assertEquals(3, recover.list().length);
         assertTrue(RecycleManager.getInstance(app).getRecycleItems().isEmpty());
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), ".recycleBin").list().length - 1);

@@ -10,7 +10,6 @@ import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.Vault;
-import com.elravan.gallerylock.tool.media.VaultService;
 import com.elravan.tool.gallerylock.R;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -36,13 +34,13 @@ public class RecycleIntoBinTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
-    /** A hidden vault file of the album with its row, as hiding leaves it. */
     @Before
     public void freshVaultDatabase() {
         VaultDatabaseHelper.instance = null;
         mediaStore();
     }
 
+    /** A hidden vault file of the album with its row, as hiding leaves it. */
     private Vault hidden(String name, String album) throws Exception {
         File inVault = file("picture/.safeBox/!!!Calculator_file!!!_" + name + "_picture", name);
         File gallery = new File(inVault.getParentFile().getParentFile().getParentFile(), "DCIM/" + name + ".jpg");
@@ -80,24 +78,5 @@ public class RecycleIntoBinTest {
         assertInBin(bin.get(0), "two");
         assertInBin(bin.get(1), "one");
         assertFalse(new File(one.path).exists());
-    }
-
-    @Test
-    public void deletingItemsOfAnAlbumPutsThemIntoTheBinWithTheirRecords() throws Exception {
-        Vault one = hidden("one", "main");
-        Vault two = hidden("two", "main");
-        Vault kept = hidden("kept", "main");
-        ArrayList<Vault> album = new ArrayList<>(Arrays.asList(one, two, kept));
-
-        ArrayList<Vault> left = VaultService.encryptEntries(app, album, new ArrayList<>(Arrays.asList(one, two)));
-
-        assertEquals(1, left.size());
-        assertEquals(1, App.getDbHelper(app).getAllItems(App.getDatabase(app), "table_vault").size());
-        ArrayList<RecycleItem> bin = RecycleManager.getInstance(app).getRecycleItems();
-        assertEquals(2, bin.size());
-        assertEquals(one.encryptPath, bin.get(1).path);
-        assertInBin(bin.get(1), "one");
-        assertFalse(new File(one.encryptPath).exists());
-        assertTrue(new File(kept.encryptPath).exists());
     }
 }

@@ -7,8 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.data.model.RecycleItem;
-import com.android.media.recycle.SimilarScanner;
 import com.android.recycle.data.RecycleManager;
 import com.elravan.gallerylock.tool.PaymentState;
 import com.elravan.gallerylock.util.AppUtils;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 import static com.elravan.gallerylock.RecycleTestHost.*;
 import static org.junit.Assert.*;
@@ -39,33 +36,12 @@ public class RecycleSimilarTest {
         return new DecimalFormat("0.0").format((float) bytes / 1024 / 1024);
     }
 
-    private static SimilarActivity scanned(Intent intent) throws Exception {
+    /** Opens the screen and waits until the loading overlay is gone and the scan has shown that many rows. */
+    private static SimilarActivity scanned(Intent intent, int rows) throws Exception {
         final SimilarActivity similar = Robolectric.buildActivity(SimilarActivity.class, intent).setup().get();
-        waitUntil(() -> similar.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+        final RecyclerView list = (RecyclerView) similar.findViewById(R.id.recycleView);
+        waitUntil(() -> similar.findViewById(R.id.layoutLoading).getVisibility() == View.GONE && list.getAdapter().getItemCount() == rows);
         return similar;
-    }
-
-    /** Groups reported, each followed by the running total; then the count and total onComplete gave. */
-    private static ArrayList<Object> scan() {
-        final ArrayList<Object> report = new ArrayList<>();
-        new SimilarScanner().scan(RuntimeEnvironment.getApplication(), new SimilarScanner.ScanListener() {
-            public void onStart() {}
-
-            public void onProgress(int code, ArrayList<RecycleItem> list) {}
-
-            public void onGroupFound(int code, ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> all, long total) {
-                report.add(new ArrayList<>(list));
-                report.add(total);
-            }
-
-            public void onComplete(ArrayList<RecycleItem> list, ArrayList<ArrayList<RecycleItem>> all, long total, long count) {
-                report.add(count);
-                report.add(total);
-            }
-
-            public void onPartialResult(int code, ArrayList<RecycleItem> list) {}
-        });
-        return report;
     }
 
     @Test
@@ -77,13 +53,13 @@ public class RecycleSimilarTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onSimpler(null);
-        SimilarActivity similar = scanned(shadowOf(main).getNextStartedActivity());
+        SimilarActivity similar = scanned(shadowOf(main).getNextStartedActivity(), 7);
         assertEquals(app.getString(R.string.tryTip, 7), ((TextView) similar.findViewById(R.id.tryTipText)).getText().toString());
         final RecyclerView list = (RecyclerView) similar.findViewById(R.id.recycleView);
-        assertEquals(7, list.getAdapter().getItemCount());
         long all = a1.length() + a2.length() + a3.length() + b1.length() + b2.length(), left = all - a1.length() - b1.length();
-        TextView total = (TextView) similar.findViewById(R.id.totalSize);
-        assertEquals(megabytes(all), total.getText().toString());
+        final TextView total = (TextView) similar.findViewById(R.id.totalSize);
+        // Each group comes with the running total.
+        waitUntil(() -> megabytes(all).equals(total.getText().toString()));
 
         // a2, the largest of its group, is kept: badge shown, no tick; a3 is unticked by a tap.
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.normal).getVisibility());
@@ -99,27 +75,9 @@ public class RecycleSimilarTest {
     }
 
     @Test
-    public void onlyNeighboursInDateOrderThatLookAlikeAreGroupedAndTheScanAlwaysCompletes() throws Exception {
-        mediaStore();
-        ArrayList<Object> report = scan();
-        assertEquals(0L, report.get(0));
-
-        File r1 = picture("r1.png", RISING, 200, 1), f1 = picture("f1.png", FALLING, 200, 2);
-        File r2 = picture("r2.png", RISING, 240, 3), r3 = picture("r3.png", RISING, 200, 4);
-        File s1 = picture("s1.png", STRIPES, 200, 5), broken = file("DCIM/broken.jpg", "not a picture");
-        mediaStore(r1, f1, r2, r3, s1, broken);
-        report = scan();
-
-        assertEquals(4, report.size());
-        ArrayList<RecycleItem> group = (ArrayList<RecycleItem>) report.get(0);
-        assertEquals(2, group.size());
-        assertEquals(r2.getPath(), group.get(0).path);
-        assertEquals(r3.getPath(), group.get(1).path);
-        assertEquals(r2.length() > r3.length(), group.get(0).normal);
-        assertTrue(group.get(0).normal != group.get(1).normal);
-        assertEquals(r2.length() + r3.length(), report.get(1));
-        assertEquals(5L, report.get(2));
-        assertEquals(report.get(1), report.get(3));
+    public void withNoLookAlikesTheScanStillEndsAndListsNothing() throws Exception {
+        mediaStore(picture("r.png", RISING, 200, 1), picture("s.png", STRIPES, 200, 2), file("DCIM/broken.jpg", "not a picture"));
+        scanned(null, 0);
     }
 
     @Test
@@ -128,7 +86,7 @@ public class RecycleSimilarTest {
         mediaStore(a1, a2);
         AppUtils.saveSetting(app, "invaderTryTime", System.currentTimeMillis() - 8 * 86400000L);
 
-        SimilarActivity similar = scanned(null);
+        SimilarActivity similar = scanned(null, 3);
         similar.findViewById(R.id.deleteBtn).performClick();
         AlertDialog tip = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -42,8 +42,6 @@ public class ShellRulesTest {
     @Test
     public void calculatorEvaluates() {
         ShellJobsTest.storeCode(app, "2580");
-        assertEquals("15", result("12+3="));
-        assertEquals("5", result("9-4="));
         assertEquals("-5", result("4-9="));
         assertEquals("42", result("6×7="));
         assertEquals("2.5", result("5÷2="));

@@ -15,7 +15,6 @@ public class DriveFolder extends DriveResource {
     }
 
     public interface DriveFileResult extends Result {
-        DriveFile getDriveFile();
     }
 
     DriveFolder(DriveId driveId) {
@@ -76,22 +75,15 @@ public class DriveFolder extends DriveResource {
     /** Stores the contents (written through DriveContents.getOutputStream) as a new file of this folder. */
     public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents) {
         Status status = DriveStore.check(client);
-        DriveId created = null;
         if (status.isSuccess()) {
             try {
-                created = DriveStore.create(client, driveId, changeSet, contents.file);
+                DriveStore.create(client, driveId, changeSet, contents.file);
             } catch (Exception e) {
                 status = new Status(8, e.toString());
             }
         }
         final Status resultStatus = status;
-        final DriveFile file = created == null ? null : new DriveFile(created);
         return new PendingResult<DriveFileResult>(new DriveFileResult() {
-            @Override
-            public DriveFile getDriveFile() {
-                return file;
-            }
-
             @Override
             public Status getStatus() {
                 return resultStatus;

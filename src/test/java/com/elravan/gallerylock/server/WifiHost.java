@@ -9,8 +9,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import com.elravan.gallerylock.MainActivity;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
+import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.store.AlbumStore;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
@@ -33,7 +36,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,6 +61,11 @@ public abstract class WifiHost {
         Field store = AlbumStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+        // Screens a previous test left open no longer hear of uploads, and no import is cancelled.
+        Field listeners = AlbumCache.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(AlbumCache.getInstance())).clear();
+        AppUtils.setDebugMode(true);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         safeBox = new File(Environment.getExternalStorageDirectory(), "picture/.safeBox");
@@ -78,6 +89,18 @@ public abstract class WifiHost {
 
     protected HttpServerActivity openScreen() {
         screen = Robolectric.buildActivity(HttpServerActivity.class).setup();
+        return screen.get();
+    }
+
+    /** Opens the screen as a user does: the vault's drawer entry "Wi-Fi transfer". */
+    protected HttpServerActivity openFromDrawer() {
+        MainActivity vault = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> rows = new ArrayList<>();
+        vault.findViewById(R.id.navigationViewContainer).findViewsWithText(rows, "Wi-Fi transfer", View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        Intent opened = shadowOf(vault).getNextStartedActivity();
+        assertEquals(HttpServerActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(HttpServerActivity.class, opened).setup();
         return screen.get();
     }
 

@@ -34,7 +34,10 @@ public class WifiTransferTest extends WifiHost {
 
     @Test
     public void tappingTheSwitchStartsTheServerAndServesThePage() throws Exception {
-        HttpServerActivity activity = startFromScreen();
+        connectWifi("HomeNet");
+        HttpServerActivity activity = openFromDrawer();
+        activity.findViewById(R.id.operateSwitch).performClick();
+        runServiceCommands();
 
         String address = ((TextView) activity.findViewById(R.id.path)).getText().toString();
         assertTrue(address, address.isEmpty() ? com.b.b.a.a_2.a() == null : address.matches("http://[0-9.]+:8880/"));

@@ -39,10 +39,6 @@ public class AlbumCache {
         }
     }
 
-    public void refreshAlbum(String key) {
-        refresh(key);
-    }
-
     /** Items left the album. */
     public void invalidate(String key) {
         for (ExportEventListener listener : listeners) {

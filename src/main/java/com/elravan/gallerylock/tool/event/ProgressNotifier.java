@@ -45,10 +45,6 @@ public class ProgressNotifier {
         }
     }
 
-    public void setProgress(int state, String key) {
-        notifyState(state, key);
-    }
-
     public void cancel() {
         ImportEventHub.getInstance().importCancelled();
     }

@@ -100,7 +100,7 @@ public class VaultService extends Service {
 						return albumList;
 					}
 
-					// The row id is stored in info.l before the move, so the failure branch below
+					// The row id is stored in info.id before the move, so the failure branch below
 					// gets it with info.
 					info.id = rowId;
 					// The row id becomes part of the file name, e.g. row 42 gives ".../img_42".
