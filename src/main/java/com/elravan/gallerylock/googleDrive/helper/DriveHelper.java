@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.model.Vault;
-import com.elravan.gallerylock.tool.store.AlbumStore;
+import com.elravan.gallerylock.tool.media.VaultService;
 import com.elravan.gallerylock.util.AppUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -301,16 +300,7 @@ public class DriveHelper {
                             callback.onFailure();
                             return;
                         }
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(dstPath, options);
-                        Vault vault = new Vault(path, new File(path).getParent(), Math.max(options.outWidth, 0),
-                                Math.max(options.outHeight, 0), dstPath, type, System.currentTimeMillis(), "0", folder);
-                        helper.insertItem(database, "table_vault", vault);
-                        ArrayList<Vault> items = (ArrayList<Vault>) AlbumStore.getInstance(activity).get(folder);
-                        if (items == null) items = new ArrayList<>();
-                        items.add(0, vault);
-                        AlbumStore.getInstance(activity).put(folder, items);
+                        VaultService.addEntry(activity, path, new File(path).getParent(), dstPath, type, folder);
                         callback.onSuccess();
                     }
                 });

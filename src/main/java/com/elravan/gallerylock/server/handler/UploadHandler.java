@@ -2,17 +2,15 @@ package com.elravan.gallerylock.server.handler;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
-import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.event.AlbumCache;
 import com.elravan.gallerylock.tool.media.FileOperation;
-import com.elravan.gallerylock.tool.store.AlbumStore;
+import com.elravan.gallerylock.tool.media.VaultService;
 import com.elravan.gallerylock.util.AppUtils;
 
 import org.json.JSONArray;
@@ -21,7 +19,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
@@ -104,18 +101,7 @@ public class UploadHandler extends BaseRequestHandler {
         for (int i = 1; new File(path).exists() || helper.itemExists(database, "table_vault", path); i++) {
             path = folder + i + "_" + name;
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(dstPath, options);
-        Vault vault = new Vault(path, folder.substring(0, folder.length() - 1), Math.max(options.outWidth, 0), Math.max(options.outHeight, 0),
-                dstPath, type, System.currentTimeMillis(), "0", album);
-        helper.insertItem(database, "table_vault", vault);
-
-        AlbumStore store = AlbumStore.getInstance(context);
-        ArrayList<Vault> list = (ArrayList<Vault>) store.get(album);
-        if (list == null) list = new ArrayList<>();
-        list.add(0, vault);
-        store.put(album, list);
+        VaultService.addEntry(context, path, folder.substring(0, folder.length() - 1), dstPath, type, album);
         return true;
     }
 

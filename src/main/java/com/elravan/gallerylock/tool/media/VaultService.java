@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -333,6 +334,24 @@ public class VaultService extends Service {
      * Despite the name, this moves the file at vault.path back to vault.encryptPath. Any
      * exception, including a null vault, is printed and not rethrown.
      */
+    /**
+     * Records a file already copied into .safeBox: its table_vault row (width and height read from
+     * a picture, 0 otherwise) and first place in the album's list.
+     */
+    public static void addEntry(Context context, String path, String parent, String dstPath, String type, String album) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(dstPath, options);
+        Vault vault = new Vault(path, parent, Math.max(options.outWidth, 0), Math.max(options.outHeight, 0),
+                dstPath, type, System.currentTimeMillis(), "0", album);
+        App.getDbHelper(context).insertItem(App.getDatabase(context), "table_vault", vault);
+        AlbumStore store = AlbumStore.getInstance(context);
+        ArrayList<Vault> items = (ArrayList<Vault>) store.get(album);
+        if (items == null) items = new ArrayList<>();
+        items.add(0, vault);
+        store.put(album, items);
+    }
+
     private static void deleteEntryFile(Context context, Vault vault) {
         try {
             FileOperation fo = FileOperation.getInstance();
