@@ -258,7 +258,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         if (TextUtils.isEmpty(s)) {
             return 0;
         }
-        s = s.replace("+", "").replace("-", "").replace("×", "").replace("÷", "");
+        s = s.replace("+", "").replace("×", "").replace("÷", "");
         double d = 0;
         try {
             d = Double.parseDouble(s);

@@ -140,7 +140,15 @@ public class FolderActivity extends BaseActivity implements FolderAdapter.Folder
     }
 
     private void showTitle() {
-        albumNameText.setText(selectionMode ? getString(R.string.select) + selectedItems.size() : albumKey);
+        albumNameText.setText(selectionMode ? getString(R.string.select) + selectedItems.size() : albumName());
+    }
+
+    /** The reserved albums show under their names, as on the vault's tiles; others under their own. */
+    private String albumName() {
+        if ("main".equals(albumKey)) return getString(R.string.nameMainAlbum);
+        if ("video".equals(albumKey)) return getString(R.string.nameVideoAlbum);
+        if ("important".equals(albumKey)) return getString(R.string.nameImportantAlbum);
+        return albumKey;
     }
 
     @Override

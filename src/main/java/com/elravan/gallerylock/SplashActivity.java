@@ -83,6 +83,10 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // After Skip (or once the splash is finishing) MainActivity is already started.
+                if (isFinishing()) {
+                    return;
+                }
                 splashDelay = 1000;
                 // The skip layout is hidden once the timed jump is about to be scheduled.
                 cancelLayout.setVisibility(View.GONE);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,25 +11,20 @@ import android.widget.TextView;
 
 import com.android.data.model.RecycleItem;
 import com.android.recycle.data.RecycleManager;
-import com.elravan.gallerylock.db.VaultDatabaseHelper;
-import com.elravan.gallerylock.model.MediaItem;
+import com.elravan.gallerylock.dialog.ImportDialog;
 import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.DataHolder;
-import com.elravan.gallerylock.tool.event.ImportEventHub;
-import com.elravan.gallerylock.tool.event.MediaEventListener;
-import com.elravan.gallerylock.tool.event.ProgressNotifier;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.gallerylock.videoplay.VideoActivity;
 import com.elravan.tool.gallerylock.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -39,10 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,70 +46,49 @@ import static org.robolectric.Shadows.shadowOf;
  * The album screen as a vault album tile opens it: browse, preview, play, unhide, delete, share.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumFolderTest {
-    private Context context;
+public class AlbumFolderTest extends VaultHost {
+    private final Context context = RuntimeEnvironment.getApplication();
     private String sd;
-    private final ArrayList<Integer> states = new ArrayList<>();
-    private boolean exportFinished;
-    private boolean progressed;
-    private final Listener listener = new Listener();
-
-    /** Stands in for the vault screen's listeners. */
-    private class Listener implements MediaEventListener, ImportEventHub.ImportEventListener {
-        public void onExportProgress(int total, double progress, String name) {
-            progressed |= progress > 0;
-        }
-
-        public void onStateChanged(int state, String key) {
-            states.add(state);
-        }
-
-        public void onImportFinished(ArrayList<MediaItem> items) {
-        }
-
-        public void onImportCancelled() {
-        }
-
-        public void onExportFinished() {
-            exportFinished = true;
-        }
-    }
+    private long date = 1000000;
+    private MainActivity main;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sd = AppUtils.getSdCardPath();
-        App.closeDatabase();
-        VaultDatabaseHelper.instance = null;
-        ProgressNotifier.getInstance().addListener(listener);
-        ImportEventHub.getInstance().addListener(listener);
+        // The vault was opened before: its one-time scan of the vault folder is done.
+        AppUtils.saveSetting(context, "recovery", 2);
     }
 
-    @After
-    public void tearDown() {
-        ProgressNotifier.getInstance().removeListener(listener);
-        ImportEventHub.getInstance().removeListener(listener);
-    }
-
-    /** A hidden vault file with its row, as an import leaves it. */
     private Vault hide(String name, String type) throws IOException {
+        return hide(name, type, "trip");
+    }
+
+    /**
+     * A hidden vault file with its row, as an import leaves it (album "trip" unless named). Each file
+     * hidden later is dated earlier, so the album lists them in the order hidden.
+     */
+    private Vault hide(String name, String type, String album) throws IOException {
         File hidden = new File(sd + "picture/.safeBox/!!!Calculator_file!!!_" + name);
         hidden.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(hidden)) {
             out.write(("bytes of " + name).getBytes());
         }
         Vault vault = new Vault(sd + "DCIM/Camera/" + name + ".jpg", sd + "DCIM/Camera", 800, 600,
-                hidden.getPath(), type, System.currentTimeMillis(), "0", "trip");
+                hidden.getPath(), type, date--, "0", album);
         App.getDbHelper(context).insertItem(App.getDatabase(context), "table_vault", vault);
         // The host's media info for the video file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hidden.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
         return vault;
     }
 
-    private FolderActivity open(Vault... items) {
-        DataHolder.getInstance().setImageList(new ArrayList<>(Arrays.asList(items)));
-        Intent intent = new Intent(context, FolderActivity.class).putExtra("key", "trip");
+    /** Opens the vault (once), taps the album tile at index and builds the screen that the tap starts. */
+    private FolderActivity open(int index) {
+        if (main == null) {
+            main = startVault();
+        }
+        tile(main, index); // lays the album grid out
+        tiles(main).findViewHolderForAdapterPosition(index).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(FolderActivity.class, intent).setup().get();
     }
 
@@ -138,30 +108,28 @@ public class AlbumFolderTest {
         return ((TextView) activity.findViewById(R.id.albumName)).getText().toString();
     }
 
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.call());
-    }
-
     private int rows() {
         return App.getDbHelper(context).getAllItems(App.getDatabase(context), "table_vault").size();
     }
 
     @Test
     public void opensTheAlbumHandedOver() throws Exception {
-        FolderActivity activity = open(hide("a", "picture"), hide("clip", "video"));
+        hide("a", "picture");
+        hide("clip", "video");
+        hide("m", "picture", "main");
+        FolderActivity activity = open(0);
 
         assertEquals("trip", title(activity));
         assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("02:05", ((TextView) item(activity, 1).findViewById(R.id.times)).getText().toString());
+        // The reserved albums are titled with their tiles' names.
+        assertEquals(context.getString(R.string.nameMainAlbum), title(open(1)));
     }
 
     @Test
     public void layoutModesRebuildTheItems() throws Exception {
-        FolderActivity activity = open(hide("a", "picture"));
+        hide("a", "picture");
+        FolderActivity activity = open(0);
         View mode = activity.findViewById(R.id.layoutMode);
 
         assertNotNull(item(activity, 0).findViewById(R.id.times));
@@ -176,8 +144,10 @@ public class AlbumFolderTest {
 
     @Test
     public void previewShowsPicturesGifsAndPlaysVideosMuted() throws Exception {
+        hide("a", "picture");
+        hide("anim", "gif");
         Vault video = hide("clip", "video");
-        FolderActivity activity = open(hide("a", "picture"), hide("anim", "gif"), video);
+        FolderActivity activity = open(0);
         ViewPager pager = activity.findViewById(R.id.viewPager);
 
         item(activity, 1).performClick();
@@ -229,7 +199,9 @@ public class AlbumFolderTest {
 
     @Test
     public void selectionTurnsOnWithALongPressAndOffWithBack() throws Exception {
-        FolderActivity activity = open(hide("a", "picture"), hide("b", "picture"));
+        hide("a", "picture");
+        hide("b", "picture");
+        FolderActivity activity = open(0);
         View bar = activity.findViewById(R.id.layoutOperate);
 
         item(activity, 0).performLongClick();
@@ -251,41 +223,38 @@ public class AlbumFolderTest {
     }
 
     @Test
-    public void unhideMovesTheSelectionBackAndReportsToTheVault() throws Exception {
+    public void unhideMovesTheSelectionBackAndTheVaultShowsTheExport() throws Exception {
         final Vault a = hide("a", "picture");
         Vault b = hide("b", "picture");
-        FolderActivity activity = open(a, b);
+        FolderActivity activity = open(0);
 
         item(activity, 0).performLongClick();
         activity.findViewById(R.id.unhide).performClick();
 
         assertTrue(activity.isFinishing());
-        assertEquals(Integer.valueOf(1), states.get(states.size() - 1));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return exportFinished;
-            }
-        });
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_top_lin).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_top_destory).getVisibility());
+        await(() -> ShadowDialog.getLatestDialog() instanceof ImportDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.ExportSuccess),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.importMessage)).getText().toString());
+        assertEquals("100%", ((TextView) main.findViewById(R.id.main_top_statue)).getText().toString());
         assertEquals("bytes of a", new String(java.nio.file.Files.readAllBytes(new File(a.path).toPath())));
         assertFalse(new File(a.encryptPath).exists());
-        assertTrue(progressed);
         assertEquals(1, rows());
-        assertEquals(Arrays.asList(b), DataHolder.getInstance().getImageList());
+        assertEquals("trip 1", tile(main, 0));
+        assertEquals(b.encryptPath, DataHolder.getInstance().getImageList().get(0).encryptPath);
     }
 
     @Test
     public void deleteMovesTheSelectionToTheRecycleBin() throws Exception {
         final Vault a = hide("a", "picture");
-        final FolderActivity activity = open(a, hide("b", "picture"));
+        hide("b", "picture");
+        final FolderActivity activity = open(0);
 
         item(activity, 0).performLongClick();
         activity.findViewById(R.id.delete).performClick();
 
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.layoutOperate).getVisibility() == View.GONE;
-            }
-        });
+        await(() -> activity.findViewById(R.id.layoutOperate).getVisibility() == View.GONE);
         assertFalse(new File(a.encryptPath).exists());
         assertEquals(1, rows());
         assertEquals(1, list(activity).getAdapter().getItemCount());
@@ -293,13 +262,15 @@ public class AlbumFolderTest {
         assertEquals(1, bin.size());
         assertEquals(a.encryptPath, bin.get(0).path);
         assertEquals("bytes of a", new String(java.nio.file.Files.readAllBytes(new File(bin.get(0).binPath).toPath())));
+        assertEquals("trip 1", tile(main, 0));
+        assertEquals("Recycle bin 1", tile(main, 4));
     }
 
     @Test
     public void shareSendsOneOrSeveralItemsToTheChooser() throws Exception {
         Vault a = hide("a", "picture");
         Vault b = hide("b", "picture");
-        FolderActivity activity = open(a, b);
+        FolderActivity activity = open(0);
         new File(sd + "DCIM").mkdirs();
 
         item(activity, 0).performLongClick();

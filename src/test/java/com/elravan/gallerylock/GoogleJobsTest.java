@@ -219,10 +219,14 @@ public class GoogleJobsTest {
         addAccount();
         vaultItem("a.jpg", "main", true);
         vaultItem("b.jpg", "trip", true);
+        // More albums than the screen has rows for.
+        for (int i = 0; i < 9; i++) {
+            vaultItem("c" + i, "album" + i, true);
+        }
         startVault();
         GoogleDriveDataListActivity screen = backupScreen();
         pickAccount();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(11, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         View first = row(screen, 0);
         assertEquals(app.getString(R.string.nameMainAlbum) + " 1 files", text(first, R.id.name) + " " + text(first, R.id.upSize));
         assertEquals("trip", text(row(screen, 1), R.id.name));
@@ -237,10 +241,12 @@ public class GoogleJobsTest {
         assertEquals(app.getString(R.string.uploadSuccess), toast());
 
         screen.findViewById(R.id.uploadAll).performClick();
-        row(screen, 0);
         idle();
         String b = "CalculatorVault/trip/b.jpg=b.jpg@" + Environment.getExternalStorageDirectory() + "/DCIM/b.jpg";
-        assertEquals(Arrays.asList(a, b), driveFiles());
+        String c8 = "CalculatorVault/album8/c8=c8@" + Environment.getExternalStorageDirectory() + "/DCIM/c8";
+        List<String> files = driveFiles();
+        assertEquals(11, files.size());
+        assertTrue(files.containsAll(Arrays.asList(a, b, c8)));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,14 +221,26 @@ public class ShellJobsTest {
 
     @Test
     public void splashAnimatesUntilTheJumpAndSkipGoesStraightToTheVault() {
+        // Frames wait for the clock, so the animations run frame by frame as time passes.
+        ShadowChoreographer.setPaused(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        frames(3000);
         assertNotNull(splash.findViewById(R.id.loadingProgress).getAnimation());
-        idle(3);
         assertEquals(MainActivity.class.getName(), next(splash));
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // Skip is tapped while the subtitle still slides in.
+        frames(500);
         splash.findViewById(R.id.layoutCancel).performClick();
         assertNull(splash.findViewById(R.id.loadingProgress).getAnimation());
         assertEquals(MainActivity.class.getName(), next(splash));
+        frames(3000);
+        assertNull(next(splash));
+    }
+
+    private static void frames(long millis) {
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     @Test

@@ -43,6 +43,10 @@ public class ShellRulesTest {
     public void calculatorEvaluates() {
         ShellJobsTest.storeCode(app, "2580");
         assertEquals("-5", result("4-9="));
+        assertEquals("-32", result("36±+4="));
+        assertEquals("-12", result("9-25=+4="));
+        assertEquals("-5", result("5-8-2="));
+        assertEquals("-9", result("2-5×3="));
         assertEquals("42", result("6×7="));
         assertEquals("2.5", result("5÷2="));
         assertEquals("error", result("8÷0="));

@@ -80,11 +80,19 @@ public class GoogleDriveDataListActivity extends BaseActivity {
             return;
         }
         adapter.startAutoUpload();
-        // The rows upload when they are bound at the next layout pass; later binds must not.
+        // The rows on screen upload when they are bound at the next layout pass; later binds must
+        // not. The albums whose rows are off screen upload without a row to show their progress.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 adapter.stopAutoUpload();
+                int position = 0;
+                for (Map.Entry<String, ArrayList<Vault>> album : itemsByFolder.entrySet()) {
+                    if (!album.getValue().isEmpty() && recyclerView.findViewHolderForAdapterPosition(position++) == null) {
+                        upload(album.getValue(), album.getKey(), new CircleProgress(GoogleDriveDataListActivity.this, null),
+                                new ImageView(GoogleDriveDataListActivity.this));
+                    }
+                }
             }
         });
     }

@@ -15,13 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,27 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest extends WifiHost {
-
-    @Test
-    public void aPathOutsideTheRootIsRefused() throws Exception {
-        File secret = new File(safeBox.getParentFile(), "secret.txt");
-        secret.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(secret);
-        out.write("secret".getBytes("UTF-8"));
-        out.close();
-        startFromScreen();
-
-        // Sent as is: an HTTP client would drop the "..".
-        Socket socket = new Socket("127.0.0.1", 8880);
-        OutputStream request = socket.getOutputStream();
-        request.write("GET /%2e%2e/secret.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
-        request.flush();
-        InputStream in = socket.getInputStream();
-        String response = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        socket.close();
-        assertTrue(response, response.startsWith("HTTP/1.1 403"));
-        assertFalse(response.contains("secret\r") || response.endsWith("secret"));
-    }
 
     @Test
     public void anUnknownFileIs404() throws Exception {

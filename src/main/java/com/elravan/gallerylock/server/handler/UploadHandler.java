@@ -39,9 +39,6 @@ public class UploadHandler extends BaseRequestHandler {
 
     @Override
     public NanoHTTPD.Response a(NanoHTTPD.IHTTPSession session) throws IOException {
-        if (session.getMethod() != NanoHTTPD.Method.POST) {
-            return reply(NanoHTTPD.Response.Status.METHOD_NOT_ALLOWED, 1, "POST only", null);
-        }
         Map<String, String> files = new HashMap<>();
         try {
             session.parseBody(files);

@@ -331,10 +331,6 @@ public class VaultService extends Service {
     }
 
     /**
-     * Despite the name, this moves the file at vault.path back to vault.encryptPath. Any
-     * exception, including a null vault, is printed and not rethrown.
-     */
-    /**
      * Records a file already copied into .safeBox: its table_vault row (width and height read from
      * a picture, 0 otherwise) and first place in the album's list.
      */
@@ -352,6 +348,10 @@ public class VaultService extends Service {
         store.put(album, items);
     }
 
+    /**
+     * Despite the name, this moves the file at vault.path back to vault.encryptPath. Any
+     * exception, including a null vault, is printed and not rethrown.
+     */
     private static void deleteEntryFile(Context context, Vault vault) {
         try {
             FileOperation fo = FileOperation.getInstance();
