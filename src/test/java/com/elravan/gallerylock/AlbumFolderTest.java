@@ -187,6 +187,16 @@ public class AlbumFolderTest extends VaultHost {
     }
 
     @Test
+    public void aVideoOpensInThePlayerAppFromAnyContext() throws Exception {
+        Vault video = hide("clip", "video");
+        AppUtils.openVideo(context, video.encryptPath);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void videoPlaysWithSoundWhenMuteIsOff() {
         AppUtils.saveSetting(context, "video_mute", false);
         Intent play = new Intent(context, VideoActivity.class).putExtra("video_path", sd + "v");

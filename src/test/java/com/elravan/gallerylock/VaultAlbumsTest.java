@@ -31,13 +31,17 @@ public class VaultAlbumsTest extends VaultHost {
         row("work", "w", 2000);
         row("main", "new", 3000);
         row("trip", "t", 1500);
+        // A file restored with no parent folder, star or album recorded.
+        Context context = RuntimeEnvironment.getApplication();
+        App.getDbHelper(context).insertItem(App.getDatabase(context), "table_vault",
+                new Vault("/sdcard/Download/restored.jpg", null, 0, 0, "r", "picture", 500, null, null));
 
         MainActivity main = startVault();
 
         assertEquals(Arrays.asList("trip", "main", "work", "video", "important", "recycleBin"),
                 AlbumStore.getInstance(main).get("keys"));
         assertEquals("trip 1", tile(main, 0));
-        assertEquals("Photos 2", tile(main, 1));
+        assertEquals("Photos 3", tile(main, 1));
         assertEquals("work 1", tile(main, 2));
         assertEquals("Videos 0", tile(main, 3));
         assertEquals("Important 0", tile(main, 4));

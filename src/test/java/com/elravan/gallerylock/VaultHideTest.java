@@ -1,7 +1,9 @@
 package com.elravan.gallerylock;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +11,10 @@ import android.widget.TextView;
 
 import com.elravan.gallerylock.dialog.DeleteConfirmDialog;
 import com.elravan.gallerylock.dialog.ImportDialog;
+import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.model.Vault;
+import com.elravan.gallerylock.tool.media.MediaScanUtil;
+import com.elravan.gallerylock.tool.media.VaultService;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
 
@@ -17,13 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,8 +136,71 @@ public class VaultHideTest extends VaultHost {
         await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(main.getString(R.string.AlreadCancelOperation), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(main).isEmpty());
+        assertArrayEquals(new String[0], safeBox().list());
         assertEquals("Photos 0", tile(main, 0));
         assertTrue(AppUtils.isDebugMode());
+    }
+
+    /** The host's MediaStore failing to drop one file's row. */
+    public static class FailingMedia extends MediaProvider {
+        static String failOn;
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            if (args[0].equals(failOn)) throw new IllegalStateException("media store busy");
+            return super.delete(uri, selection, args);
+        }
+    }
+
+    private MediaItem item(String relativePath) throws Exception {
+        File file = addMedia(relativePath, false);
+        return new MediaItem(0, file.getPath(), file.getName(), 640, 480, false, false);
+    }
+
+    @Test
+    public void aFailedSecondItemGoesBackToItsOwnPlaceAndEmptySelectionsDoNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        media = Robolectric.setupContentProvider(FailingMedia.class, "media");
+        ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(item("DCIM/a.jpg"), item("DCIM/b.jpg")));
+        FailingMedia.failOn = items.get(1).path;
+        VaultService.importMediaFiles(context, new ArrayList<>(items), items, "main", null, 2);
+        assertFalse(new File(items.get(0).path).exists());
+        assertTrue(new File(items.get(1).path).exists());
+
+        items = new ArrayList<>(Arrays.asList(item("DCIM/c.jpg"), item("DCIM/d.jpg")));
+        FailingMedia.failOn = items.get(1).path;
+        VaultService.shareMediaToVault(context, items, "main", null, null);
+        assertFalse(new File(items.get(0).path).exists());
+        assertTrue(new File(items.get(1).path).exists());
+        assertEquals(2, App.getDbHelper(context).getAllItems(App.getDatabase(context), "table_vault").size());
+        assertEquals(2, safeBox().list().length);
+
+        ArrayList<MediaItem> none = new ArrayList<>();
+        assertEquals(items, VaultService.restoreMediaFiles(context, items, none, "main", null, 0));
+        assertEquals(items, VaultService.importMediaFiles(context, items, none, "main", null, 0));
+        assertTrue(VaultService.encryptEntriesWithProgress(context, new ArrayList<Vault>(), new ArrayList<Vault>(), null, "main").isEmpty());
+        assertFalse(AppUtils.isPremium());
+    }
+
+    @Test
+    public void aMoveFinishedWhenTheUserCancelsGoesBack() throws Exception {
+        ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(item("DCIM/a.jpg")));
+        // The user cancels as the last part of the file is copied.
+        VaultService.importMediaFiles(RuntimeEnvironment.getApplication(), new ArrayList<>(items), items, "main",
+                progress -> AppUtils.setDebugMode(progress <= 1), 1);
+        assertEquals(5000, new File(items.get(0).path).length());
+        assertArrayEquals(new String[0], safeBox().list());
+        assertTrue(AppUtils.isDebugMode());
+    }
+
+    @Test
+    public void aGalleryRowWithoutAFolderIsSkipped() throws Exception {
+        File photo = addMedia("DCIM/a.jpg", false);
+        addMedia("DCIM/b.mp4", true);
+        media.rows.add(new String[]{"images", "c.jpg"});
+        Map<String, ArrayList<MediaItem>> folders = MediaScanUtil.getAllMedia(RuntimeEnvironment.getApplication());
+        assertEquals(1, folders.size());
+        assertEquals(2, folders.get(photo.getParent()).size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elravan.gallerylock.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -43,14 +44,16 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteStatement sql = db.compileStatement("insert OR IGNORE into " + table + "(" + "path" + "," + "usedName" + "," + "width" + "," + "height" + "," + "nowName" + "," + "type" + "," + "date" + "," + "star" + "," + "folder" + ")" + "values" + "(" + "?" + "," + "?" + "," + "?" + "," + "?" + "," + "?" + "," + "?" + "," + "?" + "," + "?" + "," + "?" + ")");
             sql.bindString(1, vault.path);
-            sql.bindString(2, vault.parent);
+            // Text fields that no reader needs (parent, star, folder) may be null: a null is
+            // stored as NULL, and getAllItems puts a row without a folder into "main".
+            DatabaseUtils.bindObjectToProgram(sql, 2, vault.parent);
             sql.bindLong(3, (long) vault.width);
             sql.bindLong(4, (long) vault.height);
             sql.bindString(5, vault.encryptPath);
             sql.bindString(6, vault.type);
             sql.bindLong(7, vault.date);
-            sql.bindString(8, vault.star);
-            sql.bindString(9, vault.folder);
+            DatabaseUtils.bindObjectToProgram(sql, 8, vault.star);
+            DatabaseUtils.bindObjectToProgram(sql, 9, vault.folder);
             sql.executeInsert();
         } catch (Exception e) {
             e.printStackTrace();

@@ -66,7 +66,9 @@ public class AppUtils {
         if (file.exists()) {
             // The size comes from available(), an int, so it is at most Integer.MAX_VALUE bytes. A
             // missing file gives "0B".
-            fileSizeInBytes = new FileInputStream(file).available();
+            FileInputStream in = new FileInputStream(file);
+            fileSizeInBytes = in.available();
+            in.close();
         }
         return formatSize(fileSizeInBytes);
     }
@@ -129,7 +131,10 @@ public class AppUtils {
         if(isPackageInstalled(context,packageName)){
             PackageManager manager = context.getPackageManager();
             Intent intent = manager.getLaunchIntentForPackage(packageName);
-            context.startActivity(intent);
+            // A package without a launcher activity has no launch intent: nothing is opened.
+            if (intent != null) {
+                context.startActivity(intent);
+            }
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -216,6 +221,7 @@ public class AppUtils {
                     fs.write(buffer, 0, byteread);
                 }
                 inStream.close();
+                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -472,10 +478,10 @@ public class AppUtils {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Here setFlags replaces the new-task and clear-top flags added above. The
+                // The read grant is added to the new-task and clear-top flags above. The
                 // FileProvider authority is the package name plus ".FileProvider", which must be
                 // declared in the manifest.
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri videoUri = FileProvider.getUriForFile(context,context.getPackageName() + ".FileProvider", new File(file));
                 intent.setDataAndType( videoUri, "video/*");
             } else {

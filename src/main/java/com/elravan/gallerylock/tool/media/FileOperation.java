@@ -131,6 +131,8 @@ public class FileOperation {
      */
     public boolean copyFile(String filePath, String newPath, boolean isFullPath, VaultService.ProgressListener listener, int baseProgress, int taskId, String taskTitle) {
         int byteread = 0;
+        FileOutputStream fs = null;
+        FileInputStream inStream = null;
         try {
             File newFile = new File(newPath);
             // A relative move whose target is outside the SD card path is sent to "Restore/" under
@@ -146,12 +148,12 @@ public class FileOperation {
             }
 
             newFile.createNewFile();
-            FileOutputStream fs = new FileOutputStream(newFile);
-            FileInputStream inStream = new FileInputStream(new File(filePath));
+            fs = new FileOutputStream(newFile);
+            inStream = new FileInputStream(new File(filePath));
             byte[] buffer = new byte[1024];
             // The integer division happens before widening to double. For example, 20,480
-            // available bytes give 20 chunks of 1024 bytes.
-            double allTimes = inStream.available() / buffer.length;
+            // available bytes give 20 chunks of 1024 bytes; a file under 1024 bytes counts as one.
+            double allTimes = Math.max(1, inStream.available() / buffer.length);
 
             int times = 0;
             int delta = 1;
@@ -162,7 +164,9 @@ public class FileOperation {
             }
 
             while ((byteread = inStream.read(buffer)) > 0) {
+                // The user cancelled (MainActivity clears the flag): the part written is removed.
                 if (!AppUtils.isDebugMode()) {
+                    newFile.delete();
                     return false;
                 }
                 fs.write(buffer, 0, byteread);
@@ -186,6 +190,13 @@ public class FileOperation {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+                if (fs != null) fs.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

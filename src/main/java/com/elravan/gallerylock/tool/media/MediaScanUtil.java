@@ -48,6 +48,8 @@ public class MediaScanUtil {
                     item = new MediaItem();
                     item.imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    // A row without a path in a folder is skipped, not the rest of the scan.
+                    if (item.path == null || new File(item.path).getParentFile() == null) continue;
                     item.name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     item.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                     item.height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
@@ -74,6 +76,7 @@ public class MediaScanUtil {
                     // the video table has.
                     item.imageId = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media._ID));
                     item.path = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DATA));
+                    if (item.path == null || new File(item.path).getParentFile() == null) continue;
                     item.name = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     item.width = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media.WIDTH));
                     item.height = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media.HEIGHT));

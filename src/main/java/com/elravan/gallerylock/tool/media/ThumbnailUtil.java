@@ -107,16 +107,25 @@ public class ThumbnailUtil {
     }
 
     public static Bitmap extractVideoFrame(String videoPath) {
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             // Takes the frame at time 0. Any failure, such as an unreadable file, returns null
-            // instead of throwing.
+            // instead of throwing. The retriever is released either way.
             return retriever.getFrameAtTime(0);
         }
         catch (Exception error) {
             error.printStackTrace();
             return null;
+        }
+        finally {
+            try {
+                if (retriever != null) retriever.release();
+            }
+            catch (Exception error) {
+                error.printStackTrace();
+            }
         }
     }
 

@@ -164,7 +164,7 @@ public class VaultService extends Service {
         Vault vault = null;
         try {
             // spreads the whole batch over about three seconds
-            int sleepTime = 3000 / checkedList.size();
+            int sleepTime = 3000 / Math.max(1, checkedList.size());
             for (int i = 0; i < checkedList.size(); i++) {
                 try {
                     Thread.sleep(sleepTime);
@@ -251,6 +251,7 @@ public class VaultService extends Service {
 
         String type = "", dstPath = "";
         Vault vault = null;
+        MediaItem item = null;
         // Starts from the entries already stored for this album, so new ones are added to them and
         // do not replace them.
         ArrayList<Vault> existing = (ArrayList<Vault>) AlbumStore.getInstance(context).get(name);
@@ -258,7 +259,7 @@ public class VaultService extends Service {
         final ArrayList<Vault> newEntries = existing;
         try {
             // spreads the whole batch over about three seconds
-            int sleepTime = 3000 / checkedList.size();
+            int sleepTime = 3000 / Math.max(1, checkedList.size());
             for (int i = 0; i < checkedList.size(); i++) {
                 try {
                     Thread.sleep(sleepTime);
@@ -269,7 +270,7 @@ public class VaultService extends Service {
                 // If the encoded name is empty, the original file name is used so the target is
                 // never just the prefix.
                 String hiddenName = AppUtils.md5(AppUtils.randomString(16));
-                MediaItem item = checkedList.get(i);
+                item = checkedList.get(i);
                 if (TextUtils.isEmpty(hiddenName)) {
                     dstPath = directoryPath + "!!!Calculator_file!!!_" + new File(item.path).getName();
                 } else {
@@ -291,6 +292,8 @@ public class VaultService extends Service {
                 if (!AppUtils.isDebugMode()) {
                     ProgressNotifier.getInstance().cancel();
                     AppUtils.setDebugMode(true);
+                    // A move that finished before the cancel was seen goes back, as it has no row.
+                    if (ret) moveEntryToPath(context, item, dstPath);
                     return albumList;
                 }
                 // albumList and the table change only when the move succeeded. A failed item stays
@@ -319,7 +322,7 @@ public class VaultService extends Service {
                 AlbumCache.getInstance().refresh(name);
             }
         } catch (IllegalStateException e) {
-            moveEntryToPath(context, vault, dstPath);
+            moveEntryToPath(context, item, dstPath);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -362,15 +365,16 @@ public class VaultService extends Service {
     }
 
     /**
-     * Copies filePath to vault.path, deletes filePath, then rescans vault.path so it shows up in
-     * the media index again.
+     * Copies filePath back to item.path, the item being handled, and only once that copy succeeded
+     * deletes filePath and rescans item.path so it shows up in the media index again.
      */
-    private static void moveEntryToPath(Context context, Vault vault, String filePath) {
+    private static void moveEntryToPath(Context context, MediaItem item, String filePath) {
         try {
             FileOperation fo = FileOperation.getInstance();
-            fo.copyFile(filePath, vault.path, true, null, 0, 1, "");
-            fo.deleteRecursively(new File(filePath));
-            fo.scanFiles(context, new String[]{vault.path}, null, null);
+            if (fo.copyFile(filePath, item.path, true, null, 0, 1, "")) {
+                fo.deleteRecursively(new File(filePath));
+                fo.scanFiles(context, new String[]{item.path}, null, null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -550,8 +554,10 @@ public class VaultService extends Service {
 
         String type = "", dstPath = "";
         Vault vault = null;
+        MediaItem item = null;
         try {
-            for (MediaItem item : sharedItems) {
+            for (MediaItem entry : sharedItems) {
+                item = entry;
                 // Cancellation is checked before each item. Items already moved keep their rows.
                 if (importTask != null && importTask.isCancelled()) {
                     return;
@@ -596,7 +602,7 @@ public class VaultService extends Service {
                 }
             }
         } catch (IllegalStateException e) {
-            moveEntryToPath(context, vault, dstPath);
+            moveEntryToPath(context, item, dstPath);
         } catch (NullPointerException e) {
             // A NullPointerException ends the import quietly. Nothing is rolled back.
             return;
@@ -648,9 +654,10 @@ public class VaultService extends Service {
         if (existing == null) existing = new ArrayList<Vault>();
         final ArrayList<Vault> newEntries = existing;
         final ArrayList<MediaItem> imported = new ArrayList<>();
+        MediaItem item = null;
         try {
             // spreads the whole batch over about three seconds
-            int sleepTime = 3000 / checkedList.size();
+            int sleepTime = 3000 / Math.max(1, checkedList.size());
             for (int i = 0; i < checkedList.size(); i++) {
                 try {
                     Thread.sleep(sleepTime);
@@ -658,7 +665,7 @@ public class VaultService extends Service {
                 }
                 dstPath = "";
                 String hiddenName = AppUtils.md5(AppUtils.randomString(16));
-                MediaItem item = checkedList.get(i);
+                item = checkedList.get(i);
                 if (TextUtils.isEmpty(hiddenName)) {
                     dstPath = directoryPath + "!!!Calculator_file!!!_" + new File(item.path).getName();
                 } else {
@@ -702,7 +709,7 @@ public class VaultService extends Service {
                 AlbumCache.getInstance().refresh(name);
             }
         } catch (IllegalStateException e) {
-            moveEntryToPath(context, vault, dstPath);
+            moveEntryToPath(context, item, dstPath);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
