@@ -48,7 +48,8 @@ public class MediaScanUtil {
                     item = new MediaItem();
                     item.imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    // A row without a path in a folder is skipped, not the rest of the scan.
+                    // A row with no path, or a path with no folder, is skipped instead of ending
+                    // the scan.
                     if (item.path == null || new File(item.path).getParentFile() == null) continue;
                     item.name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     item.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
