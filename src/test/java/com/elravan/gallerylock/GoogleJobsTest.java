@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elravan.gallerylock.adapter.DriveAdapter;
 import com.elravan.gallerylock.db.VaultDatabaseHelper;
 import com.elravan.gallerylock.dialog.AccountSelectDialog;
 import com.elravan.gallerylock.googleDrive.GoogleDriveDataListActivity;
@@ -290,6 +291,30 @@ public class GoogleJobsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.upload).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.circleProgress).getVisibility());
         assertEquals(Collections.emptyList(), driveFiles());
+    }
+
+    @Test
+    public void driveDroppingBeforeTheAppFolderIsMadeAndRowsWithoutItemsCrashNothing() throws Exception {
+        addAccount();
+        vaultItem("a.jpg", "main", true);
+        startVault();
+        GoogleDriveDataListActivity screen = backupScreen();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.accountList)).getChildAt(0).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        while (connecting.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // Connected and the Drive root listed; the connection ends before the app's folder is made.
+        screen.disconnectDrive();
+        idle();
+        DriveAdapter adapter = (DriveAdapter) ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        screen.findViewById(R.id.uploadAll).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AccountSelectDialog);
+
+        adapter.startAutoUpload();
+        adapter.setData(new ArrayList<>(Collections.singletonList("trip")), null, null);
+        assertEquals("0 files", text(row(screen, 0), R.id.upSize));
     }
 
     @Test

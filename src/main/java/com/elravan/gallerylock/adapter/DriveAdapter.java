@@ -97,15 +97,16 @@ public class DriveAdapter extends RecyclerView.Adapter {
         } else {
             holder.icon.setImageResource(R.mipmap.place_picture);
             holder.uploadSizeView.setText(String.format(context.getString(R.string.uploadSize), 0));
+            holder.uploadButton.setOnClickListener(null);
         }
         // Reset on every bind because holders are recycled and may still show another row's upload
         // progress.
         holder.uploadButton.setVisibility(View.VISIBLE);
         holder.progressView.setVisibility(View.GONE);
 
-        // While autoUpload is set, every bind calls onUpload again for that row. That includes
+        // While autoUpload is set and there is an items map, every bind calls onUpload again for that row. That includes
         // each rebind from scrolling or notifyDataSetChanged.
-        if (autoUpload) {
+        if (autoUpload && itemsByFolder != null) {
             final ArrayList<Vault> items = itemsByFolder.get(folderName);
             if (listener != null) listener.onUpload(items, folderName, position, holder.progressView, holder.uploadButton, holder.uploadSizeView);
         }

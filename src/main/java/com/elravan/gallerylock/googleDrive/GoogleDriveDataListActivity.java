@@ -105,6 +105,10 @@ public class GoogleDriveDataListActivity extends BaseActivity {
         DriveHelper.listChildrenAsMap(googleApiClient, driveRoot, new DriveHelper.MetadataMapCallback() {
             @Override
             public void onComplete(Map<String, Metadata> map) {
+                if (map == null) {
+                    showToast(getString(R.string.connectFailed));
+                    return;
+                }
                 Metadata rootFolder = map.get(ROOT_FOLDER_NAME);
                 if (rootFolder != null) {
                     showAlbums(rootFolder.getDriveId());
@@ -160,6 +164,10 @@ public class GoogleDriveDataListActivity extends BaseActivity {
         DriveHelper.listChildrenAsMap(googleApiClient, rootFolderId, new DriveHelper.MetadataMapCallback() {
             @Override
             public void onComplete(Map<String, Metadata> folders) {
+                if (folders == null) {
+                    finishUpload(false, progressView, uploadButton);
+                    return;
+                }
                 Metadata folder = folders.get(folderName);
                 if (folder != null) {
                     uploadInto(folder.getDriveId(), items, folderName, progressView, uploadButton);
@@ -183,6 +191,10 @@ public class GoogleDriveDataListActivity extends BaseActivity {
         DriveHelper.listChildren2(googleApiClient, folderId, new DriveHelper.MetadataListCallback() {
             @Override
             public void onComplete(ArrayList<Metadata> list) {
+                if (list == null) {
+                    finishUpload(false, progressView, uploadButton);
+                    return;
+                }
                 driveFilesByFolder.put(folderName, list);
                 HashSet<String> uploaded = new HashSet<>();
                 for (Metadata metadata : list) {

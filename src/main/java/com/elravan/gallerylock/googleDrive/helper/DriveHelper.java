@@ -55,6 +55,13 @@ public class DriveHelper {
                 .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
+                        if (!metadataBufferResult.getStatus().isSuccess()) {
+                            Log.e("GoogleDrive", "Problem while listing a folder");
+                            if (callback != null) {
+                                callback.onComplete(null);
+                            }
+                            return;
+                        }
                         final MetadataBuffer metadataBuffer = metadataBufferResult.getMetadataBuffer();
                         for (int index = 0; index < metadataBuffer.getCount(); index++) {
                             items.add(metadataBuffer.get(index));
@@ -80,6 +87,13 @@ public class DriveHelper {
                 .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
+                        if (!metadataBufferResult.getStatus().isSuccess()) {
+                            Log.e("GoogleDrive", "Problem while listing a folder");
+                            if (callback != null) {
+                                callback.onComplete(null);
+                            }
+                            return;
+                        }
                         final MetadataBuffer metadataBuffer = metadataBufferResult.getMetadataBuffer();
                         for (int index = 0; index < metadataBuffer.getCount(); index++) {
                             Metadata metadata = metadataBuffer.get(index);
@@ -137,6 +151,13 @@ public class DriveHelper {
 
         Drive.DriveApi.getRootFolder(googleApiClient).createFolder(
                 googleApiClient, changeSet).setResultCallback(driveFolderResult -> {
+            if (!driveFolderResult.getStatus().isSuccess()) {
+                Log.e("GoogleDrive", "Problem while trying to create a folder");
+                if (callback != null) {
+                    callback.onComplete(null);
+                }
+                return;
+            }
 
             Log.e("GoogleDrive", "createFolder id=" + driveFolderResult.getDriveFolder().getDriveId());
 
@@ -166,16 +187,15 @@ public class DriveHelper {
                 try {
                     final DriveContents driveContents = result.getDriveContents();
 
-                    InputStream inputStream = new FileInputStream(vault.encryptPath);
-                    OutputStream outputStream = driveContents.getOutputStream();
-                    Writer writer = new OutputStreamWriter(outputStream);
-                    byte[] data = new byte[2048];
-                    int bytesRead = 0;
-                    while ((bytesRead = inputStream.read(data)) != -1) {
-                        outputStream.write(data, 0, bytesRead);
+                    try (InputStream inputStream = new FileInputStream(vault.encryptPath);
+                         OutputStream outputStream = driveContents.getOutputStream()) {
+                        Writer writer = new OutputStreamWriter(outputStream);
+                        byte[] data = new byte[2048];
+                        int bytesRead = 0;
+                        while ((bytesRead = inputStream.read(data)) != -1) {
+                            outputStream.write(data, 0, bytesRead);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
 
                     String title = new File(vault.path).getName();
 
@@ -284,16 +304,13 @@ public class DriveHelper {
                         new File(directoryPath).mkdirs();
                         String dstPath = directoryPath + "!!!Calculator_file!!!_" + AppUtils.md5(AppUtils.randomString(16))
                                 + (type.equals("picture") ? "" : type);
-                        try {
-                            InputStream inputStream = result.getDriveContents().getInputStream();
-                            OutputStream outputStream = new FileOutputStream(dstPath);
+                        try (InputStream inputStream = result.getDriveContents().getInputStream();
+                             OutputStream outputStream = new FileOutputStream(dstPath)) {
                             byte[] data = new byte[2048];
                             int bytesRead;
                             while ((bytesRead = inputStream.read(data)) != -1) {
                                 outputStream.write(data, 0, bytesRead);
                             }
-                            inputStream.close();
-                            outputStream.close();
                         } catch (Exception e) {
                             Log.e("GoogleDrive", "download error=" + e.getMessage());
                             new File(dstPath).delete();
