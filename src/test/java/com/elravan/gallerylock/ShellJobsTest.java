@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -344,5 +346,22 @@ public class ShellJobsTest {
         assertFalse(((String) AppUtils.getSetting(app, "find_new_images_last_time_date", "")).isEmpty());
         Intent scan = shadowOf(app).getNextStartedService();
         assertEquals(FindNewPhotosService.class.getName(), scan.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLaterScansNotificationCarriesItsOwnNewPhotos() throws Exception {
+        VaultHost.MediaProvider media = Robolectric.setupContentProvider(VaultHost.MediaProvider.class, "media");
+        for (String photo : new String[]{"/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg"}) {
+            media.rows.add(new String[]{"images", photo});
+            AppUtils.saveSetting(app, "find_new_images_last_time_date", "0");
+            FindNewPhotosService scan = Robolectric.buildService(FindNewPhotosService.class).create().get();
+            for (int i = 0; i < 300 && !shadowOf(scan).isStoppedBySelf(); i++) {
+                Thread.sleep(100);
+            }
+        }
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Calculator.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, ((ArrayList<?>) open.getSerializableExtra("new_image_list")).size());
     }
 }

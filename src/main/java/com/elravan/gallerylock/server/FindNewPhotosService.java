@@ -28,6 +28,7 @@ public class FindNewPhotosService extends Service{
     private ArrayList<MediaItem> newPhotos = new ArrayList<>();
     private long delayMillis = 120 * 60;
     private NotificationManager notificationManager;
+    private Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -112,7 +113,7 @@ public class FindNewPhotosService extends Service{
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(timerTask, delayInMilliSeconds);
     }
     @SuppressLint("NewApi")
@@ -131,7 +132,7 @@ public class FindNewPhotosService extends Service{
         Log.e("-------", "FindNewPhotoService_startNotification_newDataList:" + newPhotos.size());
 
         notifyIntent.putExtra("new_image_list", newPhotos);
-        PendingIntent intent = PendingIntent.getActivity(FindNewPhotosService.this, 0, notifyIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(FindNewPhotosService.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(intent);
         Notification notification = builder.build();
@@ -151,6 +152,9 @@ public class FindNewPhotosService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Log.e("-------", "FindNewPhotoService_onDestroy");
 
 

@@ -229,7 +229,7 @@ public class HttpServerActivity extends BaseActivity implements View.OnClickList
         pathView.setText("");
         connectView.showError();
         serverRunning = false;
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
     }
 
     public void onServerStopReported() {
@@ -237,7 +237,7 @@ public class HttpServerActivity extends BaseActivity implements View.OnClickList
         pathView.setText("");
         connectView.showError();
         serverRunning = false;
-        operateSwitch.setVisibility(View.GONE);
+        operateSwitch.setVisibility(View.VISIBLE);
     }
 
     public void onTip(View view) {

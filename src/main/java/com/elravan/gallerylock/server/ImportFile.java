@@ -29,6 +29,7 @@ public class ImportFile extends Service {
     private ArrayList<MediaItem> newPhotos = new ArrayList<>();
     private long delayMillis = 120 * 60;
     private NotificationManager notificationManager;
+    private Timer timer;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -112,7 +113,7 @@ public class ImportFile extends Service {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(timerTask, delayInMilliSeconds);
     }
 
@@ -132,7 +133,7 @@ public class ImportFile extends Service {
         Log.e("-------", "FindNewPhotoService_startNotification_newDataList:" + newPhotos.size());
 
         notifyIntent.putExtra("new_image_list", newPhotos);
-        PendingIntent intent = PendingIntent.getActivity(ImportFile.this, 0, notifyIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(ImportFile.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(intent);
         Notification notification = builder.build();
@@ -152,6 +153,9 @@ public class ImportFile extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Log.e("-------", "FindNewPhotoService_onDestroy");
 
 
