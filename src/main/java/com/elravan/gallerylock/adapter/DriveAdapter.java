@@ -104,8 +104,8 @@ public class DriveAdapter extends RecyclerView.Adapter {
         holder.uploadButton.setVisibility(View.VISIBLE);
         holder.progressView.setVisibility(View.GONE);
 
-        // While autoUpload is set and there is an items map, every bind calls onUpload again for that row. That includes
-        // each rebind from scrolling or notifyDataSetChanged.
+        // While autoUpload is set and there is an items map, every bind calls onUpload again for
+        // that row. That includes each rebind from scrolling or notifyDataSetChanged.
         if (autoUpload && itemsByFolder != null) {
             final ArrayList<Vault> items = itemsByFolder.get(folderName);
             if (listener != null) listener.onUpload(items, folderName, position, holder.progressView, holder.uploadButton, holder.uploadSizeView);
