@@ -82,7 +82,22 @@ public class CameraIntruderTest {
             jpeg.onPictureTaken(out.toByteArray(), camera);
         }
 
+        /** Set by a test: the next preview fails to start, as on a busy device; failed is that camera. */
+        static boolean failPreview;
+        static CameraFrames failed;
+
+        @Implementation
+        protected void startPreview() {
+            if (failPreview) {
+                failPreview = false;
+                failed = this;
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
+        }
+
         public static void installHost() {
+            failPreview = false;
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             for (int id = 0; id < 2; id++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
@@ -170,6 +185,15 @@ public class CameraIntruderTest {
         assertTrue(photos[0].getName(), photos[0].getName().matches("invaders_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTurned(photos[0].getPath(), false);
+    }
+
+    @Test
+    public void frontCameraWhosePreviewFailsIsReleased() {
+        setCode();
+        state(true, 30, true);
+        CameraFrames.failPreview = true;
+        assertEquals(0, typeWrongCode().length);
+        assertTrue(CameraFrames.failed.isReleased());
     }
 
     @Test

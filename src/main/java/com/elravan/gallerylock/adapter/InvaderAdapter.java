@@ -106,7 +106,7 @@ public class InvaderAdapter extends RecyclerView.Adapter
 
         ThumbnailUtil.loadPlaceholderThumbnail(context, item.path, holder.iconView);
 
-        // A date of zero or below skips formatting, and the time text is not touched.
+        // A date of zero or below skips formatting and clears the time text of a recycled row.
         if (item.date > 0)
         {
             if (dateFormat == null)
@@ -115,6 +115,10 @@ public class InvaderAdapter extends RecyclerView.Adapter
             }
 
             holder.timeView.setText(dateFormat.format(item.date));
+        }
+        else
+        {
+            holder.timeView.setText("");
         }
 
 		holder.rootLayout.setOnClickListener(new View.OnClickListener()

@@ -125,9 +125,18 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1000 must match the request code used in requestPermissions().
+        // 1000 must match the request code used in requestPermissions(). Without both permissions
+        // the screen closes instead of opening the camera.
         if (requestCode == 1000) {
-            startCamera();
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                startCamera();
+            } else {
+                finish();
+            }
         }
     }
 
@@ -168,8 +177,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     }
 
     private void releaseCamera() {
-        ensureCameraManager();
-        cameraManager.releaseCamera();
+        // Not ensureCameraManager(): that would register this destroyed activity as the listener
+        // again.
+        CameraManager.getInstance(getApplicationContext()).releaseCamera();
         cameraManager = null;
     }
 
@@ -269,7 +279,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         ObjectAnimator zoomInY = ObjectAnimator.ofFloat(surfaceView, View.SCALE_Y, 0.95f, 1.0f);
         AnimatorSet animatorSet = new AnimatorSet();
         // Brief 1.0 → 0.95 → 1.0 scale pulse as shutter feedback.
-        animatorSet.play(zoomOutX).with(zoomOutY).after(100).with(zoomInX).with(zoomInY);
+        animatorSet.play(zoomOutX).with(zoomOutY).after(100).before(zoomInX);
+        animatorSet.play(zoomInX).with(zoomInY);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(200);
 
@@ -324,12 +335,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onPhotoSaved(final String path, String pictureName, final int width, final int height) {
-        // Runs on every saved photo, including after the file write has failed.
+        // Runs on every saved photo; a failed file write is not reported here.
         playShutterAnimation();
         PaymentState.unlocked = true;
         String jpgPath = AppUtils.getSdCardPath() + "Camera/" + pictureName + ".jpg";
         File file = new File(jpgPath);
-        // width and height come from the manager's preview size, not from the JPEG itself.
+        // width and height come from the manager's picture size, not from the JPEG itself.
         Vault vault = new Vault(jpgPath, file.getParentFile().getAbsolutePath(), width, height, path, "picture", System.currentTimeMillis(), "0", galleryKey);
         ArrayList<Vault> list = (ArrayList) AlbumStore.getInstance(this).get(galleryKey);
         if (list == null) {

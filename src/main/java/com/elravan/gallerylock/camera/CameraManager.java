@@ -184,10 +184,10 @@ public class CameraManager {
             }
         }
         
-        if (pickedSizes.isEmpty() || pickedSizes.size() < 2) {
+        if (pickedSizes.isEmpty()) {
             return maxSize;
         } else {
-            return pickedSizes.get(1);
+            return pickedSizes.get(pickedSizes.size() < 2 ? 0 : 1);
         }
     }
     
@@ -407,17 +407,20 @@ public class CameraManager {
                     pictureName = "!!!Calculator_file!!!_" + System.currentTimeMillis() + "_picture";
                     path = writer.getFilePath(pictureName);
                     if (TextUtils.isEmpty(path)) {
-                        return;
+                        throw new IOException("No vault folder for " + pictureName);
                     }
                     // The JPEG is rotated 90° for the back camera and 270° for the front one, to
                     // match the portrait preview.
                     writer.writeImage(bytes, new File(path), (cameraSource.isBackFacing() ? 90 : 270));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing was saved, so the listener is not told of a photo.
+                    path = null;
                 }
 
-                if (captureListener != null && previewSize != null && path != null) {
-                    captureListener.onPhotoSaved(path, pictureName, previewSize.width, previewSize.height);
+                // The JPEG is the picture size turned a quarter, so its width is that size's height.
+                if (captureListener != null && pictureSize != null && path != null) {
+                    captureListener.onPhotoSaved(path, pictureName, pictureSize.height, pictureSize.width);
                 }
 
                 if (CameraManager.this.camera != null) {
@@ -531,11 +534,13 @@ public class CameraManager {
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
         
         try {
-            // prepare() must succeed before start(); a failure in either is only logged.
+            // prepare() must succeed before start(); after a failure in either, stopRecording()
+            // reports no video.
             mediaRecorder.prepare();
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            videoPath = null;
         }
     }
     
@@ -543,24 +548,27 @@ public class CameraManager {
      * 停止录像
      */
     public void stopRecording() {
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // stop() throws when no valid video was recorded: no video is reported.
+                videoPath = null;
+            }
+            // Released and nulled even if stop() threw, so the next recording builds a fresh
+            // recorder.
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+
+        // Locked after the recorder is done with the camera, which leaves it unlocked.
         try {
             if (camera != null) {
                 camera.lock();
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-        }
-
-        if (mediaRecorder != null) {
-            try {
-                mediaRecorder.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            // Released and nulled even if stop() threw, so the next recording builds a fresh
-            // recorder.
-            mediaRecorder.release();
-            mediaRecorder = null;
         }
 
         // Reports the path and name from the most recent startRecording() to the listener.

@@ -2,6 +2,8 @@ package com.elravan.gallerylock.camera;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.elravan.gallerylock.App;
@@ -22,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraIntruderTest.CameraFrames.class)
 public class CameraVaultTest {
     private Context context;
+    private Intent cameraIntent;
     private CameraActivity activity;
     private final List<String> refreshed = new ArrayList<>();
     private final AlbumCache.ExportEventListener albumScreen = new AlbumCache.ExportEventListener() {
@@ -61,9 +68,9 @@ public class CameraVaultTest {
         AlbumCache.getInstance().addListener(albumScreen);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.operateCamera).performClick();
-        Intent camera = shadowOf(main).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        activity = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        cameraIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
     }
 
     @After
@@ -109,5 +116,46 @@ public class CameraVaultTest {
     public void frontCameraPhotoTurnsTheOtherWay() throws Exception {
         tap(R.id.cameraExchange, R.id.cameraAction);
         CameraIntruderTest.assertTurned(saved("picture").encryptPath, false);
+    }
+
+    /** No vault folder, then no file in it: each shot adds nothing, and the next shot saves. */
+    @Test
+    public void failedSavesAddNothingAndNextShotSaves() throws Exception {
+        File picture = new File(AppUtils.getSdCardPath() + "picture");
+        File aside = new File(picture.getPath() + "-aside");
+        File box = new File(picture, ".safeBox");
+        assertTrue(picture.renameTo(aside) && picture.createNewFile());
+        tap(R.id.cameraAction);
+        assertTrue(picture.delete() && picture.mkdir() && box.createNewFile());
+        tap(R.id.cameraAction);
+        assertEquals(0, refreshed.size());
+        assertTrue(box.delete() && picture.delete() && aside.renameTo(picture));
+        tap(R.id.cameraAction);
+        CameraIntruderTest.assertTurned(saved("picture").encryptPath, true);
+    }
+
+    /** A device that cannot prepare this recording (an unsupported profile). */
+    @Implements(MediaRecorder.class)
+    public static class RecorderFails extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("profile not supported");
+        }
+    }
+
+    @Test
+    @Config(shadows = {CameraIntruderTest.CameraFrames.class, RecorderFails.class})
+    public void recordingThatCannotStartSavesNoVideo() {
+        tap(R.id.actionType, R.id.cameraAction, R.id.cameraAction);
+        assertEquals(0, refreshed.size());
+    }
+
+    @Test
+    public void deniedPermissionClosesTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        CameraActivity denied = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        denied.onRequestPermissionsResult(1000, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
     }
 }

@@ -172,6 +172,8 @@ public class CameraManager {
             }
             camera.startPreview();
         } catch (RuntimeException e) {
+            // A camera that opened but could not start its preview is released, not kept locked.
+            releaseCamera();
             this.camera = null;
         }
         return this.camera;
