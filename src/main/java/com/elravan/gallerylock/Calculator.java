@@ -327,6 +327,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
     }
 
     private void savePassword(String password) {
+        password = LockActivity.hashPassword(password);
         try {
             VaultDatabaseHelper vaultDatabaseHelper = App.getDbHelper(getApplicationContext());
             SQLiteDatabase db = App.getDatabase(getApplicationContext());
@@ -1030,7 +1031,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
         }
 
         if (count == 4) {
-            if (TextUtils.equals(s.toString(), savedPassword)) {
+            if (LockActivity.checkPassword(savedPassword, s.toString())) {
                 Analytics.logEvent("计算器页面", "解锁成功", "", 1);
                 returnToSplash();
             } else {

@@ -3,6 +3,7 @@ package com.elravan.gallerylock;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.widget.FrameLayout;
 
 import com.elravan.gallerylock.base.BaseActivity;
@@ -12,9 +13,17 @@ import com.elravan.gallerylock.view.lock.PasswordPad;
 import com.elravan.gallerylock.view.lock.PasswordView;
 import com.elravan.tool.gallerylock.R;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * Password screen. When none is stored it sets a password from two matching entries; otherwise it
  * checks the entry. With the "reset" extra it deletes the stored password after a correct entry.
+ * The password is stored as a salted hash (see hashPassword) and checked with checkPassword.
  */
 public class LockActivity extends BaseActivity
 {
@@ -100,12 +109,12 @@ public class LockActivity extends BaseActivity
                                 dbHelper.createPasswordTable(database, "table_password");
                             }
 
-                            dbHelper.insertPassword(database, "table_password", pass);
+                            dbHelper.insertPassword(database, "table_password", hashPassword(pass));
                         }
                     }
                     else
                     {
-                        if (!TextUtils.equals(password, pass))
+                        if (!checkPassword(password, pass))
                         {
                             showToast(getString(R.string.wrongPwd));
                             return;
@@ -116,7 +125,7 @@ public class LockActivity extends BaseActivity
                 }
                 else
                 {
-                    if (TextUtils.isEmpty(password) || !TextUtils.equals(password, pass))
+                    if (TextUtils.isEmpty(password) || !checkPassword(password, pass))
                     {
                         showToast(getString(R.string.wrongPwd));
                         return;
@@ -124,7 +133,7 @@ public class LockActivity extends BaseActivity
 
                     // After the delete, password is null and resetMode is false. The next entry on
                     // this same screen then starts a fresh two-step setup.
-                    if (TextUtils.equals(password, pass))
+                    if (checkPassword(password, pass))
                     {
                         showToast(getString(R.string.resetPwdSuccess));
                         dbHelper.deletePassword(database, "table_password", password);
@@ -135,6 +144,49 @@ public class LockActivity extends BaseActivity
             }
         });
         lockView.setParentView(container);
+    }
+
+    /**
+     * The stored form of a password: a random salt and the PBKDF2 hash of the password with it,
+     * "salt:hash" in Base64.
+     */
+    public static String hashPassword(String pass)
+    {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(pbkdf2(pass, salt), Base64.NO_WRAP);
+    }
+
+    /**
+     * Whether pass matches stored, a value from hashPassword. A stored value without ':' is a
+     * password stored as plain text before hashing, and is compared as it is.
+     */
+    public static boolean checkPassword(String stored, String pass)
+    {
+        if (TextUtils.isEmpty(stored) || pass == null)
+        {
+            return false;
+        }
+        int colon = stored.indexOf(':');
+        if (colon < 0)
+        {
+            return TextUtils.equals(stored, pass);
+        }
+        byte[] salt = Base64.decode(stored.substring(0, colon), Base64.NO_WRAP);
+        return MessageDigest.isEqual(pbkdf2(pass, salt), Base64.decode(stored.substring(colon + 1), Base64.NO_WRAP));
+    }
+
+    private static byte[] pbkdf2(String pass, byte[] salt)
+    {
+        try
+        {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void finishLock()

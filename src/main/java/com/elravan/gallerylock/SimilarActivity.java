@@ -74,13 +74,14 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
     /**
      * Runs on the worker thread started by deleteSelected. Only checked items of image type are
      * recycled, so title rows are never passed to the manager. Each removal posts its own UI
-     * update, so the list and size shrink item by item.
+     * update, so the list and size shrink item by item. The lists and the deleting flag are
+     * changed on the UI thread only, after the last removal.
      */
     private Runnable deleteRunnable = new Runnable() {
         @Override
         public void run() {
             RecycleManager manager = RecycleManager.getInstance(getApplicationContext());
-            ArrayList<RecycleItem> list = new ArrayList<>();
+            final ArrayList<RecycleItem> list = new ArrayList<>();
             for (int i = 0; i < allItems.size(); i++) {
                 RecycleItem item = allItems.get(i);
                 if ((item.checked) && (item.viewType == RecycleItem.TYPE_IMAGE)) {
@@ -101,25 +102,25 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
                     });
                 }
             }
-            // Removal from allItems waits until after the index loop. Removing inside the loop
-            // would shift later items down and skip the one after each removed item.
-            Iterator<RecycleItem> it = list.iterator();
-            while (it.hasNext()) {
-                RecycleItem item = it.next();
-                allItems.remove(item);
-            }
-            if (adapter != null) {
-                // items is replaced by the adapter's list after removals, because onItemClick
-                // indexes items by adapter position.
-                items = adapter.getItems();
-            }
-            // A delete tap is ignored while this is true, so only one delete thread runs at a
-            // time.
-            deleting = false;
             //删除操作后，清空内存旧数据，保证列表数据更新
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Removal from allItems waits until after the index loop. Removing inside the
+                    // loop would shift later items down and skip the one after each removed item.
+                    Iterator<RecycleItem> it = list.iterator();
+                    while (it.hasNext()) {
+                        RecycleItem item = it.next();
+                        allItems.remove(item);
+                    }
+                    if (adapter != null) {
+                        // items is replaced by the adapter's list after removals, because
+                        // onItemClick indexes items by adapter position.
+                        items = adapter.getItems();
+                    }
+                    // Delete and item taps are ignored while this is true, so only one delete
+                    // thread runs at a time and no tap indexes the lists while they shrink.
+                    deleting = false;
                     AlbumCache.getInstance().clear();
                 }
             });
@@ -139,9 +140,9 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * View changes are posted to the UI thread because this is called from the scan started on a
-     * worker thread. The loading overlay is hidden even when list is null. Every call adds its own
-     * title row and checks every image but the group's kept one.
+     * View and list changes are posted to the UI thread because this is called from the scan
+     * started on a worker thread. The loading overlay is hidden even when list is null. Every call
+     * adds its own title row and checks every image but the group's kept one.
      */
     private void showSimilarGroups(ArrayList<ArrayList<RecycleItem>> results, ArrayList<RecycleItem> list, final long size) {
         runOnUiThread(new Runnable() {
@@ -159,22 +160,30 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
         // Overwritten, not added to, on each group found.
         totalSize = size;
 
-        RecycleItem titleItem = new RecycleItem();
+        final RecycleItem titleItem = new RecycleItem();
         titleItem.setType(RecycleItem.TYPE_TITLE);
-        items.add(titleItem);
-        allItems.add(titleItem);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                items.add(titleItem);
+                allItems.add(titleItem);
+                if (adapter != null) {
+                    adapter.notifyItemInserted(items.size() - 1);
+                }
+            }
+        });
 
-        for (RecycleItem item : list) {
+        for (final RecycleItem item : list) {
             item.setType(RecycleItem.TYPE_IMAGE);
             item.setChecked(!item.normal);//Default checked, all but the one kept
-            items.add(item);
-            allItems.add(item);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        items.add(item);
+                        allItems.add(item);
                         if (adapter != null) {
-                            adapter.notifyItemInserted(items.size());
+                            adapter.notifyItemInserted(items.size() - 1);
                         }
                         if (recycleView != null) {
                             recycleView.scrollToPosition(items.size() - 1);
@@ -196,8 +205,8 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * A SecurityException from the scan is only printed, so the screen stays open with whatever
-     * was shown.
+     * A SecurityException from the scan is printed and the loading overlay hidden, so the screen
+     * stays open with whatever was shown.
      */
     private void loadSimilarImages() {
         try {
@@ -230,6 +239,7 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
             });
         } catch (SecurityException e) {
             e.printStackTrace();
+            showSimilarGroups(null, null, 0);
         }
     }
 
@@ -289,11 +299,14 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Toggles the checked flag at the same position in both items and allItems, which relies on
-     * the two lists keeping the same order. An out-of-range position is only printed, and by then
-     * the icon has already been swapped.
+     * the two lists keeping the same order, so taps are ignored while a delete shrinks them. An
+     * out-of-range position is only printed, and by then the icon has already been swapped.
      */
     @Override
     public void onItemClick(int position, RecycleItem item, ImageView iconImage) {
+        if (deleting) {
+            return;
+        }
         try {
             boolean checked;
             if (item.checked) {

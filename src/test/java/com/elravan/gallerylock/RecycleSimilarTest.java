@@ -3,11 +3,13 @@ package com.elravan.gallerylock;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.recycle.data.RecycleManager;
+import com.elravan.gallerylock.adapter.SimilarAdapter;
 import com.elravan.gallerylock.tool.PaymentState;
 import com.elravan.gallerylock.util.AppUtils;
 import com.elravan.tool.gallerylock.R;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static com.elravan.gallerylock.RecycleTestHost.*;
 import static org.junit.Assert.*;
@@ -72,6 +76,34 @@ public class RecycleSimilarTest {
         assertFalse(a1.exists() || b1.exists());
         assertEquals(2, RecycleManager.getInstance(app).getRecycleItems().size());
         assertEquals(megabytes(left), total.getText().toString());
+    }
+
+    /** Waits while the screen's thread is busy elsewhere: its posts wait, the workers run on. */
+    private static void busy(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void scanAndDeleteChangeTheListsOnTheScreensThreadOnly() throws Exception {
+        File a1 = picture("a1.png", RISING, 300, 1), a2 = picture("a2.png", RISING, 400, 2), a3 = picture("a3.png", RISING, 300, 3);
+        mediaStore(a1, a2, a3);
+        SimilarActivity similar = Robolectric.buildActivity(SimilarActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) similar.findViewById(R.id.recycleView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        busy(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+
+        // a3 is unticked and a1 deleted; a tap on a2 before the screen takes the delete's rows ticks no other picture.
+        row(list, 3).findViewById(R.id.invader).performClick();
+        similar.findViewById(R.id.deleteBtn).performClick();
+        busy(() -> !a1.exists());
+        Thread.sleep(300);
+        row(list, 2).findViewById(R.id.invader).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertFalse(((SimilarAdapter) list.getAdapter()).getItems().get(2).checked);
     }
 
     @Test

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,14 @@ public class ShellJobsTest {
         return App.getDbHelper(context).getPassword(App.getDatabase(context), "table_password");
     }
 
+    /** The code is stored hashed, not as typed, and opens the vault from the calculator. */
+    static void assertCodeOpens(String code) {
+        assertNotEquals(code, storedCode(RuntimeEnvironment.getApplication()));
+        Calculator calculator = calculator(null);
+        type(calculator, code);
+        assertEquals(SplashActivity.class.getName(), next(calculator));
+    }
+
     static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
@@ -126,9 +135,9 @@ public class ShellJobsTest {
         type(calculator, "1234");
         assertEquals(app.getString(R.string.enterPwdAgain), toast());
         type(calculator, "1234");
-        assertEquals("1234", storedCode(app));
         assertEquals(SplashActivity.class.getName(), next(calculator));
         assertTrue(calculator.isFinishing());
+        assertCodeOpens("1234");
     }
 
     @Test
@@ -153,9 +162,9 @@ public class ShellJobsTest {
         assertEquals(View.VISIBLE, calculator.findViewById(R.id.layoutPassword).getVisibility());
         type(calculator, "1357");
         type(calculator, "1357");
-        assertEquals("1357", storedCode(app));
         assertNull(next(calculator));
         assertTrue(calculator.isFinishing());
+        assertCodeOpens("1357");
     }
 
     @Test
@@ -201,7 +210,7 @@ public class ShellJobsTest {
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         pad(lock, "4321");
         pad(lock, "4321");
-        assertEquals("4321", storedCode(app));
+        assertNotEquals("4321", storedCode(app));
         assertTrue(lock.isFinishing());
         lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         pad(lock, "9999");

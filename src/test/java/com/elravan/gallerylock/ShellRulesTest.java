@@ -70,8 +70,8 @@ public class ShellRulesTest {
         assertNull(PasswordHolder.password);
         ShellJobsTest.type(calculator, "2222");
         ShellJobsTest.type(calculator, "2222");
-        assertEquals("2222", ShellJobsTest.storedCode(app));
         assertTrue(calculator.isFinishing());
+        ShellJobsTest.assertCodeOpens("2222");
     }
 
     @Test

@@ -94,8 +94,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter
 		
 		final MediaItem item = items.get(position);
 
-        // Both branches set playButton visibility, because a recycled holder may have come from
-        // the other media type.
+        // Both branches set playButton visibility and the background, because a recycled holder
+        // may have come from the other media type.
         if (item.isVideo)
         {
             holder.playButton.setVisibility(View.VISIBLE);
@@ -113,6 +113,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter
         else
         {
             holder.playButton.setVisibility(View.GONE);
+            holder.imageView.setBackgroundResource(0);
             ThumbnailUtil.loadPlaceholderThumbnail(context, item.path, holder.imageView);
         }
 

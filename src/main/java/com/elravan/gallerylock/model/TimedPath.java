@@ -18,10 +18,7 @@ public class TimedPath implements Comparable {
     public int compareTo(Object o) {
         // Throws ClassCastException for anything that is not a TimedPath.
         TimedPath Item = (TimedPath)o;
-        if(date > Item.date){
-            return 1;
-        }
-        return -1;
+        return Long.compare(date, Item.date);
     }
 
     @Override
