@@ -443,7 +443,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             }
 
             if (expression.substring(expression.length() - 1).equals("-")) {
-                expression = expression.replace("-", "+");//符号标准化
+                expression = expression.substring(0, expression.length() - 1) + "+";//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("×")) {
                 expression = expression.replace("×", "+");//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("÷")) {
@@ -529,7 +529,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             if (expression.substring(expression.length() - 1).equals("+")) {
                 expression = expression.replace("+", "×");//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("-")) {
-                expression = expression.replace("-", "×");//符号标准化
+                expression = expression.substring(0, expression.length() - 1) + "×";//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("÷")) {
                 expression = expression.replace("÷", "×");//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("×")) {
@@ -571,7 +571,7 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
             if (expression.substring(expression.length() - 1).equals("+")) {
                 expression = expression.replace("+", "÷");//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("-")) {
-                expression = expression.replace("-", "÷");//符号标准化
+                expression = expression.substring(0, expression.length() - 1) + "÷";//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("×")) {
                 expression = expression.replace("×", "÷");//符号标准化
             } else if (expression.substring(expression.length() - 1).equals("÷")) {

@@ -24,6 +24,7 @@ import com.elravan.tool.gallerylock.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ShareActivity extends BaseActivity {
@@ -43,6 +44,8 @@ public class ShareActivity extends BaseActivity {
     private int screenHeight;
 
     private ImportTask importTask = null;
+    // The import posted for one second after launch; removed when the screen goes before it runs.
+    private Runnable startImport = null;
 
     /**
      * Builds an entry for a shared file path with id -1. The size falls back to 1080x1920 when the
@@ -119,7 +122,7 @@ public class ShareActivity extends BaseActivity {
 
             // Import starts one second after launch. A single share hides the prepare layout, a
             // multiple share shows it.
-            getWindow().getDecorView().postDelayed(new Runnable() {
+            getWindow().getDecorView().postDelayed(startImport = new Runnable() {
                 @Override
                 public void run() {
                     layoutPrepare.setVisibility(View.GONE);
@@ -132,7 +135,7 @@ public class ShareActivity extends BaseActivity {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)
                 && type != null) {
             // Handle multiple files being sent
-            getWindow().getDecorView().postDelayed(new Runnable() {
+            getWindow().getDecorView().postDelayed(startImport = new Runnable() {
                 @Override
                 public void run() {
                     layoutPrepare.setVisibility(View.VISIBLE);
@@ -182,7 +185,10 @@ public class ShareActivity extends BaseActivity {
         });
 
         // Runs on its own single-thread executor, off the main thread.
-        importTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        importTask.executeOnExecutor(executor);
+        // The queued import still runs; its thread then ends.
+        executor.shutdown();
     }
 
     void importMultiple(Intent intent) {
@@ -227,7 +233,9 @@ public class ShareActivity extends BaseActivity {
             }
         });
 
-        importTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        importTask.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     @Override
@@ -263,6 +271,7 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        getWindow().getDecorView().removeCallbacks(startImport);
         // With cancel(true), the background loop stops at its next isCancelled check, before the
         // next uri.
         if (importTask != null) {
@@ -284,7 +293,7 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-
+        getWindow().getDecorView().removeCallbacks(startImport);
         if (importTask != null) {
             importTask.cancel(true);
             importTask = null;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -146,6 +147,20 @@ public class AlbumShareTest {
         ShareActivity activity = share(intent);
 
         assertNotEquals(context.getString(R.string.shareImported), title(activity));
+        assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void backInTheFirstSecondImportsNothing() throws Exception {
+        Uri uri = file("b.jpg");
+        ActivityController<ShareActivity> screen = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
+        assertTrue(new File(uri.getPath()).exists());
+        assertTrue(MediaIndex.paths.remove(uri.getPath()));
         assertEquals(0, rows().size());
     }
 }

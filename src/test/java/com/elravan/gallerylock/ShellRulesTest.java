@@ -45,6 +45,10 @@ public class ShellRulesTest {
         assertEquals("-5", result("4-9="));
         assertEquals("-32", result("36±+4="));
         assertEquals("-12", result("9-25=+4="));
+        // A changed operator keeps the first operand's sign.
+        assertEquals("-12", result("9-25=-+4="));
+        assertEquals("-32", result("9-25=-×2="));
+        assertEquals("-4", result("9-25=-÷4="));
         assertEquals("-5", result("5-8-2="));
         assertEquals("-9", result("2-5×3="));
         assertEquals("42", result("6×7="));

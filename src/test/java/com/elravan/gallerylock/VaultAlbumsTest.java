@@ -1,17 +1,22 @@
 package com.elravan.gallerylock;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import com.elravan.gallerylock.model.Vault;
 import com.elravan.gallerylock.tool.store.AlbumStore;
+import com.elravan.tool.gallerylock.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -59,5 +64,20 @@ public class VaultAlbumsTest extends VaultHost {
         main = startVault();
         assertEquals(Arrays.asList("important", "main", "recycleBin"), AlbumStore.getInstance(main).get("keys"));
         assertEquals("Recycle bin 0", tile(main, 2));
+    }
+
+    @Test
+    public void leavingTheVaultWhileAnAlbumIsDeletedIsNoCrash() {
+        AlbumStore.getInstance(RuntimeEnvironment.getApplication()).put("keys", new ArrayList<>(Arrays.asList("trip")));
+        row("trip", "t", 1500);
+        MainActivity main = startVault();
+        tile(main, 0);
+        tiles(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.albumDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> App.getDbHelper(main).getAllItems(App.getDatabase(main), "table_vault").isEmpty());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 }

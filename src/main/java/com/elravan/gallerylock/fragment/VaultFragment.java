@@ -1,6 +1,7 @@
 package com.elravan.gallerylock.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -53,7 +54,10 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
             // after the worker finishes.
             if (msg.what == 1002) {
                 hideProgress();
-                showToast(getActivity(), getString(R.string.deletedGallery));
+                // The vault screen may be gone by now; a detached fragment has no string or toast.
+                if (isAdded()) {
+                    showToast(getActivity(), getString(R.string.deletedGallery));
+                }
                 // The adapter stays null until onCreateView has run.
                 if (adapter != null) {
                     adapter.notifyItemRemoved(removedIndex);
@@ -111,12 +115,14 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
                 showProgress(getActivity(), "", getString(R.string.beingDelete));
                 // Decryption and recycle-bin entries run off the main thread. Each file becomes a
                 // RecycleItem with its path, file name and type, and both long fields set to 0.
+                // The worker keeps the activity, as the screen may be left while it runs.
+                final Context context = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (files != null) {
-                            VaultService.decryptEntries(getActivity(), files);
-                            RecycleManager recycleManager = RecycleManager.getInstance(getActivity());
+                            VaultService.decryptEntries(context, files);
+                            RecycleManager recycleManager = RecycleManager.getInstance(context);
                             for (Vault item : files) {
                                 recycleManager.addItem(new RecycleItem(item.path, 0l, new File(item.path).getName(), 0l, item.type));
                             }
