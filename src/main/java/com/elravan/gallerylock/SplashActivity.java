@@ -167,6 +167,12 @@ public class SplashActivity extends BaseActivity {
             if (introAnimation != null) {
                 introAnimation.cancel();
             }
+            if (subTitleAnimation != null) {
+                // Without its listener, its end no longer schedules the jump after the screen is
+                // gone (e.g. destroyed by a turn of the phone, which is not finishing).
+                subTitleAnimation.removeAllListeners();
+                subTitleAnimation.cancel();
+            }
             if (loadingProgress != null) {
                 loadingProgress.stop();
             }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -246,6 +247,12 @@ public class ShellJobsTest {
         assertEquals(MainActivity.class.getName(), next(splash));
         frames(3000);
         assertNull(next(splash));
+        // A turn of the phone destroys the screen while the subtitle slides in: it opens nothing.
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class).setup();
+        frames(500);
+        turned.pause().stop().destroy();
+        frames(3000);
+        assertNull(next(turned.get()));
     }
 
     private static void frames(long millis) {
