@@ -9,30 +9,30 @@ import android.util.Log;
 import com.elravan.gallerylock.server.handler.DataHandler;
 import com.elravan.gallerylock.server.handler.UploadHandler;
 import com.elravan.gallerylock.server.util.AssetUnzipper;
-import com.b.a.a_2;
-import com.b.a.g;
+import com.b.a.HttpServer;
+import com.b.a.Server;
 
 import java.io.File;
 import java.io.IOException;
 
 public class CoreService extends Service {
-    private g server;
+    private Server server;
 
-    private g.a_2 serverListener = new g.a_2() {
+    private Server.Listener serverListener = new Server.Listener() {
         @Override
-        public void a() {
+        public void onStarted() {
             Log.e("TEST", "onStarted");
             ServerCommandReceiver.sendStartCommand(CoreService.this);
         }
 
         @Override
-        public void b() {
+        public void onStopped() {
             Log.e("TEST", "onStopped");
             ServerCommandReceiver.sendRefreshCommand(CoreService.this);
         }
 
         @Override
-        public void a(Exception e) {
+        public void onError(Exception e) {
             Log.e("TEST", "onError e=" + e.getMessage());
             ServerCommandReceiver.sendResetCommand(CoreService.this);
         }
@@ -45,34 +45,34 @@ public class CoreService extends Service {
             Log.e("UnzipFromAssets", "error=" + e.getMessage());
         }
 
-        server = new a_2.a_3()
-                .a(8880)
-                .b(10 * 1000)
-                .a("data", new DataHandler(this))
-                .a("upload", new UploadHandler(this))
-                .a(new StorageWebsite(new File(Environment.getExternalStorageDirectory(), "/picture/.safeBox/").getAbsolutePath()))
-                .a(serverListener)
-                .a()
-                .a();
+        server = new HttpServer.Builder()
+                .port(8880)
+                .timeout(10 * 1000)
+                .registerHandler("data", new DataHandler(this))
+                .registerHandler("upload", new UploadHandler(this))
+                .website(new StorageWebsite(new File(Environment.getExternalStorageDirectory(), "/picture/.safeBox/").getAbsolutePath()))
+                .listener(serverListener)
+                .build()
+                .createServer();
     }
 
     private void restartServer() {
         if (server != null) {
-            if (server.c()) {
+            if (server.isRunning()) {
                 ServerCommandReceiver.sendStopCommand(this);
                 return;
             } else {
-                server.a(new StorageWebsite(new File(Environment.getExternalStorageDirectory(), "/picture/.safeBox/").getAbsolutePath()));
+                server.setWebsite(new StorageWebsite(new File(Environment.getExternalStorageDirectory(), "/picture/.safeBox/").getAbsolutePath()));
             }
         } else {
             startServer();
         }
-        server.a();
+        server.startup();
     }
 
     private void stopServer() {
         if (server != null) {
-            server.b();
+            server.shutdown();
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.b.b.a.NetUtils;
 import com.elravan.gallerylock.AdvancedActivity;
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.base.BaseActivity;
@@ -83,7 +84,7 @@ public class HttpServerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showServerAddress() {
-        String ip = com.b.b.a.a_2.a();
+        String ip = NetUtils.getLocalIPAddress();
         String address = "";
         if (!TextUtils.isEmpty(ip)) {
             address = "http://" + ip + ":8880/";

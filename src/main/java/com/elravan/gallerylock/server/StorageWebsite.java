@@ -1,6 +1,6 @@
 package com.elravan.gallerylock.server;
 
-import com.b.a.h;
+import com.b.a.Website;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +13,7 @@ import fi.iki.elonen.NanoHTTPD;
  * is 404. Vault files carry no extension, so their type comes
  * from the suffix VaultService gives them ("video", "gif", none for pictures).
  */
-public class StorageWebsite implements h {
+public class StorageWebsite implements Website {
     private final File root;
 
     public StorageWebsite(String rootPath) {
@@ -21,12 +21,12 @@ public class StorageWebsite implements h {
     }
 
     @Override
-    public boolean a(NanoHTTPD.IHTTPSession session) {
+    public boolean canHandle(NanoHTTPD.IHTTPSession session) {
         return session.getMethod() == NanoHTTPD.Method.GET || session.getMethod() == NanoHTTPD.Method.HEAD;
     }
 
     @Override
-    public NanoHTTPD.Response b(NanoHTTPD.IHTTPSession session) throws IOException {
+    public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws IOException {
         File file = new File(root, session.getUri());
         if (file.isDirectory()) {
             file = new File(file, "index.html");

@@ -40,7 +40,7 @@ public class WifiTransferTest extends WifiHost {
         runServiceCommands();
 
         String address = ((TextView) activity.findViewById(R.id.path)).getText().toString();
-        assertTrue(address, address.isEmpty() ? com.b.b.a.a_2.a() == null : address.matches("http://[0-9.]+:8880/"));
+        assertTrue(address, address.isEmpty() ? com.b.b.a.NetUtils.getLocalIPAddress() == null : address.matches("http://[0-9.]+:8880/"));
         assertTrue(((TextView) activity.findViewById(R.id.wifiName)).getText().toString().contains("HomeNet"));
         assertEquals(View.GONE, activity.findViewById(R.id.operateSwitch).getVisibility());
 

@@ -31,7 +31,7 @@ public class DataHandler extends BaseRequestHandler {
     }
 
     @Override
-    public NanoHTTPD.Response a(NanoHTTPD.IHTTPSession session) throws IOException {
+    public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws IOException {
         try {
             JSONArray albums = new JSONArray();
             ArrayList<String> keys = (ArrayList<String>) AlbumStore.getInstance(context).get("keys");

@@ -38,7 +38,7 @@ public class UploadHandler extends BaseRequestHandler {
     }
 
     @Override
-    public NanoHTTPD.Response a(NanoHTTPD.IHTTPSession session) throws IOException {
+    public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws IOException {
         Map<String, String> files = new HashMap<>();
         try {
             session.parseBody(files);

@@ -1,28 +1,28 @@
-// Stand-in for the embedded HTTP server library (obfuscated com.b.a.*), handing on to NanoHTTPD
-// (org.nanohttpd:nanohttpd:2.3.1). g: the server; a() starts, b() stops (synchronously), c() is running.
+// Stand-in for the embedded HTTP server library (package com.b.a), handing on to NanoHTTPD
+// (org.nanohttpd:nanohttpd:2.3.1). Server: startup() starts, shutdown() stops (synchronously).
 package com.b.a;
 
 import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 
-public class g {
-    /** Listener: a() started, b() stopped, a(Exception) failed to start. */
-    public interface a_2 {
-        void a();
+public class Server {
+    public interface Listener {
+        void onStarted();
 
-        void b();
+        void onStopped();
 
-        void a(Exception e);
+        /** The server failed to start. */
+        void onError(Exception e);
     }
 
     private final int timeout;
-    private final Map<String, f> handlers;
-    private final a_2 listener;
-    private volatile h website;
+    private final Map<String, RequestHandler> handlers;
+    private final Listener listener;
+    private volatile Website website;
     private final NanoHTTPD httpd;
 
-    g(int port, int timeout, Map<String, f> handlers, h website, a_2 listener) {
+    Server(int port, int timeout, Map<String, RequestHandler> handlers, Website website, Listener listener) {
         this.timeout = timeout;
         this.handlers = handlers;
         this.website = website;
@@ -38,13 +38,13 @@ public class g {
     private NanoHTTPD.Response dispatch(NanoHTTPD.IHTTPSession session) {
         String name = session.getUri().replaceAll("^/+|/+$", "");
         try {
-            f handler = handlers.get(name);
+            RequestHandler handler = handlers.get(name);
             if (handler != null) {
-                return handler.a(session);
+                return handler.handle(session);
             }
-            h site = website;
-            if (site != null && site.a(session)) {
-                return site.b(session);
+            Website site = website;
+            if (site != null && site.canHandle(session)) {
+                return site.handle(session);
             }
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
         } catch (Exception e) {
@@ -52,27 +52,27 @@ public class g {
         }
     }
 
-    public void a() {
+    public void startup() {
         try {
             httpd.start(timeout, true);
         } catch (Exception e) {
-            if (listener != null) listener.a(e);
+            if (listener != null) listener.onError(e);
             return;
         }
-        if (listener != null) listener.a();
+        if (listener != null) listener.onStarted();
     }
 
-    public void b() {
+    public void shutdown() {
         if (!httpd.isAlive()) return;
         httpd.stop();
-        if (listener != null) listener.b();
+        if (listener != null) listener.onStopped();
     }
 
-    public boolean c() {
+    public boolean isRunning() {
         return httpd.isAlive();
     }
 
-    public void a(h website) {
+    public void setWebsite(Website website) {
         this.website = website;
     }
 }

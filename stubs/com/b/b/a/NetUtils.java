@@ -1,5 +1,5 @@
-// Stand-in for the embedded HTTP server library's network helper (obfuscated com.b.b.a.a_2):
-// a() gives the device's IPv4 address on the local network, a Wi-Fi interface first; null if none.
+// Stand-in for the embedded HTTP server library's network helper (package com.b.b.a):
+// getLocalIPAddress() gives the device's IPv4 address on the local network, a Wi-Fi interface first; null if none.
 package com.b.b.a;
 
 import java.net.Inet4Address;
@@ -7,8 +7,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
-public class a_2 {
-    public static String a() {
+public class NetUtils {
+    public static String getLocalIPAddress() {
         String found = null;
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
