@@ -34,16 +34,24 @@ public class Analytics {
         Log.d(TAG, category + "/" + action + "/" + label + "/" + value);
     }
 
-    public static void onEvent(String category, String action, String label, int value) {
-        logEvent(category, action, label, value);
-    }
-
     public static void onResume(Activity activity) {
         Log.d(TAG, "resume " + activity.getClass().getSimpleName());
     }
 
-    public static void trackResume(Activity activity) {
-        onResume(activity);
+    /** The SDK followed the activity's lifecycle here; the stand-in has nothing to do. */
+    public static void onCreate(Activity activity) {
+    }
+
+    public static void onStart() {
+    }
+
+    public static void onPause() {
+    }
+
+    public static void onStop() {
+    }
+
+    public static void onDestroy() {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.client.b_2;
+import com.android.client.Analytics;
 import com.elravan.gallerylock.adapter.ImagePagerAdapter;
 import com.elravan.gallerylock.adapter.InvaderAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
@@ -49,7 +49,7 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedState);
         setContentView(R.layout.activity_invader);
         App.getInstance().addActivity(this);
-        b_2.a("入侵者页", "页面展示", "", 1);
+        Analytics.logEvent("入侵者页", "页面展示", "", 1);
         initContent();
     }
 

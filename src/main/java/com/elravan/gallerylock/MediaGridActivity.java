@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.client.b_2;
+import com.android.client.Analytics;
 import com.elravan.gallerylock.adapter.MediaDetailPagerAdapter;
 import com.elravan.gallerylock.adapter.MediaGridAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
@@ -99,7 +99,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
         super.onCreate(savedState);
         setContentView(R.layout.activity_media_grid);
         App.getInstance().addActivity(this);
-        b_2.a("相册详情页", "页面展示", "", 1);
+        Analytics.logEvent("相册详情页", "页面展示", "", 1);
         initContent();
         enableTranslucentStatus();
     }
@@ -305,7 +305,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     protected void onResume()
     {
         super.onResume();
-        b_2.b(this);
+        Analytics.onResume(this);
     }
 
     /**
@@ -347,7 +347,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onItemClick(MediaItem item, int index)
     {
-        b_2.a("相册详情页","展示大图","",1);
+        Analytics.logEvent("相册详情页","展示大图","",1);
         lockButton.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
         pagerAdapter = new MediaDetailPagerAdapter(this, mediaList);
@@ -440,7 +440,7 @@ public class MediaGridActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        b_2.a(requestCode, resultCode, intent);
+        Analytics.onActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -131,7 +131,7 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
             return;
         }
 
-        Analytics.onEvent("相册列表", "进入相册详情页", "", 1);
+        Analytics.logEvent("相册列表", "进入相册详情页", "", 1);
         // The album list is handed over through the DataHolder singleton, not as an intent extra.
         DataHolder.getInstance().setAlbumList(mediaList);
         Intent intent = new Intent(this, MediaGridActivity.class);
@@ -207,7 +207,7 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resource_list);
         App.getInstance().addActivity(this);
-        Analytics.onEvent("相册列表", "页面展示", "", 1);
+        Analytics.logEvent("相册列表", "页面展示", "", 1);
         // Must run before startLoading, which uses the loading views looked up here.
         initContent();
         makeStatusBarTranslucent();

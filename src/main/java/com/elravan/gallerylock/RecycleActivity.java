@@ -237,21 +237,21 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.edit:
-                Analytics.onEvent("回收站", "编辑按钮", "", 1);
+                Analytics.logEvent("回收站", "编辑按钮", "", 1);
                 toggleEditMode();
                 break;
             case R.id.recover:
                 //恢复已删图片
-                Analytics.onEvent("回收站", "恢复已删图片", "", 1);
+                Analytics.logEvent("回收站", "恢复已删图片", "", 1);
                 recoverSelected();
                 break;
             case R.id.delete:
-                Analytics.onEvent("回收站", "彻底删除图片", "", 1);
+                Analytics.logEvent("回收站", "彻底删除图片", "", 1);
                 deleteSelected();
                 break;
 
             case R.id.recyclePath:
-                Analytics.onEvent("回收站", "跳转垃圾箱的文件夹", "", 1);
+                Analytics.logEvent("回收站", "跳转垃圾箱的文件夹", "", 1);
                 AppUtils.pickFile(this, AppUtils.getSdCardPath() + "Recover/");
                 break;
             default:
@@ -266,7 +266,7 @@ public class RecycleActivity extends BaseActivity implements View.OnClickListene
         App.getInstance().addActivity(this);
         initContent();
         makeStatusBarTranslucent();
-        Analytics.onEvent("回收站", "页面展示", "", 1);
+        Analytics.logEvent("回收站", "页面展示", "", 1);
         // Set on every opening of this screen.
         PaymentState.unlocked = true;
     }

@@ -442,7 +442,7 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackResume(this);
+        Analytics.onResume(this);
         // Hides the trial tip when payment became active while this screen was in the background.
         if (PaymentState.isPaid(this) && tryTipLayout != null){
             tryTipLayout.setVisibility(View.GONE);

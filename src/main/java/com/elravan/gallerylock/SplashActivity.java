@@ -187,7 +187,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackResume(this);
+        Analytics.onResume(this);
     }
 
 }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.client.Analytics;
 import com.elravan.gallerylock.App;
 import com.elravan.gallerylock.dialog.AccountSelectDialog;
 import com.elravan.gallerylock.fragment.VaultFragment;
@@ -165,13 +166,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.android.client.b_2.a(this);
+        Analytics.onCreate(this);
         registerReceiver(this.closeDialogReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
     }
 
     @Override
     protected void onDestroy() {
-        com.android.client.b_2.d();
+        Analytics.onDestroy();
         unregisterReceiver(this.closeDialogReceiver);
         disconnectDrive();
         hideProgress();
@@ -181,13 +182,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.android.client.b_2.c();
+        Analytics.onPause();
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        com.android.client.b_2.b(this);
+        Analytics.onResume(this);
     }
 
     @Override
@@ -198,13 +199,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.android.client.b_2.a();
+        Analytics.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.android.client.b_2.b();
+        Analytics.onStop();
     }
 
     public void disconnectDrive() {
