@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.client.Analytics;
-import com.elravan.gallerylock.adapter.AlbumAdapter2;
+import com.elravan.gallerylock.adapter.MediaAlbumAdapter;
 import com.elravan.gallerylock.base.BaseActivity;
 import com.elravan.gallerylock.model.MediaItem;
 import com.elravan.gallerylock.tool.DataHolder;
@@ -26,12 +26,12 @@ import com.elravan.tool.gallerylock.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class MediaListActivity extends BaseActivity implements AlbumAdapter2.AlbumListener {
+public class MediaListActivity extends BaseActivity implements MediaAlbumAdapter.AlbumListener {
 
     private RecyclerView recyclerView;
     private ImageView backButton;
     private Map<String, ArrayList<MediaItem>> mediaMap;
-    private AlbumAdapter2 adapter;
+    private MediaAlbumAdapter adapter;
 
     private RelativeLayout loadingLayout;
     private LottieAnimationView loadingAnimation;
@@ -161,7 +161,7 @@ public class MediaListActivity extends BaseActivity implements AlbumAdapter2.Alb
 
         WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new AlbumAdapter2(this);
+        adapter = new MediaAlbumAdapter(this);
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this);

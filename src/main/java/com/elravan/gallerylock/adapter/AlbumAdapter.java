@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Lists albums by name. Each row reads its items at bind time, from AlbumStore or, for
- * "recycleBin", from f. It reports opens and delete requests to the listener.
+ * "recycleBin", from RecycleManager. It reports opens and delete requests to the listener.
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
     private ArrayList<String> albumNames = null;

@@ -173,7 +173,7 @@ public class GoogleDriveDataListActivity extends BaseActivity {
                     uploadInto(folder.getDriveId(), items, folderName, progressView, uploadButton);
                     return;
                 }
-                DriveHelper.createFolder2(GoogleDriveDataListActivity.this, googleApiClient, rootFolderId, folderName, new DriveHelper.DriveIdCallback() {
+                DriveHelper.createFolder(GoogleDriveDataListActivity.this, googleApiClient, rootFolderId, folderName, new DriveHelper.DriveIdCallback() {
                     @Override
                     public void onComplete(DriveId driveId) {
                         if (driveId == null) {
@@ -188,7 +188,7 @@ public class GoogleDriveDataListActivity extends BaseActivity {
     }
 
     private void uploadInto(final DriveId folderId, final ArrayList<Vault> items, String folderName, final CircleProgress progressView, final ImageView uploadButton) {
-        DriveHelper.listChildren2(googleApiClient, folderId, new DriveHelper.MetadataListCallback() {
+        DriveHelper.listChildren(googleApiClient, folderId, new DriveHelper.MetadataListCallback() {
             @Override
             public void onComplete(ArrayList<Metadata> list) {
                 if (list == null) {

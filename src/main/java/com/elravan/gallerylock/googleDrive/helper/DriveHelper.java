@@ -46,12 +46,12 @@ public class DriveHelper {
         void onComplete(ArrayList<Metadata> list);
     }
 
-    public static void listChildren2(final GoogleApiClient googleApiClient, DriveId parendId,
-                                     final MetadataListCallback callback) {
+    public static void listChildren(final GoogleApiClient googleApiClient, DriveId parentId,
+                                    final MetadataListCallback callback) {
 
         final ArrayList<Metadata> items = new ArrayList<>();
 
-        parendId.asDriveFolder().listChildren(googleApiClient)
+        parentId.asDriveFolder().listChildren(googleApiClient)
                 .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
@@ -78,12 +78,12 @@ public class DriveHelper {
         void onComplete(Map<String, Metadata> map);
     }
 
-    public static void listChildrenAsMap(final GoogleApiClient googleApiClient, DriveId parendId,
+    public static void listChildrenAsMap(final GoogleApiClient googleApiClient, DriveId parentId,
                                          final MetadataMapCallback callback) {
 
         final Map<String, Metadata> metadataMap = new HashMap<>();
 
-        parendId.asDriveFolder().listChildren(googleApiClient)
+        parentId.asDriveFolder().listChildren(googleApiClient)
                 .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
                     public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
@@ -111,9 +111,9 @@ public class DriveHelper {
         void onComplete(DriveId driveId);
     }
 
-    public static void createFolder2(final Context context, final GoogleApiClient googleApiClient,
-                                     final DriveId parentFolderDriveId, final String folderName,
-                                     final DriveIdCallback callback) {
+    public static void createFolder(final Context context, final GoogleApiClient googleApiClient,
+                                    final DriveId parentFolderDriveId, final String folderName,
+                                    final DriveIdCallback callback) {
 
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(folderName)

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Path adapter
  */
-public class AlbumAdapter2 extends RecyclerView.Adapter
+public class MediaAlbumAdapter extends RecyclerView.Adapter
 {
 	private Context context;
 	
@@ -34,7 +34,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter
 	
 	private AlbumListener listener;						// 点击事件监听
 	
-	public AlbumAdapter2(Context context)
+	public MediaAlbumAdapter(Context context)
 	{
 		this.context = context;
 	}
