@@ -71,9 +71,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
-            Log.d("BaseActivity", "onConnectionSuspended i=" + i);
-            BaseActivity.this.handleConnectionSuspended(i);
+        public void onConnectionSuspended(int cause) {
+            Log.d("BaseActivity", "onConnectionSuspended cause=" + cause);
+            BaseActivity.this.handleConnectionSuspended(cause);
         }
     };
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
@@ -95,14 +95,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.progressDialog = ProgressDialog.show(this, title, message);
     }
 
-    protected void onClientStateChanged(boolean z) {
+    protected void onClientStateChanged(boolean allowed) {
     }
 
-    protected void showToast(String str) {
-        Toast.makeText(this, str, 0).show();
+    protected void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    protected void handleConnectionSuspended(int i) {
+    protected void handleConnectionSuspended(int cause) {
     }
 
     protected abstract void initContent();
@@ -124,29 +124,27 @@ public abstract class BaseActivity extends AppCompatActivity {
                 try {
                     this.googleApiClient.disconnect();
                     this.googleApiClient = null;
-                } catch (Exception th) {
-                    th.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             this.googleApiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).setAccountName(this.account.name).addScope(Drive.SCOPE_FILE).addConnectionCallbacks(this.connectionCallbacks).addOnConnectionFailedListener(this.connectionFailedListener).build();
             this.googleApiClient.connect();
             showProgress("", getString(R.string.connecting));
-        } catch (Exception th2) {
-            th2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     protected void chooseAccount() {
         Account[] accounts = AccountManager.get(this).getAccounts();
         ArrayList<Account> arrayList = new ArrayList<>();
-        int length = accounts.length;
-        for (int i = 0; i < length; i++) {
-            Account account2 = accounts[i];
-            if (TextUtils.equals(account2.type.toLowerCase(), "com.google")) {
-                arrayList.add(account2);
+        for (Account candidate : accounts) {
+            if (TextUtils.equals(candidate.type.toLowerCase(), "com.google")) {
+                arrayList.add(candidate);
             }
         }
-        new AccountSelectDialog(this).setAccounts(arrayList).setLayout((int) R.layout.layout_account_select).setOnAccountSelectedListener(new AccountSelectDialog.OnAccountSelectedListener() {
+        new AccountSelectDialog(this).setAccounts(arrayList).setLayout(R.layout.layout_account_select).setOnAccountSelectedListener(new AccountSelectDialog.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account account) {
                 BaseActivity.this.account = account;

@@ -20,8 +20,8 @@ public abstract class BaseFragment extends Fragment {
         this.progressDialog = null;
     }
 
-    protected void showToast(Context context, String str) {
-        Toast.makeText(context, str, 0).show();
+    protected void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     protected void showProgress(Context context, String title, String message) {

@@ -154,9 +154,9 @@ public class CameraManager {
         // sort is stable.
         Collections.sort(pickedSizes, new Comparator<Camera.Size>() {
             @Override
-            public int compare(Camera.Size paramAnonymousSize1, Camera.Size paramAnonymousSize2) {
-                int i = paramAnonymousSize1.height * paramAnonymousSize1.width;
-                int j = paramAnonymousSize2.height * paramAnonymousSize2.width;
+            public int compare(Camera.Size lhs, Camera.Size rhs) {
+                int i = lhs.height * lhs.width;
+                int j = rhs.height * rhs.width;
                 if (j < i) {
                     return -1;
                 }
@@ -207,9 +207,9 @@ public class CameraManager {
         List<Camera.Size> pickedSizes = new ArrayList<>(supportedSizes);
         Collections.sort(pickedSizes, new Comparator<Camera.Size>() {
             @Override
-            public int compare(Camera.Size paramAnonymousSize1, Camera.Size paramAnonymousSize2) {
-                int i = paramAnonymousSize1.height * paramAnonymousSize1.width;
-                int j = paramAnonymousSize2.height * paramAnonymousSize2.width;
+            public int compare(Camera.Size lhs, Camera.Size rhs) {
+                int i = lhs.height * lhs.width;
+                int j = rhs.height * rhs.width;
                 if (j < i) {
                     return -1;
                 }
@@ -375,7 +375,7 @@ public class CameraManager {
             }
 
             // Continuous-picture focus on SDK 14 and above, plain auto focus below.
-            String autoFocusName = Build.VERSION.SDK_INT >= 14 ?
+            String autoFocusName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO;
             parameters.setFocusMode(autoFocusName);
             

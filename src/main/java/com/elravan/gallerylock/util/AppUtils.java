@@ -103,9 +103,9 @@ public class AppUtils {
         try {
             // API 12 to 18 get the raw flag 8. API 19 and up add immersive sticky, so the bars
             // reappear on a swipe and hide again. API 11 and lower are left unchanged.
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(8);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class AppUtils {
      */
     public static boolean hasSoftNavigationBar() {
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display display = ActivityTracker.getCurrentActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 Point realSize = new Point();
@@ -360,9 +360,9 @@ public class AppUtils {
 
     public static void setLayoutStable(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(8);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // On API 19 and up only the immersive-sticky flag is set, without the
                 // hide-navigation flag that hideSystemBars adds.
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -152,7 +152,7 @@ public class CameraManager {
      * camera already open is released first.
      */
     public Camera openCamera(Context mContext,SurfaceHolder mHolder) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
