@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: Google sign-in, Drive backup and Drive restore, reached from the vault's drawer. */
+/** Google sign-in, Drive backup and Drive restore, reached from the vault's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleJobsTest {
     private static final String EMAIL = "owner@gmail.com";

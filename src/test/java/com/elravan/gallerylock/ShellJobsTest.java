@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each job of issue 3, run from the launcher (Calculator) or the screen that opens it. */
+/** Each task of the calculator shell, run from the launcher (Calculator) or the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     private static final int[] DIGITS = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four,
