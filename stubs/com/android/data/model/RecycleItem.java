@@ -1,6 +1,5 @@
-// Stand-in for the maker's recycle-bin and similar-photo library (no registry serves it; the code also
-// names this class com.android.recycle.data.RecycleItem, com.android.media.recycle.RecycleItem and the
-// obfuscated com.android.b.a.c): one recycle-bin record, also one row of the similar-photo list.
+// Stand-in for the maker's recycle-bin and similar-photo library (no registry serves it): one
+// recycle-bin record, also one row of the similar-photo list.
 package com.android.data.model;
 
 public class RecycleItem {

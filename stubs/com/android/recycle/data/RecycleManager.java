@@ -1,5 +1,4 @@
-// Stand-in for the maker's recycle-bin and similar-photo library (no registry serves it; the code also
-// names this class com.android.media.recycle.RecycleManager and the obfuscated com.android.b.a.f).
+// Stand-in for the maker's recycle-bin and similar-photo library (no registry serves it).
 // Files really move: into <external storage>/.recycleBin/<yyyy-MM-dd>/img_<id> (hidden from galleries
 // by .nomedia), back out to <external storage>/Recover/, and are dropped 7 days after their day.
 package com.android.recycle.data;
