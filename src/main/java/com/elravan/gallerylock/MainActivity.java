@@ -148,13 +148,13 @@ public class MainActivity extends BaseActivity
 
                 // The fragment may not be attached yet when the message arrives; in that case
                 // setItems is skipped.
-                if (lockSettings != null && lockSettings.isAdded()) {
-                    lockSettings.setItems(albumKeys);
+                if (vaultFragment != null && vaultFragment.isAdded()) {
+                    vaultFragment.setItems(albumKeys);
                 }
             } else if (msg.what == 1001) {
                 loading = false;
-                if (lockSettings != null && lockSettings.isAdded()) {
-                    lockSettings.setItems(albumKeys);
+                if (vaultFragment != null && vaultFragment.isAdded()) {
+                    vaultFragment.setItems(albumKeys);
                 }
             } else if (msg.what == 2001) {
 
@@ -942,8 +942,8 @@ public class MainActivity extends BaseActivity
 
                 @Override
                 public void run() {
-                    if (lockSettings != null && index >= 0) {
-                        lockSettings.refreshItem(index);
+                    if (vaultFragment != null && index >= 0) {
+                        vaultFragment.refreshItem(index);
                     }
                 }
             });
@@ -1021,8 +1021,8 @@ public class MainActivity extends BaseActivity
                         public void onAnimationCancel(Animator animation) {
                         }
                     });
-                    if (lockSettings != null && lockSettings.isAdded()) {
-                        lockSettings.setItems(albumKeys);
+                    if (vaultFragment != null && vaultFragment.isAdded()) {
+                        vaultFragment.setItems(albumKeys);
                     }
                 } else {
                     Log.e("MainActivity_observe11", "不不不在当前Activity");
@@ -1056,8 +1056,8 @@ public class MainActivity extends BaseActivity
                 index = index < 0 ? 0 : index;
                 albumKeys.add(index, name);
                 AlbumStore.getInstance(MainActivity.this).put("keys", albumKeys);
-                if (lockSettings != null) {
-                    lockSettings.removeItem(index);
+                if (vaultFragment != null) {
+                    vaultFragment.removeItem(index);
                 }
             }
         });
@@ -1078,8 +1078,8 @@ public class MainActivity extends BaseActivity
 
                 @Override
                 public void run() {
-                    if (lockSettings != null && index >= 0) {
-                        lockSettings.refreshItem(index);
+                    if (vaultFragment != null && index >= 0) {
+                        vaultFragment.refreshItem(index);
                     }
                 }
             });
@@ -1156,8 +1156,8 @@ public class MainActivity extends BaseActivity
                         public void onAnimationCancel(Animator animation) {
                         }
                     });
-                    if (lockSettings != null && lockSettings.isAdded()) {
-                        lockSettings.setItems(albumKeys);
+                    if (vaultFragment != null && vaultFragment.isAdded()) {
+                        vaultFragment.setItems(albumKeys);
                     }
                 } else {
                     topProgressBar.setProgress(100);
@@ -1211,8 +1211,8 @@ public class MainActivity extends BaseActivity
                 }
             }
         });
-        lockSettings = new VaultFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, lockSettings).commit();
+        vaultFragment = new VaultFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, vaultFragment).commit();
         loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
         loadingAnimationView = (LottieAnimationView) findView(R.id.lottieLoading);
         loadingAnimationView.loop(true);
@@ -1247,12 +1247,12 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void run() {
-                if (lockSettings != null) {
+                if (vaultFragment != null) {
                     int index = albumKeys.indexOf("recycleBin");
                     if (index <= -1) {
                         return;
                     }
-                    lockSettings.refreshItem(index);
+                    vaultFragment.refreshItem(index);
                 }
             }
         });

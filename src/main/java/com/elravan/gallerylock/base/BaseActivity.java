@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
-    protected VaultFragment lockSettings;
+    protected VaultFragment vaultFragment;
     BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
