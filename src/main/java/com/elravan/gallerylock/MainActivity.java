@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
      * Posted by finishLoading and removed in onDestroy. It runs prepareSafeBox, which leads to the
      * album load.
      */
-    private Runnable hideTopBarRunnable = new Runnable() {
+    private Runnable prepareSafeBoxRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -438,9 +438,9 @@ public class MainActivity extends BaseActivity
      * is shown, and state 0 hides the bar. Action 3 closes and, after an import, offers to delete
      * the originals when "delete_origin" (default true) is on.
      */
-    private void showImportDialog(boolean show, boolean reset, String message) {
+    private void showImportDialog(boolean show, boolean reset, String tag) {
         importDialog = new ImportDialog(this, getWindowManager());
-        importDialog.show(show, reset, message, new ImportDialog.ImportDialogCallback() {
+        importDialog.show(show, reset, tag, new ImportDialog.ImportDialogCallback() {
 
             @Override
             public void onAction(int action) {
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity
                 .setCallback(new PraiseDialog.PraiseCallback() {
 
                     @Override
-                    public void onRated(boolean flag) {
-                        AppUtils.saveSetting(MainActivity.this, "praise", flag);
+                    public void onRated(boolean rated) {
+                        AppUtils.saveSetting(MainActivity.this, "praise", rated);
                     }
 
                     @Override
@@ -841,8 +841,8 @@ public class MainActivity extends BaseActivity
      * onCreate returns.
      */
     private void finishLoading() {
-        handler.removeCallbacks(hideTopBarRunnable);
-        handler.post(hideTopBarRunnable);
+        handler.removeCallbacks(prepareSafeBoxRunnable);
+        handler.post(prepareSafeBoxRunnable);
     }
 
 
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity
      * gives 0/0, which is NaN and casts to 0.
      */
     @Override
-    public void onExportProgress(final int total, double progress, final String modify) {
+    public void onExportProgress(final int total, double progress, final String name) {
         if (topFileNameText == null || topStatusText == null || topProgressBar == null) {
             Log.e("Main_observerUpData", "组件为空，return");
             return;
@@ -864,13 +864,13 @@ public class MainActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (modify != null && modify.length() > 0) {
+                if (name != null && name.length() > 0) {
                     // Long names keep their last 35 characters, so the extension stays in view. A
                     // null or empty name leaves the previous text.
-                    if (modify.length() < 35) {
-                        topFileNameText.setText(modify);
+                    if (name.length() < 35) {
+                        topFileNameText.setText(name);
                     } else {
-                        topFileNameText.setText(modify.substring(modify.length() - 35));
+                        topFileNameText.setText(name.substring(name.length() - 35));
                     }
                 }
                 topStatusText.setText(percent + "%");
@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity
             loadingAnimationView.cancelAnimation();
         }
         // Stops a pending album load that was queued but has not run yet.
-        handler.removeCallbacks(hideTopBarRunnable);
+        handler.removeCallbacks(prepareSafeBoxRunnable);
         super.onDestroy();
         // Import and export finish callbacks read this to choose between the full dialog and the
         // bar only.
@@ -1480,8 +1480,8 @@ public class MainActivity extends BaseActivity
     public void onPraise(View v) {
         Analytics.logEvent("主界面", "侧边栏-好评", "", 1);
         // Once the user has rated, the store page opens directly instead of the dialog.
-        boolean r = (boolean) AppUtils.getSetting(this, "praise", false);
-        if (!r) {
+        boolean rated = (boolean) AppUtils.getSetting(this, "praise", false);
+        if (!rated) {
             showPraiseDialog(false);
         } else {
             AppUtils.openStoreLink(this, getPackageName());
