@@ -59,10 +59,10 @@ public class SplashActivity extends BaseActivity {
     private void startAnimations() {
         // Views slide up from 1000 px below their place to their laid-out position.
         ObjectAnimator iconAnim = ObjectAnimator.ofFloat(iconView, View.TRANSLATION_Y ,1000f, 0);
-        ObjectAnimator tempAnim = ObjectAnimator.ofFloat(titleView, View.TRANSLATION_Y, 1000f, 0);
+        ObjectAnimator titleAnim = ObjectAnimator.ofFloat(titleView, View.TRANSLATION_Y, 1000f, 0);
 
         introAnimation = new AnimatorSet();
-        introAnimation.play(iconAnim).with(tempAnim);
+        introAnimation.play(iconAnim).with(titleAnim);
         introAnimation.setDuration(1000);
         introAnimation.start();
 

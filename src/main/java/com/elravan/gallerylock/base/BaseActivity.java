@@ -138,13 +138,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void chooseAccount() {
         Account[] accounts = AccountManager.get(this).getAccounts();
-        ArrayList<Account> arrayList = new ArrayList<>();
+        ArrayList<Account> googleAccounts = new ArrayList<>();
         for (Account candidate : accounts) {
             if (TextUtils.equals(candidate.type.toLowerCase(), "com.google")) {
-                arrayList.add(candidate);
+                googleAccounts.add(candidate);
             }
         }
-        new AccountSelectDialog(this).setAccounts(arrayList).setLayout(R.layout.layout_account_select).setOnAccountSelectedListener(new AccountSelectDialog.OnAccountSelectedListener() {
+        new AccountSelectDialog(this).setAccounts(googleAccounts).setLayout(R.layout.layout_account_select).setOnAccountSelectedListener(new AccountSelectDialog.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account account) {
                 BaseActivity.this.account = account;
@@ -156,8 +156,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void reconnect() {
         try {
             if (googleApiClient != null) googleApiClient.connect();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -212,8 +212,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 googleApiClient.disconnect();
                 googleApiClient = null;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -334,8 +334,8 @@ public class AppUtils {
         }
     }
 
-    private static SharedPreferences getPrefs(Context context, String appName) {
-        return context.getSharedPreferences(appName, Context.MODE_PRIVATE);
+    private static SharedPreferences getPrefs(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static String findHandlerPackage(Context context, Intent intent){
