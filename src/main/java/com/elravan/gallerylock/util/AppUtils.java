@@ -86,7 +86,7 @@ public class AppUtils {
             for (byte aMessageDigest : messageDigest) {
                 // Masking turns the signed byte into 0..255, so -1 becomes "ff". Values below 0x10
                 // get a leading zero, so 10 becomes "0a" and every byte gives two digits.
-                int h = (int) aMessageDigest & 0xFF;
+                int h = aMessageDigest & 0xFF;
                 if (h < 0x10) {
                     hexString.append("0");
                 }
@@ -292,9 +292,9 @@ public class AppUtils {
         SharedPreferences sp = getPrefs(context, "share_file");
         // Reads through getAll so the value comes back as its stored type, and the caller casts
         // it. An absent key returns defValue.
-        Object value = sp.getAll();
-        if (((Map<String, ?>) value).containsKey(key)) {
-            return ((Map<String, ?>) value).get(key);
+        Map<String, ?> value = sp.getAll();
+        if (value.containsKey(key)) {
+            return value.get(key);
         } else {
             return defValue;
         }
