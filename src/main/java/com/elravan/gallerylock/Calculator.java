@@ -735,48 +735,48 @@ public class Calculator extends BaseActivity implements TextWatcher, View.OnClic
 
     @Override
     protected void initContent() {
-        surfaceView = (SurfaceView) findView(R.id.surface);
+        surfaceView = findView(R.id.surface);
         // 数字键绑定
-        zeroButton = (ImageView) findView(R.id.num_zero);
-        oneButton = (ImageView) findView(R.id.num_one);
-        twoButton = (ImageView) findView(R.id.num_two);
-        threeButton = (ImageView) findView(R.id.num_three);
-        fourButton = (ImageView) findView(R.id.num_four);
-        fiveButton = (ImageView) findView(R.id.num_five);
-        sixButton = (ImageView) findView(R.id.num_six);
-        sevenButton = (ImageView) findView(R.id.num_seven);
-        eightButton = (ImageView) findView(R.id.num_eight);
-        nineButton = (ImageView) findView(R.id.num_nine);
+        zeroButton = findView(R.id.num_zero);
+        oneButton = findView(R.id.num_one);
+        twoButton = findView(R.id.num_two);
+        threeButton = findView(R.id.num_three);
+        fourButton = findView(R.id.num_four);
+        fiveButton = findView(R.id.num_five);
+        sixButton = findView(R.id.num_six);
+        sevenButton = findView(R.id.num_seven);
+        eightButton = findView(R.id.num_eight);
+        nineButton = findView(R.id.num_nine);
         // 四个运算符按钮绑定
-        plusButton = (ImageView) findView(R.id.plus_btn);
-        subtractButton = (ImageView) findView(R.id.subtract_btn);
-        multiplyButton = (ImageView) findView(R.id.multiply_btn);
-        divideButton = (ImageView) findView(R.id.divide_btn);
-        equalButton = (ImageView) findView(R.id.equal_btn);
-        dotButton = (ImageView) findView(R.id.dot_btn);
-        percentButton = (ImageView) findView(R.id.percent_btn);
-        deleteButton = (ImageView) findView(R.id.delete_btn);
-        clearButton = (ImageView) findView(R.id.ac_btn);
+        plusButton = findView(R.id.plus_btn);
+        subtractButton = findView(R.id.subtract_btn);
+        multiplyButton = findView(R.id.multiply_btn);
+        divideButton = findView(R.id.divide_btn);
+        equalButton = findView(R.id.equal_btn);
+        dotButton = findView(R.id.dot_btn);
+        percentButton = findView(R.id.percent_btn);
+        deleteButton = findView(R.id.delete_btn);
+        clearButton = findView(R.id.ac_btn);
 
-        contentText = (TextView) findView(R.id.content_text);
-        resultText = (EditText) findView(R.id.result_text);
+        contentText = findView(R.id.content_text);
+        resultText = findView(R.id.result_text);
         expression = resultText.getText().toString();
         contentText.addTextChangedListener(this);
 
         //密码设置区
-        passwordLayout = (LinearLayout) findView(R.id.layoutPassword);
-        passOne = (TextView) findView(R.id.passOne);
-        passSecond = (TextView) findView(R.id.passSecond);
-        passThird = (TextView) findView(R.id.passThird);
-        passFourth = (TextView) findView(R.id.passFourth);
-        underFirst = (ImageView) findView(R.id.underFirst);
-        underSecond = (ImageView) findView(R.id.underSecond);
-        underThird = (ImageView) findView(R.id.underThird);
-        underFourth = (ImageView) findView(R.id.underFourth);
-        resetText = (TextView) findView(R.id.reset);
-        guideText = (TextView) findView(R.id.guide);
+        passwordLayout = findView(R.id.layoutPassword);
+        passOne = findView(R.id.passOne);
+        passSecond = findView(R.id.passSecond);
+        passThird = findView(R.id.passThird);
+        passFourth = findView(R.id.passFourth);
+        underFirst = findView(R.id.underFirst);
+        underSecond = findView(R.id.underSecond);
+        underThird = findView(R.id.underThird);
+        underFourth = findView(R.id.underFourth);
+        resetText = findView(R.id.reset);
+        guideText = findView(R.id.guide);
 
-        backButton = (ImageView) findView(R.id.back);
+        backButton = findView(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

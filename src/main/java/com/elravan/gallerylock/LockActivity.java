@@ -197,7 +197,7 @@ public class LockActivity extends BaseActivity
     @Override
     protected void initContent()
     {
-        container = (FrameLayout) findView(R.id.lockContainer);
+        container = findView(R.id.lockContainer);
         // Reset mode depends only on the extra being present, not on its value.
         resetMode = getIntent().hasExtra("reset");
         setupLock();

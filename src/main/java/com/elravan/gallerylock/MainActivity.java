@@ -1172,11 +1172,11 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void initContent() {
-        topBarLayout = (LinearLayout) findView(R.id.main_top_lin);
-        topFileNameText = (TextView) findView(R.id.main_top_filename);
-        topStatusText = (TextView) findView(R.id.main_top_statue);
-        topProgressBar = (ProgressBar) findView(R.id.main_top_pro);
-        topDestroyText = (TextView) findView(R.id.main_top_destory);
+        topBarLayout = findView(R.id.main_top_lin);
+        topFileNameText = findView(R.id.main_top_filename);
+        topStatusText = findView(R.id.main_top_statue);
+        topProgressBar = findView(R.id.main_top_pro);
+        topDestroyText = findView(R.id.main_top_destory);
         // Same flag reset as import action 2, then the bar is hidden.
         topDestroyText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1188,17 +1188,17 @@ public class MainActivity extends BaseActivity
                 AppUtils.setPremium(false);
             }
         });
-        topLottieView = (LottieAnimationView) findView(R.id.main_top_lottie);
+        topLottieView = findView(R.id.main_top_lottie);
         topLottieView.loop(false);
         topLottieView.setSpeed(0.4f);
         topLottieView.setImageAssetsFolder("images/animation-w80-h80");
         topLottieView.setAnimation("animation-w80-h80.json");
-        pictureTagView = (ImageView) findView(R.id.PictureTag);
-        drawerLayout = (DrawerLayout) findView(R.id.drawerLayout);
-        navigationView = (NavigationView) findView(R.id.navigationViewContainer);
-        sideIconContainer = (FrameLayout) findView(R.id.mSideIcon);
-        floatButtonContainer = (FrameLayout) findView(R.id.floatBtnContainer);
-        guideCardContainer = (LinearLayout) findView(R.id.guideCardContainer);
+        pictureTagView = findView(R.id.PictureTag);
+        drawerLayout = findView(R.id.drawerLayout);
+        navigationView = findView(R.id.navigationViewContainer);
+        sideIconContainer = findView(R.id.mSideIcon);
+        floatButtonContainer = findView(R.id.floatBtnContainer);
+        guideCardContainer = findView(R.id.guideCardContainer);
         GuideCardHelper.showGuide(this, guideCardContainer);
         sideIconContainer.setOnClickListener(new View.OnClickListener() {
 
@@ -1213,8 +1213,8 @@ public class MainActivity extends BaseActivity
         });
         vaultFragment = new VaultFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, vaultFragment).commit();
-        loadingLayout = (RelativeLayout) findView(R.id.layoutLoading);
-        loadingAnimationView = (LottieAnimationView) findView(R.id.lottieLoading);
+        loadingLayout = findView(R.id.layoutLoading);
+        loadingAnimationView = findView(R.id.lottieLoading);
         loadingAnimationView.loop(true);
         loadingAnimationView.setImageAssetsFolder("images/loading");
         loadingAnimationView.setAnimation("loading.json");
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity
             if (data != null) {
                 try {
                     showProgress("", getString(R.string.downloading));
-                    DriveId resultId = (DriveId) data.getParcelableExtra("response_drive_id");
+                    DriveId resultId = data.getParcelableExtra("response_drive_id");
                     // Every outcome hides the progress and disconnects Drive; a successful
                     // download also refreshes the "main" album.
                     DriveHelper.download(this, googleApiClient, resultId, "main", new DriveHelper.DriveCallback() {
