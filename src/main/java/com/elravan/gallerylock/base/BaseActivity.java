@@ -36,7 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     protected boolean connectionAllowed = true;
-    private com.android.client.a_2 sessionCallback = new com.android.client.a_2() {
+    private com.android.client.SessionCallback sessionCallback = new com.android.client.SessionCallback() {
 
         @Override
         public void a() {

@@ -4,7 +4,7 @@
  */
 package com.android.client;
 
-public class a_2 {
+public class SessionCallback {
     public void a() {
     }
 
