@@ -16,18 +16,14 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
     public static VaultDatabaseHelper instance;
 
     public VaultDatabaseHelper(Context context) {
-        super(context, "SafeBox", (SQLiteDatabase.CursorFactory) null, 3);
+        super(context, "SafeBox", null, 3);
     }
 
     public static synchronized VaultDatabaseHelper getInstance(Context context) {
-        VaultDatabaseHelper vaultDatabaseHelper;
-        synchronized (VaultDatabaseHelper.class) {
-            if (instance == null) {
-                instance = new VaultDatabaseHelper(context);
-            }
-            vaultDatabaseHelper = instance;
+        if (instance == null) {
+            instance = new VaultDatabaseHelper(context);
         }
-        return vaultDatabaseHelper;
+        return instance;
     }
 
     private void addStarColumn(SQLiteDatabase db) {
@@ -47,8 +43,8 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
             // Text fields that no reader needs (parent, star, folder) may be null: a null is
             // stored as NULL, and getAllItems puts a row without a folder into "main".
             DatabaseUtils.bindObjectToProgram(sql, 2, vault.parent);
-            sql.bindLong(3, (long) vault.width);
-            sql.bindLong(4, (long) vault.height);
+            sql.bindLong(3, vault.width);
+            sql.bindLong(4, vault.height);
             sql.bindString(5, vault.encryptPath);
             sql.bindString(6, vault.type);
             sql.bindLong(7, vault.date);
@@ -126,7 +122,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         String password = "";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("select password from " + table, (String[]) null);
+            cursor = db.rawQuery("select password from " + table, null);
             if (cursor == null || cursor.isClosed()) {
                 if (cursor != null) {
                     cursor.close();
@@ -200,7 +196,7 @@ public class VaultDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Vault> vaults = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("select path,usedName,width,height,nowName,type,date,star,folder" + " from " + table + " order by " + "date" + " DESC", (String[]) null);
+            cursor = database.rawQuery("select path,usedName,width,height,nowName,type,date,star,folder" + " from " + table + " order by " + "date" + " DESC", null);
             if (cursor == null || cursor.isClosed()) {
                 if (cursor != null) {
                     cursor.close();
