@@ -67,8 +67,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         int milliseconds = mediaPlayer.getDuration();
         // Values from 0 to 9 get a leading zero; negative values are left unpadded.
@@ -115,22 +115,22 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             // Listeners are reset on every bind so a recycled holder reports its current position
             // and item.
-            final FolderItemViewHolder holder2 = (FolderItemViewHolder) holder;
-            holder2.itemView.setOnClickListener(new View.OnClickListener() {
+            final FolderItemViewHolder itemHolder = (FolderItemViewHolder) holder;
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (null != listener) {
-                        listener.onItemClick(position, item, holder2.checkBox);
+                        listener.onItemClick(position, item, itemHolder.checkBox);
                     }
                 }
             });
-            holder2.itemView.setLongClickable(true);
-            holder2.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            itemHolder.itemView.setLongClickable(true);
+            itemHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (v != null) {
                         if ((null != listener)) {
-                            listener.onItemLongClick(position, item, holder2.checkBox);
+                            listener.onItemLongClick(position, item, itemHolder.checkBox);
                         }
 
                         // Returning true consumes the long press so no click follows it.
@@ -145,73 +145,73 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // unselected items hide the check mark and selected ones show select. Linear mode
             // always shows it, on or off.
             if (selectionMode) {
-                holder2.checkBox.setVisibility(View.VISIBLE);
+                itemHolder.checkBox.setVisibility(View.VISIBLE);
 
                 if (selectedItems == null) {
-                    holder2.checkBox.setImageResource(R.mipmap.select_off);
+                    itemHolder.checkBox.setImageResource(R.mipmap.select_off);
                 } else {
                     if (selectedItems.contains(items.get(position))) {
 
-                        holder2.checkBox.setImageResource(R.mipmap.select_on);
-                        if(holder2.viewMode == LayoutMode.GRID){
-                            holder2.checkBox.setVisibility(View.VISIBLE);
-                            holder2.checkBox.setImageResource(R.mipmap.select);
+                        itemHolder.checkBox.setImageResource(R.mipmap.select_on);
+                        if(itemHolder.viewMode == LayoutMode.GRID){
+                            itemHolder.checkBox.setVisibility(View.VISIBLE);
+                            itemHolder.checkBox.setImageResource(R.mipmap.select);
 
                         }
-                        if(holder2.viewMode == LayoutMode.LINEAR){
-                            holder2.checkBox.setVisibility(View.VISIBLE);
-                            holder2.checkBox.setImageResource(R.mipmap.select_on);
+                        if(itemHolder.viewMode == LayoutMode.LINEAR){
+                            itemHolder.checkBox.setVisibility(View.VISIBLE);
+                            itemHolder.checkBox.setImageResource(R.mipmap.select_on);
                         }
                     } else {
-                        if(holder2.viewMode == LayoutMode.GRID){
-                            holder2.checkBox.setVisibility(View.GONE);
+                        if(itemHolder.viewMode == LayoutMode.GRID){
+                            itemHolder.checkBox.setVisibility(View.GONE);
                         }
-                        if(holder2.viewMode == LayoutMode.LINEAR){
-                            holder2.checkBox.setVisibility(View.VISIBLE);
-                            holder2.checkBox.setImageResource(R.mipmap.select_off);
+                        if(itemHolder.viewMode == LayoutMode.LINEAR){
+                            itemHolder.checkBox.setVisibility(View.VISIBLE);
+                            itemHolder.checkBox.setImageResource(R.mipmap.select_off);
                         }
 
                     }
                 }
 
             } else {
-                holder2.checkBox.setVisibility(View.GONE);
+                itemHolder.checkBox.setVisibility(View.GONE);
             }
 
             // Only linear holders have the name, size and date views.
-            if(holder2.viewMode == LayoutMode.LINEAR){
+            if(itemHolder.viewMode == LayoutMode.LINEAR){
                 File file = new File(item.encryptPath);
                 // The name comes from item.path with the "!!!Calculator_file!!!_" marker removed.
                 // Size and date come from the encrypted file.
-                holder2.nameView.setText(new File(item.path).getName().replace("!!!Calculator_file!!!_",""));
+                itemHolder.nameView.setText(new File(item.path).getName().replace("!!!Calculator_file!!!_",""));
                 try {
-                    holder2.sizeView.setText(AppUtils.getFormattedFileSize(file));
+                    itemHolder.sizeView.setText(AppUtils.getFormattedFileSize(file));
                 }catch (Exception e){
-                    holder2.sizeView.setText("0B");
+                    itemHolder.sizeView.setText("0B");
                 }
 
                 try {
                     // A missing file reports lastModified 0 rather than throwing, so it shows the
                     // epoch date. Only an exception falls back to today's date.
-                    holder2.dateView.setText(formatDate(file.lastModified()));
+                    itemHolder.dateView.setText(formatDate(file.lastModified()));
                 }catch (Exception e){
                     try {
-                        holder2.dateView.setText(formatDate(System.currentTimeMillis()));
+                        itemHolder.dateView.setText(formatDate(System.currentTimeMillis()));
                     }catch (Exception w){
                     }
                 }
             }
             if (TextUtils.equals(item.type, "video")) {
                 // Only grid holders have the duration views.
-                if(holder2.viewMode == LayoutMode.GRID){
-                    holder2.videoLinear.setVisibility(View.VISIBLE);
-                    setVideoDuration(item.encryptPath, holder2.timesView);
+                if(itemHolder.viewMode == LayoutMode.GRID){
+                    itemHolder.videoLinear.setVisibility(View.VISIBLE);
+                    setVideoDuration(item.encryptPath, itemHolder.timesView);
                 }
 
-                ThumbnailUtil.loadVideoThumbnail(context, item.encryptPath, holder2.thumbnail);
+                ThumbnailUtil.loadVideoThumbnail(context, item.encryptPath, itemHolder.thumbnail);
             } else if (TextUtils.equals(item.type, "picture") || TextUtils.equals(item.type, "gif")) {
-                if(holder2.viewMode == LayoutMode.GRID){
-                    holder2.videoLinear.setVisibility(View.GONE);
+                if(itemHolder.viewMode == LayoutMode.GRID){
+                    itemHolder.videoLinear.setVisibility(View.GONE);
                 }
                 int minimumDimension = item.width <= item.height ? item.width : item.height;
                 sampleSize = AppUtils.calcSampleSize(minimumDimension);
@@ -219,7 +219,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                        ThumbnailUtil.loadThumbnail(
                                context,
                                item.encryptPath,
-                               holder2.thumbnail, R.mipmap.placeholder
+                               itemHolder.thumbnail, R.mipmap.placeholder
                        );
             }
         }
@@ -269,7 +269,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return new HeaderViewHolder(v);
 
         } else {
-            View v = (null);
+            View v = null;
 
             // The mode is read at creation time, and existing holders keep the mode they were
             // built with.
@@ -281,8 +281,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_staggered_item, null);
             }
 
-            FolderItemViewHolder vh = new FolderItemViewHolder(v, viewMode);
-            return vh;
+            return new FolderItemViewHolder(v, viewMode);
         }
     }
 
