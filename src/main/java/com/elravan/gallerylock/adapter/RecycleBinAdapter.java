@@ -189,14 +189,14 @@ public class RecycleBinAdapter extends RecyclerView.Adapter
         long rangeTime = 7 * 1000 * 60 * 60 * 24;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-			Date date1 = format.parse(time);
+			Date startDate = format.parse(time);
 			// Formatting and reparsing today's time cuts it to local midnight, so both dates
 			// compare as whole days.
 			Date currentDate = format
 					.parse(format.format(System.currentTimeMillis()));
 			long currentTime = currentDate.getTime();
 
-			long remainTime = rangeTime - (currentTime - date1.getTime());
+			long remainTime = rangeTime - (currentTime - startDate.getTime());
 			// Integer division truncates toward zero, so a partial day left counts as 0.
 			long days = remainTime / (1000 * 60 * 60 * 24);
 
