@@ -83,9 +83,9 @@ public class ShareActivity extends BaseActivity {
         return item;
     }
 
-    private void showErrorDialog(int idmessage) {
+    private void showErrorDialog(int messageId) {
 
-        new AlertDialog.Builder(this).setMessage(idmessage).setPositiveButton(R.string.sure,
+        new AlertDialog.Builder(this).setMessage(messageId).setPositiveButton(R.string.sure,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
