@@ -344,10 +344,10 @@ public class InvaderActivity extends BaseActivity implements View.OnClickListene
             // Iterating a copy lets entries be removed from invaders without a
             // ConcurrentModificationException.
             ArrayList<TimedPath> copy = new ArrayList<>(invaders);
-            for (TimedPath path : copy)
+            for (TimedPath timedPath : copy)
             {
-                new File(path.path).delete();
-                invaders.remove(path);
+                new File(timedPath.path).delete();
+                invaders.remove(timedPath);
             }
             if (listAdapter != null)
             {
