@@ -28,7 +28,6 @@ import com.elravan.tool.gallerylock.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Lists similar images found by the scanner, each group headed by a title row, and moves the
@@ -108,9 +107,7 @@ public class SimilarActivity extends BaseActivity implements View.OnClickListene
                 public void run() {
                     // Removal from allItems waits until after the index loop. Removing inside the
                     // loop would shift later items down and skip the one after each removed item.
-                    Iterator<RecycleItem> it = list.iterator();
-                    while (it.hasNext()) {
-                        RecycleItem item = it.next();
+                    for (RecycleItem item : list) {
                         allItems.remove(item);
                     }
                     if (adapter != null) {
