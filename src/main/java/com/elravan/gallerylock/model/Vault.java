@@ -58,9 +58,9 @@ public class Vault implements Serializable,Comparable {
 
     /**
      * In the parameter list, encryptPath comes before type, which differs from the field order.
-     * The stared argument is stored into star.
+     * The starred argument is stored into star.
      */
-    public Vault(String path, String parent, int width, int height, String encryptPath,String type,long date,String stared,String folder){
+    public Vault(String path, String parent, int width, int height, String encryptPath,String type,long date,String starred,String folder){
         this.path = path;
         this.parent = parent;
         this.width = width;
@@ -68,7 +68,7 @@ public class Vault implements Serializable,Comparable {
         this.type = type;
         this.encryptPath = encryptPath;
         this.date = date;
-        this.star = stared;
+        this.star = starred;
         this.folder = folder;
     }
 
