@@ -38,7 +38,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
 
     private AlbumAdapter adapter = null;
     private int removedIndex = 0;
-    private int removedCount;
+    private int lastIndex;
     private RecyclerView recyclerView;
     private View rootView;
 
@@ -61,7 +61,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
                 // The adapter stays null until onCreateView has run.
                 if (adapter != null) {
                     adapter.notifyItemRemoved(removedIndex);
-                    adapter.notifyItemChanged(removedCount);
+                    adapter.notifyItemChanged(lastIndex);
                 }
             }
         }
@@ -100,9 +100,9 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
             public void onClick(DialogInterface dialog, int which) {
                 // deleteHandler reads these two fields later, and the index is taken before
                 // keys.remove so it still points at the removed slot. For example, 5 keys give
-                // removedCount 3.
+                // lastIndex 3.
                 removedIndex = keys.indexOf(folder);
-                removedCount = keys.size() - 2;
+                lastIndex = keys.size() - 2;
                 // An unknown folder leaves the store and the key list untouched.
                 if (removedIndex < 0) {
                     return;
