@@ -163,9 +163,9 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
         }
     }
 
-    public void removeItem(int removedIndex) {
+    public void removeItem(int index) {
         if (adapter != null) {
-            adapter.notifyItemInserted(removedIndex);
+            adapter.notifyItemInserted(index);
         }
     }
 }
