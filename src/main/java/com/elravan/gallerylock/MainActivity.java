@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity
                 albumKeys.add(index, name);
                 AlbumStore.getInstance(MainActivity.this).put("keys", albumKeys);
                 if (vaultFragment != null) {
-                    vaultFragment.removeItem(index);
+                    vaultFragment.insertItem(index);
                 }
             }
         });

@@ -163,7 +163,7 @@ public class VaultFragment extends BaseFragment implements AlbumAdapter.OnAlbumA
         }
     }
 
-    public void removeItem(int index) {
+    public void insertItem(int index) {
         if (adapter != null) {
             adapter.notifyItemInserted(index);
         }
