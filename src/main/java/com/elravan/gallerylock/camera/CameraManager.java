@@ -76,7 +76,7 @@ public class CameraManager {
      */
     private void applyRotation(Camera.Parameters parameters, Camera camera) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 8) {
+        if (sdkVersion >= Build.VERSION_CODES.FROYO) {
             setDisplayOrientation(camera, 90);
         } else {
             parameters.setRotation(90);
@@ -84,12 +84,12 @@ public class CameraManager {
     }
     
     private void setDisplayOrientation(Camera camera, int angle) {
-        Method downPolymorphic;
+        Method method;
         try {
             // The method is looked up by reflection; any lookup or invoke failure is only logged.
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[]{int.class});
-            if (downPolymorphic != null) {
-                downPolymorphic.invoke(camera, new Object[]{angle});
+            method = camera.getClass().getMethod("setDisplayOrientation", new Class[]{int.class});
+            if (method != null) {
+                method.invoke(camera, new Object[]{angle});
             }
         } catch (Exception e) {
             Log.e("Came_e", "图像出错");
@@ -168,8 +168,8 @@ public class CameraManager {
         });
         
         double ratio = (double)screenWidth / screenHeight;
-        for (Iterator iterator = pickedSizes.iterator(); iterator.hasNext(); ) {
-            Camera.Size size = (Camera.Size)iterator.next();
+        for (Iterator<Camera.Size> iterator = pickedSizes.iterator(); iterator.hasNext(); ) {
+            Camera.Size size = iterator.next();
             int width = size.width;
             int height = size.height;
             // Normalise to portrait (short side first) before comparing with the portrait screen
@@ -518,9 +518,9 @@ public class CameraManager {
         // Tags the video for portrait playback, matching the 90° preview rotation.
         mediaRecorder.setOrientationHint(90);
         try {
-            mediaRecorder.setAudioSource(0);
-            mediaRecorder.setVideoSource(1);
-            mediaRecorder.setProfile(CamcorderProfile.get(1));
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
