@@ -104,7 +104,6 @@ public class FindNewPhotosService extends Service{
     }
     private void scheduleNotification(long delayMillis) {
         Log.e("-------", "FindNewPhotoService_sleeptimes");
-        long delayInMilliSeconds = delayMillis;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -114,7 +113,7 @@ public class FindNewPhotosService extends Service{
         };
 
         timer = new Timer();
-        timer.schedule(timerTask, delayInMilliSeconds);
+        timer.schedule(timerTask, delayMillis);
     }
     @SuppressLint("NewApi")
     private void showNotification() {

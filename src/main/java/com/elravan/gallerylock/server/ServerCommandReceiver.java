@@ -43,10 +43,10 @@ public class ServerCommandReceiver extends BroadcastReceiver {
     }
 
     public void register() {
-        IntentFilter intent = new IntentFilter("com.yanzhenjie.andserver.receiver");
+        IntentFilter filter = new IntentFilter("com.yanzhenjie.andserver.receiver");
         // Call unregister once for each register. Android throws IllegalArgumentException when
         // unregistering a receiver that is not registered.
-        server.registerReceiver(this, intent);
+        server.registerReceiver(this, filter);
     }
 
     public void unregister() {
