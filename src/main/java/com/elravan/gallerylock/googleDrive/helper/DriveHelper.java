@@ -170,16 +170,14 @@ public class DriveHelper {
     public static void uploadFileContents(final GoogleApiClient googleApiClient, final DriveId driveId, final Vault vault,
                                           BooleanCallback callback) {
 
-        final BooleanCallback uploadFileCallback = callback;
-
         Drive.DriveApi.newDriveContents(googleApiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
             public void onResult(DriveApi.DriveContentsResult result) {
                 if (!result.getStatus().isSuccess()) {
                     Log.e("======", "Error while trying to create new file contents");
 
-                    if (uploadFileCallback != null) {
-                        uploadFileCallback.onComplete(false);
+                    if (callback != null) {
+                        callback.onComplete(false);
                     }
                     return;
                 }
