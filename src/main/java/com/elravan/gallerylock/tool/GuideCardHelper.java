@@ -93,7 +93,7 @@ public class GuideCardHelper {
         }
 
         // A missing or empty stored email counts as not signed in.
-        boolean signed = !TextUtils.isEmpty((String) AppUtils.getSetting((Context) activity, "accountEmail", (Object) null));
+        boolean signed = !TextUtils.isEmpty((String) AppUtils.getSetting(activity, "accountEmail", null));
         boolean paid = PaymentState.isPaid(activity);
         int rdn = new Random().nextInt(10);
 

@@ -2,6 +2,7 @@ package com.elravan.gallerylock.tool.login;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -32,7 +33,7 @@ public class CancelDialog extends Dialog {
         // lets the layout draw its own.
         params.width = DisplayUtils.getScreenWidth(getContext())*1;
         params.gravity = Gravity.CENTER;
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
