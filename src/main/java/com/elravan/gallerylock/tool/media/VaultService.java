@@ -83,8 +83,8 @@ public class VaultService extends Service {
                 // ret starts true, so an entry whose file is already gone still loses its row and
                 // its albumList place.
                 boolean ret = true;
-                File album = new File(vault.encryptPath);
-                if (album.exists()) {
+                File hiddenFile = new File(vault.encryptPath);
+                if (hiddenFile.exists()) {
 					if (info == null) {
 						Log.e("Crypto_for","info == null");
 						return albumList;
@@ -105,9 +105,9 @@ public class VaultService extends Service {
 					// gets it with info.
 					info.id = rowId;
 					// The row id becomes part of the file name, e.g. row 42 gives ".../img_42".
-					String destDic = RecycleManager.getInstance(context).getRecycleDir(recyclerTime) + "/img_" + rowId;
-					Log.e("Crypto_destDic", "destDic:" + destDic);
-                    ret = fo.moveFile(context, vault.encryptPath, destDic, 1, 1, "", null);
+					String destPath = RecycleManager.getInstance(context).getRecycleDir(recyclerTime) + "/img_" + rowId;
+					Log.e("Crypto_destDic", "destDic:" + destPath);
+                    ret = fo.moveFile(context, vault.encryptPath, destPath, 1, 1, "", null);
 					Log.e("Crypto", "vault.encryptPath:" + vault.encryptPath);
 					Log.e("Crypto", "vault.path:" + vault.path);
                 }
@@ -172,8 +172,8 @@ public class VaultService extends Service {
                 }
                 vault = checkedList.get(i);
                 boolean ret = true;
-                File album = new File(vault.encryptPath);
-                if (album.exists()) {
+                File hiddenFile = new File(vault.encryptPath);
+                if (hiddenFile.exists()) {
                     // Passes i and the batch size so the listener can report progress for the
                     // whole batch.
                     ret = fo.moveFile(context, vault.encryptPath, vault.path, i, checkedList.size(), vault.path, progressListener);
@@ -411,8 +411,8 @@ public class VaultService extends Service {
             for (Vault entry : checkedList) {
                 vault = entry;
                 boolean ret = true;
-                File album = new File(vault.encryptPath);
-                if (album.exists()) {
+                File hiddenFile = new File(vault.encryptPath);
+                if (hiddenFile.exists()) {
                     ret = fo.moveFile(context, vault.encryptPath, vault.path, 1, 1, "", null);
                 }
                 if (ret) {
