@@ -151,8 +151,8 @@ public class CameraManager {
      * Returns null if the CAMERA permission is not granted on API 23+, or if opening fails. Any
      * camera already open is released first.
      */
-    public Camera openCamera(Context mContext,SurfaceHolder mHolder) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+    public Camera openCamera(Context context,SurfaceHolder holder) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
@@ -161,12 +161,12 @@ public class CameraManager {
             if (camera != null) {
                 releaseCamera();
             }
-            this.context = mContext;
+            this.context = context;
             // Opens camera id 1. The preview must be running before takePicture can be called.
             this.camera = Camera.open(1);
 
             try {
-                camera.setPreviewDisplay(mHolder);
+                camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -56,12 +56,12 @@ public class FileOperation {
      */
     public void deleteRecursively(File file) {
         if (file.isDirectory()) {
-            File[] childs = file.listFiles();
-            if (childs == null) {
+            File[] children = file.listFiles();
+            if (children == null) {
                 return;
             }
 
-            for (File child : childs) {
+            for (File child : children) {
                 deleteRecursively(child);
             }
         }

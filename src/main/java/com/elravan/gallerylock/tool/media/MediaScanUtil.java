@@ -33,7 +33,7 @@ public class MediaScanUtil {
         HashMap<String, ArrayList<MediaItem>> folders = new HashMap<>();
 
         Cursor cursor = null;
-        Cursor cursor2 = null;
+        Cursor videoCursor = null;
         ContentResolver cr = context.getContentResolver();
 
         try {
@@ -67,21 +67,21 @@ public class MediaScanUtil {
                 }
             }
 
-            cursor2 = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+            videoCursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                     null, null, "datetaken desc");
-            if (cursor2 != null) {
+            if (videoCursor != null) {
                 MediaItem item;
-                while (cursor2.moveToNext()) {
+                while (videoCursor.moveToNext()) {
                     item = new MediaItem();
                     // The Images.Media column constants name the same shared media columns that
                     // the video table has.
-                    item.imageId = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media._ID));
-                    item.path = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DATA));
+                    item.imageId = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    item.path = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     if (item.path == null || new File(item.path).getParentFile() == null) continue;
-                    item.name = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    item.width = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media.WIDTH));
-                    item.height = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Images.Media.HEIGHT));
-                    item.date = cursor2.getLong(cursor2.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                    item.name = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                    item.width = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
+                    item.height = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
+                    item.date = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                     item.isVideo = true;
                     addToFolder(folders, item.path, item);
                 }
@@ -95,8 +95,8 @@ public class MediaScanUtil {
             if (cursor != null){
                 cursor.close();
             }
-            if (cursor2 != null){
-                cursor2.close();
+            if (videoCursor != null){
+                videoCursor.close();
             }
         }
         Log.d("MediaScanUtil", " getAllResource end="+System.currentTimeMillis());

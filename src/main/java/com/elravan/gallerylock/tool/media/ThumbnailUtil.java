@@ -64,10 +64,10 @@ public class ThumbnailUtil {
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override
-                public void accept(Bitmap v) {
+                public void accept(Bitmap bitmap) {
                     // By the time the bitmap arrives, the view may already be gone.
-                    if (v != null && imageView != null) {
-                        imageView.setImageBitmap(v);
+                    if (bitmap != null && imageView != null) {
+                        imageView.setImageBitmap(bitmap);
                     }
                 }
             });
