@@ -450,10 +450,10 @@ public class MainActivity extends BaseActivity
                     ProgressNotifier.getInstance().notifyState(1, pagerKey);
                 } else if (action == 2) {
                     importDialog.close();
-                    AppUtils.setDebugMode(false);
+                    AppUtils.setContinueAllowed(false);
                     showToast(getString(R.string.AlreadCancelOperation));
                     ProgressNotifier.getInstance().notifyState(0, "main");
-                    AppUtils.setPremium(false);
+                    AppUtils.setBusy(false);
                 } else if (action == 3) {
                     importDialog.close();
                     ProgressNotifier.getInstance().notifyState(0, "main");
@@ -1009,12 +1009,12 @@ public class MainActivity extends BaseActivity
                         public void onAnimationRepeat(Animator animation) {
                         }
 
-                        // Clearing the testing flag stops onResume from replaying this finish
+                        // Clearing the finish-pending flag stops onResume from replaying this finish
                         // animation.
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             hideTopBar();
-                            AppUtils.setTesting(false);
+                            AppUtils.setFinishPending(false);
                         }
 
                         @Override
@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             hideTopBar();
-                            AppUtils.setTesting(false);
+                            AppUtils.setFinishPending(false);
                         }
 
                         @Override
@@ -1181,11 +1181,11 @@ public class MainActivity extends BaseActivity
         topDestroyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.setDebugMode(false);
+                AppUtils.setContinueAllowed(false);
                 if (topBarLayout != null) {
                     hideTopBar();
                 }
-                AppUtils.setPremium(false);
+                AppUtils.setBusy(false);
             }
         });
         topLottieView = findView(R.id.main_top_lottie);
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void run() {
                 hideTopBar();
-                AppUtils.setTesting(false);
+                AppUtils.setFinishPending(false);
                 showToast(getString(R.string.AlreadCancelOperation));
             }
         });
@@ -1521,9 +1521,9 @@ public class MainActivity extends BaseActivity
         visible = true;
         refreshVideoMuteSwitch();
         refreshDeleteOriginSwitch();
-        // A finished operation still flagged as testing is replayed: the bar is shown at 100% and
+        // A finished operation still flagged as pending is replayed: the bar is shown at 100% and
         // hidden when the animation ends.
-        if (!AppUtils.isPremium() && AppUtils.isTesting()) {
+        if (!AppUtils.isBusy() && AppUtils.isFinishPending()) {
             if (topBarLayout != null || topDestroyText != null || topLottieView != null || topProgressBar != null) {
                 showTopBar(true);
                 topStatusText.setText("100%");
@@ -1544,7 +1544,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         hideTopBar();
-                        AppUtils.setTesting(false);
+                        AppUtils.setFinishPending(false);
                     }
 
                     @Override

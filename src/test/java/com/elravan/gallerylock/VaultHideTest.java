@@ -138,7 +138,7 @@ public class VaultHideTest extends VaultHost {
         assertTrue(rows(main).isEmpty());
         assertArrayEquals(new String[0], safeBox().list());
         assertEquals("Photos 0", tile(main, 0));
-        assertTrue(AppUtils.isDebugMode());
+        assertTrue(AppUtils.isContinueAllowed());
     }
 
     /** The host's MediaStore failing to drop one file's row. */
@@ -179,7 +179,7 @@ public class VaultHideTest extends VaultHost {
         assertEquals(items, VaultService.restoreMediaFiles(context, items, none, "main", null, 0));
         assertEquals(items, VaultService.importMediaFiles(context, items, none, "main", null, 0));
         assertTrue(VaultService.encryptEntriesWithProgress(context, new ArrayList<Vault>(), new ArrayList<Vault>(), null, "main").isEmpty());
-        assertFalse(AppUtils.isPremium());
+        assertFalse(AppUtils.isBusy());
     }
 
     @Test
@@ -187,10 +187,10 @@ public class VaultHideTest extends VaultHost {
         ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(item("DCIM/a.jpg")));
         // The user cancels as the last part of the file is copied.
         VaultService.importMediaFiles(RuntimeEnvironment.getApplication(), new ArrayList<>(items), items, "main",
-                progress -> AppUtils.setDebugMode(progress <= 1), 1);
+                progress -> AppUtils.setContinueAllowed(progress <= 1), 1);
         assertEquals(5000, new File(items.get(0).path).length());
         assertArrayEquals(new String[0], safeBox().list());
-        assertTrue(AppUtils.isDebugMode());
+        assertTrue(AppUtils.isContinueAllowed());
     }
 
     @Test

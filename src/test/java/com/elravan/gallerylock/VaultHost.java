@@ -125,9 +125,9 @@ public abstract class VaultHost {
             listeners.setAccessible(true);
             ((java.util.List<?>) listeners.get(hub)).clear();
         }
-        AppUtils.setDebugMode(true);
-        AppUtils.setPremium(false);
-        AppUtils.setTesting(false);
+        AppUtils.setContinueAllowed(true);
+        AppUtils.setBusy(false);
+        AppUtils.setFinishPending(false);
     }
 
     @After

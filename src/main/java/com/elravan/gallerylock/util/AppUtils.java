@@ -39,9 +39,9 @@ import java.util.Random;
  */
 public class AppUtils {
 
-    private static boolean testing = false;
-    private static boolean premium = false;
-    private static boolean debugMode = true;
+    private static boolean finishPending = false;
+    private static boolean busy = false;
+    private static boolean continueAllowed = true;
 
     /**
      * Counts down from 7 whole days, measured from the time stored under "countDown". For example,
@@ -230,8 +230,8 @@ public class AppUtils {
 
     }
 
-    public static void setDebugMode(boolean b) {
-        debugMode = b;
+    public static void setContinueAllowed(boolean allowed) {
+        continueAllowed = allowed;
     }
 
     /**
@@ -382,8 +382,8 @@ public class AppUtils {
         startIntent(context,intent);
     }
 
-    public static void setPremium(boolean premium) {
-        AppUtils.premium = premium;
+    public static void setBusy(boolean busy) {
+        AppUtils.busy = busy;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -432,12 +432,12 @@ public class AppUtils {
         }
     }
 
-    public static void setTesting(boolean testing) {
-        AppUtils.testing = testing;
+    public static void setFinishPending(boolean finishPending) {
+        AppUtils.finishPending = finishPending;
     }
 
-    public static boolean isDebugMode() {
-        return debugMode;
+    public static boolean isContinueAllowed() {
+        return continueAllowed;
     }
 
     public static boolean isPlayStoreEnabled(Context context) {
@@ -469,8 +469,8 @@ public class AppUtils {
         }
     }
 
-    public static boolean isPremium() {
-        return premium;
+    public static boolean isBusy() {
+        return busy;
     }
 
     public static void openVideo(Context context,String file){
@@ -496,8 +496,8 @@ public class AppUtils {
         }
     }
 
-    public static boolean isTesting() {
-        return testing;
+    public static boolean isFinishPending() {
+        return finishPending;
     }
 
     public static void openStoreLink(Context context, String link) {

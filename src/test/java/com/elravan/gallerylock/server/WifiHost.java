@@ -65,7 +65,7 @@ public abstract class WifiHost {
         Field listeners = AlbumCache.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(AlbumCache.getInstance())).clear();
-        AppUtils.setDebugMode(true);
+        AppUtils.setContinueAllowed(true);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         safeBox = new File(Environment.getExternalStorageDirectory(), "picture/.safeBox");

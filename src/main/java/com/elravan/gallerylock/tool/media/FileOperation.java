@@ -165,7 +165,7 @@ public class FileOperation {
 
             while ((byteread = inStream.read(buffer)) > 0) {
                 // The user cancelled (MainActivity clears the flag): the part written is removed.
-                if (!AppUtils.isDebugMode()) {
+                if (!AppUtils.isContinueAllowed()) {
                     newFile.delete();
                     return false;
                 }

@@ -135,17 +135,17 @@ public class VaultService extends Service {
      */
     public static ArrayList<Vault> encryptEntriesWithProgress(final Context context, ArrayList<Vault> albumList, ArrayList<Vault> checkedList,
                                                               VaultService.ProgressListener progressListener, final String name) {
-        // Every return before the loop calls setPremium(false) and resets the notifier. A new
+        // Every return before the loop calls setBusy(false) and resets the notifier. A new
         // early exit should do the same.
-        AppUtils.setPremium(true);
+        AppUtils.setBusy(true);
         if (checkedList == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
 
         if (TextUtils.isEmpty(AppUtils.getSdCardPath())) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             return albumList;
@@ -156,7 +156,7 @@ public class VaultService extends Service {
         final SQLiteDatabase databaseOperation = App.getDatabase(context);
 
         if (helper == null || databaseOperation == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
@@ -178,10 +178,10 @@ public class VaultService extends Service {
                     // whole batch.
                     ret = fo.moveFile(context, vault.encryptPath, vault.path, i, checkedList.size(), vault.path, progressListener);
 
-                    // A false isDebugMode() after a move stops the batch. The flag is set back to
+                    // A false isContinueAllowed() after a move stops the batch. The flag is set back to
                     // true, the notification is cancelled and albumList is returned as it stands.
-                    if (!AppUtils.isDebugMode()) {
-                        AppUtils.setDebugMode(true);
+                    if (!AppUtils.isContinueAllowed()) {
+                        AppUtils.setContinueAllowed(true);
                         ProgressNotifier.getInstance().cancel();
                         return albumList;
                     }
@@ -201,7 +201,7 @@ public class VaultService extends Service {
             e.printStackTrace();
         }
 
-        AppUtils.setPremium(false);
+        AppUtils.setBusy(false);
         ProgressNotifier.getInstance().dismiss();
 
         return albumList;
@@ -214,9 +214,9 @@ public class VaultService extends Service {
      */
     public static ArrayList<MediaItem> importMediaFiles(final Context context, ArrayList<MediaItem> albumList, ArrayList<MediaItem> checkedList,
                                                         String name, VaultService.ProgressListener progressListener, final int chooseTotal) {
-        AppUtils.setPremium(true);
+        AppUtils.setBusy(true);
         if (checkedList == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
@@ -224,7 +224,7 @@ public class VaultService extends Service {
         String directoryPath = AppUtils.getSdCardPath();
         if (TextUtils.isEmpty(directoryPath)) {
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         } else {
@@ -240,7 +240,7 @@ public class VaultService extends Service {
         final SQLiteDatabase databaseOperation = App.getDatabase(context);
 
         if (helper == null || databaseOperation == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
@@ -289,9 +289,9 @@ public class VaultService extends Service {
                     type = "picture";
                 }
                 boolean ret = fo.moveFileAndUnindex(context, item.path, dstPath, progressListener, i, chooseTotal, item.name);
-                if (!AppUtils.isDebugMode()) {
+                if (!AppUtils.isContinueAllowed()) {
                     ProgressNotifier.getInstance().cancel();
-                    AppUtils.setDebugMode(true);
+                    AppUtils.setContinueAllowed(true);
                     // A move that finished before the cancel was seen goes back, as it has no row.
                     if (ret) moveEntryToPath(context, item, dstPath);
                     return albumList;
@@ -327,7 +327,7 @@ public class VaultService extends Service {
             e.printStackTrace();
         }
 
-        AppUtils.setPremium(false);
+        AppUtils.setBusy(false);
         ProgressNotifier.getInstance().finish(checkedList);
 
         return albumList;
@@ -615,9 +615,9 @@ public class VaultService extends Service {
      */
     public static ArrayList<MediaItem> restoreMediaFiles(final Context context, ArrayList<MediaItem> albumList, ArrayList<MediaItem> checkedList,
                                                          String name, VaultService.ProgressListener progressListener, final int chooseTotal) {
-        AppUtils.setPremium(true);
+        AppUtils.setBusy(true);
         if (checkedList == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
@@ -625,7 +625,7 @@ public class VaultService extends Service {
         String directoryPath = AppUtils.getSdCardPath();
         if (TextUtils.isEmpty(directoryPath)) {
             Toast.makeText(context, R.string.noSDCard, Toast.LENGTH_SHORT).show();
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         } else {
@@ -639,7 +639,7 @@ public class VaultService extends Service {
         final SQLiteDatabase databaseOperation = App.getDatabase(context);
 
         if (helper == null || databaseOperation == null) {
-            AppUtils.setPremium(false);
+            AppUtils.setBusy(false);
             ProgressNotifier.getInstance().notifyState(0, name);
             return albumList;
         }
@@ -683,8 +683,8 @@ public class VaultService extends Service {
                 // chooseTotal is passed on as the total, so progress can cover a larger selection
                 // than this call.
                 boolean ret = fo.copyFileDirect(context, item.path, dstPath, progressListener, i, chooseTotal, item.name);
-                if (!AppUtils.isDebugMode()) {
-                    AppUtils.setDebugMode(true);
+                if (!AppUtils.isContinueAllowed()) {
+                    AppUtils.setContinueAllowed(true);
                     ProgressNotifier.getInstance().cancel();
                     return albumList;
                 }
@@ -714,7 +714,7 @@ public class VaultService extends Service {
             e.printStackTrace();
         }
 
-        AppUtils.setPremium(false);
+        AppUtils.setBusy(false);
         ProgressNotifier.getInstance().finish(imported);
 
         return albumList;
